@@ -240,7 +240,7 @@ class MainActivity : BaseActivity(){
                         (dialog.findViewById<View>(R.id.dialog_message) as TextView).text = getString(R.string.VIEWCONTROLLER_NOT_EXISTS, underScoreAction)
                         (dialog.findViewById<View>(R.id.dialog_button) as Button).setText(R.string.WORDING_OK)
                         (dialog.findViewById<View>(R.id.dialog_button) as Button).setOnClickListener(
-                            DialogButtonListener(dialog)
+                            DialogDismissListener(dialog)
                         )
                     }
                 })
@@ -461,7 +461,7 @@ class MainActivity : BaseActivity(){
     var validBeacon: Beacon? = null
     var candidateBeacon: Beacon? = null
     var beaconZoneTimer: Date? = null
-    val beaconInterface = BeaconInterface(this)
+    val beaconInterface = MainActivityBeaconInterface(this)
 
     var beaconManager: BeaconManager? = null
     var beaconDialog: Dialog? = null
@@ -607,7 +607,7 @@ class MainActivity : BaseActivity(){
                         }
                     }
                 }
-                geofenceManager?.addGeofenceListener(GeofenceListenerImpl(this))
+                geofenceManager?.addGeofenceListener(MainActivityGeofenceListener(this))
 
                 geofenceManager?.init()
             }
@@ -669,8 +669,8 @@ class MainActivity : BaseActivity(){
                         // onRequirementsFulfilled
                         initBeaconScanner()
                     },
-                    ScanBeaconRegionFailure,  // onRequirementsMissing
-                    ScanBeaconRegionDenied)
+                    BeaconRequirementsCallback,  // onRequirementsMissing
+                    BeaconScanErrorCallback)
         }else{
             initBeaconScanner()
         }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  * Turns beacon detections into a two-stage choice: a candidate beacon that must stay in range long
  * enough, then a validated beacon that triggers the dialog and map listeners.
  */
-internal class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconInterface {
+class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconInterface {
 
     override fun onBeaconDetected(beacon: Beacon) {
         // A different beacon restarts the time spent in the zone

@@ -140,7 +140,7 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
             // Si le beacon n'appartient pas à l'app
             if (AppContent.instance != null && AppContent.instance?.beacons!!.contains(beacon) &&
                     // Si le beacon n'appartient pas à la tour ou à la surfacemap courant.
-                    beacon.tour_idx == getCurrentTour()?.idx) {
+                    beacon.tour_idx == currentTour?.idx) {
             } else {
                 currentBeacon = null
 
@@ -228,8 +228,8 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
             val poiIdx = beacon.pois_idx!![0]
             val poi = AppContent.instance?.getPOI(poiIdx)
 
-            if (poi != null && getCurrentTour() != null) {
-                poi.mapPoint(getCurrentTour()!!.map_idx)?.let {
+            if (poi != null && currentTour != null) {
+                poi.mapPoint(currentTour!!.map_idx)?.let {
                     val coordinates: DoubleArray = doubleArrayOf(it.map_x, it.map_y)
                     this.mapView?.showCallout(poi.idx, activity, coordinates, poi.getTitleCartel(), true)
                 }
@@ -243,7 +243,7 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
     }
 
     fun initTile() {
-        val candidate = (activity as MainActivity).getCandidateBeacon()
+        val candidate = (activity as MainActivity).candidateBeacon
 
         // Only adopts the activity's candidate when no zone is held yet and the candidate belongs
         // to the current tour, since the activity does not know the current tour.
@@ -252,7 +252,7 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
 
             if (candidate != null) {
                 // L'application principal ne connait pas le currentTour / currentSurface_map. Il faut donc vérifier ici si ces informations sont dispo.
-                if (getCurrentTour()?.idx == candidate.tour_idx) {
+                if (currentTour?.idx == candidate.tour_idx) {
                     currentBeacon = candidate
                     setNewTile(candidate)
                 }

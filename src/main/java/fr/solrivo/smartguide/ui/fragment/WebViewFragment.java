@@ -227,7 +227,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                         POI poiDescription = AppContent.getInstance().getPOI(poiIdx);
                         if (poiDescription != null) {
 
-                            BaseFragment fragment = StructureManager.getPOIViewController(getActivity(), poiDescription.title, poiDescription.player_type, 0, poiDescription.idx);
+                            ViewControllerDescription fragment = StructureManager.getPOIViewController(getActivity(), poiDescription.title, poiDescription.player_type, 0, poiDescription.idx);
                             ((MainActivity) getActivity()).replaceFragment(fragment);
                         }
                     } catch (NumberFormatException nbe) {
@@ -288,7 +288,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                                 .replace(assetManager.getExtensionDirectory(), "")
                                 .replace("file://","");
 
-                        BaseFragment videoFragment = StructureManager.getVideoViewController(getActivity(), title, path);
+                        ViewControllerDescription videoFragment = StructureManager.getVideoViewController(getActivity(), title, path);
                         ((MainActivity) getActivity()).replaceFragment(videoFragment);
                     }
                 }
@@ -317,7 +317,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                     if (viewController != null && viewController.getDescription(resourceString(R.string.default_title)) != null && !viewController.getDescription(resourceString(R.string.default_title)).equals(""))
                         title = (String) viewController.getDescription(resourceString(R.string.default_title));
 
-                    BaseFragment webViewFragment = StructureManager.getWebViewController(getActivity(), url, title, shouldLoadInFragment);
+                    ViewControllerDescription webViewFragment = StructureManager.getWebViewController(getActivity(), url, title, shouldLoadInFragment);
                     ((MainActivity)getActivity()).replaceFragment(webViewFragment);
                 }
 
@@ -350,7 +350,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
     private void openSelfieFragment() {
         // launch selfie screen
-        BaseFragment fragment = StructureManager.getSelfieViewController(getActivity(), viewController.getTitle(getActivity()));
+        ViewControllerDescription fragment = StructureManager.getSelfieViewController(getActivity(), viewController.getTitle(getActivity()));
         ((MainActivity)getActivity()).replaceFragment(fragment);
     }
 }

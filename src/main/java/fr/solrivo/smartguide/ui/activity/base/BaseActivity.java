@@ -156,6 +156,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    protected void initDesign() {
+    }
+
     protected void startActivitySmartGuide(String action, Bundle bundle, int appSessionIdx) {
         this.startActivitySmartGuide(action, bundle, appSessionIdx, false);
     }
