@@ -8,21 +8,29 @@ class AppDescription private constructor() {
          * Created eagerly. Because setInstance accepts null, getInstance still checks for null and
          * recreates a blank instance.
          */
-        private var instance: AppDescription? = AppDescription()
+        private var current: AppDescription? = AppDescription()
+
+        /**
+         * Kotlin-side alias of getInstance().
+         */
+        @JvmStatic
+        @get:JvmName("instance")
+        val instance: AppDescription?
+            get() = getInstance()
 
         @JvmStatic
         fun getInstance(): AppDescription? {
             // After setInstance(null) this runs, so the returned value is never null, even though
             // the return type allows it.
-            if (instance == null) {
+            if (current == null) {
                 setInstance(AppDescription())
             }
-            return instance
+            return current
         }
 
         @JvmStatic
         fun setInstance(appDescription: AppDescription?) {
-            instance = appDescription
+            current = appDescription
         }
     }
 
@@ -43,7 +51,8 @@ class AppDescription private constructor() {
     var title: String? = null
     @JvmField
     var app_icon_name: String? = null
-    private var locale: String? = null
+    @JvmField
+    var locale: String? = null
     @JvmField
     var content_language: String? = null
     private var hd_mode: Boolean = false
@@ -75,7 +84,8 @@ class AppDescription private constructor() {
     var estimote_token: String? = null
     private var proximityUuid: String? = null
     private var major: Int? = null
-    private var locales: ArrayList<String>? = null
+    @JvmField
+    var locales: ArrayList<String>? = null
 
 
     /**
@@ -247,9 +257,8 @@ class AppDescription private constructor() {
         return sb.toString()
     }
 
-    fun isInSitu(): Boolean {
-        return in_situ
-    }
+    val isInSitu: Boolean
+        get() = in_situ
 
     /**
      * Stays false until a parsed schema_version has been set, because the field starts at 0 and
@@ -289,20 +298,18 @@ class AppDescription private constructor() {
      * content_language takes precedence, and locale is the fallback. Returns null only when both
      * are unset.
      */
-    fun getLanguage(): String? {
-        return if (content_language != null) content_language else locale
-    }
+    val language: String?
+        get() = if (content_language != null) content_language else locale
 
     /**
      * A single locale wins over the locales list, and the list is ignored whenever locale is set.
      * For example, locale "fr" with locales [en, de] gives [fr]. The list is returned as the same
      * object, not a copy.
      */
-    fun getLanguageList(): ArrayList<String>? {
-        return if (locale != null) {
+    val languageList: ArrayList<String>?
+        get() = if (locale != null) {
             arrayListOf(locale!!)
         } else {
             if (locales != null) locales else null
         }
-    }
 }

@@ -10,20 +10,23 @@ class AppContent private constructor() : Serializable {
     private var SCHEMA_VERSION_APP_CONTENT = 3
     private var schemaVersion = 0
     private var idx = 0
-    private var pois: List<POI> = ArrayList()
-    private var tours: List<Tour> = ArrayList()
+    var pois: List<POI> = ArrayList()
+        private set
+    var tours: List<Tour> = ArrayList()
+        private set
     private var medias: List<Media> = ArrayList()
     private var maps: List<fr.solrivo.smartguide.data.content.Map> = ArrayList()
-    private var beacons: List<Beacon> = ArrayList()
+    var beacons: List<Beacon> = ArrayList()
     private var tourChangedListeners: ArrayList<TourChangedListener> = ArrayList()
-    private var activeTags: MutableList<String> = ArrayList()
+    var activeTags: MutableList<String> = ArrayList()
+        private set
 
     /**
      * Returns the current singleton instead of the deserialized copy, so Java deserialization
      * never leaves a second AppContent alive.
      */
     private fun readResolve(): Any? {
-        return instance
+        return current
     }
 
 
@@ -34,10 +37,6 @@ class AppContent private constructor() : Serializable {
             }
         }
         return null
-    }
-
-    fun getPois(): List<POI> {
-        return pois
     }
 
     fun updateTour() {
@@ -54,7 +53,7 @@ class AppContent private constructor() : Serializable {
     fun getTour(idx: Int): Tour? {
         for (t in tours) {
             if (t.idx == idx) {
-                if (getActiveTags().isNotEmpty()) {
+                if (activeTags.isNotEmpty()) {
                     val newTour = Tour()
                     newTour.idx = t.idx
                     newTour.title = t.title
@@ -64,7 +63,7 @@ class AppContent private constructor() : Serializable {
 
                     val poisToRemoveTour: MutableList<Int> = ArrayList()
 
-                    val code = getActiveTagsCode()
+                    val code = activeTagsCode
                     // compute POIS to remove
                     if (SharedPref.read("SHARED_PREF_FILTER_MODE", "off") == "or") {
                         // "or" keeps a POI sharing at least one tag with the active set. A POI
@@ -130,10 +129,6 @@ class AppContent private constructor() : Serializable {
         tourChangedListeners.remove(tourChangedListener)
     }
 
-    fun getTours(): List<Tour> {
-        return tours
-    }
-
     fun getMedia(idx: Int): Media? {
         for (poi in medias) {
             if (poi.idx == idx) {
@@ -160,14 +155,6 @@ class AppContent private constructor() : Serializable {
         return maps
     }
 
-    fun getBeacons(): List<Beacon> {
-        return beacons
-    }
-
-    fun setBeacons(beacon: List<Beacon>) {
-        beacons = beacon
-    }
-
     fun getTags(): List<Beacon> {
         return beacons
     }
@@ -176,7 +163,7 @@ class AppContent private constructor() : Serializable {
      * Ignores a tag already active, so listeners fire only on a real change.
      */
     fun addActiveTag(tag: String) {
-        if (!getActiveTagsCode().contains(tag)) {
+        if (!activeTagsCode.contains(tag)) {
             activeTags.add(tag)
             updateTour()
         }
@@ -198,16 +185,11 @@ class AppContent private constructor() : Serializable {
         activeTags.clear()
     }
 
-    fun getActiveTags(): List<String> {
-        return activeTags
-    }
-
     /**
      * A fresh set on every call, so changing it never changes the active tags.
      */
-    fun getActiveTagsCode(): HashSet<String> {
-        return activeTags.toHashSet()
-    }
+    val activeTagsCode: HashSet<String>
+        get() = activeTags.toHashSet()
 
     /**
      * Stringify the whole content
@@ -253,22 +235,30 @@ class AppContent private constructor() : Serializable {
     }
 
     companion object {
-        private var instance: AppContent? =
+        private var current: AppContent? =
             AppContent()
+
+        /**
+         * Kotlin-side alias of getInstance().
+         */
+        @JvmStatic
+        @get:JvmName("instance")
+        val instance: AppContent?
+            get() = getInstance()
 
         @JvmStatic
         fun getInstance(): AppContent? {
             // A null set through setInstance is replaced by a fresh empty AppContent on the next
             // read.
-            if (instance == null) {
+            if (current == null) {
                 setInstance(AppContent())
             }
-            return instance
+            return current
         }
 
         @JvmStatic
         fun setInstance(appContent: AppContent?) {
-            instance = appContent
+            current = appContent
         }
     }
 }

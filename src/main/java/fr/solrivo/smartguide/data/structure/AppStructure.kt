@@ -48,6 +48,7 @@ class AppStructure private constructor() : Serializable {
     var globalDefaultFont: String? = null
     var globalDefaultFontSizeCorrector: Double = 0.0
     var globalTitleFont: String? = null
+    @JvmField
     var globalTitleFontSizeCorrector: Double = 0.0
 
     var insertedInAppPosition: Int? = null
@@ -65,13 +66,17 @@ class AppStructure private constructor() : Serializable {
 
     var backgroundSplash: String? = null
 
+    fun getGlobalTitleFontSizeCorrector(): Double {
+        return globalTitleFontSizeCorrector
+    }
+
 
     /**
      * Returns the current singleton instead of the deserialized copy, so deserialization never
      * yields a second AppStructure.
      */
     private fun readResolve(): Any? {
-        return instance
+        return current
     }
 
     /**
@@ -144,21 +149,29 @@ ${s}======== DESCRIPTION =========
 
     companion object {
 
-        private var instance: AppStructure? = AppStructure()
+        private var current: AppStructure? = AppStructure()
+
+        /**
+         * Kotlin-side alias of getInstance().
+         */
+        @JvmStatic
+        @get:JvmName("instance")
+        val instance: AppStructure?
+            get() = getInstance()
 
         @JvmStatic
         fun getInstance(): AppStructure? {
             // A null set through setInstance is replaced by a fresh empty AppStructure on the next
             // read.
-            if (instance == null) {
+            if (current == null) {
                 setInstance(AppStructure())
             }
-            return instance
+            return current
         }
 
         @JvmStatic
         fun setInstance(appStructure: AppStructure?) {
-            instance = appStructure
+            current = appStructure
         }
     }
 }
