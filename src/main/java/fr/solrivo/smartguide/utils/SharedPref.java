@@ -1,0 +1,57 @@
+package fr.solrivo.smartguide.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Static access to the application's private preferences. Reads made before init() return the
+ * given default, and writes made before init() are dropped.
+ */
+public class SharedPref {
+
+    private static SharedPreferences sharedPreferences;
+
+    /**
+     * Only the first call with a context opens the preferences; later calls keep them.
+     */
+    public static void init(Context context) {
+        if (sharedPreferences == null && context != null) {
+            sharedPreferences = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        }
+    }
+
+    public static String read(String key, String defValue) {
+        if (sharedPreferences == null) {
+            return defValue;
+        }
+        return sharedPreferences.getString(key, defValue);
+    }
+
+    public static boolean read(String key, boolean defValue) {
+        if (sharedPreferences == null) {
+            return defValue;
+        }
+        return sharedPreferences.getBoolean(key, defValue);
+    }
+
+    public static void write(String key, String value) {
+        if (sharedPreferences == null) {
+            return;
+        }
+        sharedPreferences.edit().putString(key, value).apply();
+    }
+
+    public static void write(String key, boolean value) {
+        if (sharedPreferences == null) {
+            return;
+        }
+        sharedPreferences.edit().putBoolean(key, value).apply();
+    }
+
+    public static void remove(String key) {
+        if (sharedPreferences == null) {
+            return;
+        }
+        sharedPreferences.edit().remove(key).apply();
+    }
+}
