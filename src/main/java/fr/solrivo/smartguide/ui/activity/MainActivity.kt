@@ -399,7 +399,7 @@ class MainActivity : BaseActivity(){
             switchTitleView?.DROP_DOWN_COLOR_DIVIDER = appSession.COLOR_DIVIDER_DROP_DOWN
             switchTitleView?.DROP_DOWN_COLOR_VALIDATE = appSession.COLOR_DROP_DOWN_VALIDATE
             switchTitleView?.COLOR_SPINNER_ON_OFF = appSession.COLOR_SPINNER_ON_OFF
-            switchTitleView?.TITLE_FONT_SIZE = Utils.getCorrectedTitleFontSize(16, AppStructure.getInstance())
+            switchTitleView?.TITLE_FONT_SIZE = Utils.getCorrectedTitleFontSize(16, AppStructure.getInstance()).toDouble()
 
             // On a pager tab the fragment sets the title, so the structure title is only applied
             // otherwise.

@@ -326,7 +326,7 @@ class LongTextDialogFragment : DialogFragment() {
         tf = if (appSession != null) appSession!!.assetManager?.getTypeFace(appSession!!.FONT_TITLE) else null
         if (tf != null) titleView?.typeface = tf
         // The 16 base size is adjusted by the app structure.
-        titleView?.textSize = Utils.getCorrectedTitleFontSize(16, AppStructure.instance)
+        titleView?.textSize = Utils.getCorrectedTitleFontSize(16, AppStructure.instance).toFloat()
     }
 
     companion object {
