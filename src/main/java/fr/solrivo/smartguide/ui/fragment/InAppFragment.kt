@@ -363,7 +363,7 @@ class InAppFragment : BaseFragment(), BillingInterface, DialogDownload.DialogDow
     /**
      * Callback on purchases success
      */
-    override fun onPurchasesSuccess(purchases: List<Purchase>?) {
+    override fun onPurchasesSuccess(purchases: List<Purchase>) {
         var purchaseIsOK = false
         // The list is force-unwrapped, so a null purchases list throws here instead of being
         // treated as empty.

@@ -367,7 +367,7 @@ class MainListFragment : BaseFragment(),
         (activity as MainActivity).billingManager?.start(packageListManager!!.getInAppIds(lang))
     }
 
-    override fun onProductReceived(skuDetailsList: MutableList<out SkuDetails>) {
+    override fun onProductReceived(skuDetailsList: List<SkuDetails>) {
         // Clearing the flag stops onStart from recreating the package manager again.
         isOnBillingClientError = false
         displayInAppList(skuDetailsList)
@@ -600,7 +600,7 @@ class MainListFragment : BaseFragment(),
     ) {
     }
 
-    override fun onPurchasesSuccess(purchases: MutableList<out Purchase>) {
+    override fun onPurchasesSuccess(purchases: List<Purchase>) {
     }
 
     override fun onPurchasesCanceled() {

@@ -339,7 +339,7 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
 
                     }
 
-                    override fun getCalloutDisclosureDrawable(): Drawable {
+                    override val calloutDisclosureDrawable: Drawable get() {
                         return assetManager.getDrawable("map_disclosure.png").density(5) as Drawable
                     }
                 })

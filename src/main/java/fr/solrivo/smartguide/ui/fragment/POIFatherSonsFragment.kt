@@ -316,7 +316,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
 
                         val image = itemView.findViewById<View>(R.id.row_image) as ImageView
                         val bitmap = assetManager?.getDrawable(Utils.getImageNameToLoad(dataView.image, 1, assetManager)) as BitmapDrawable?
-                        Glide.with(activity).load(bitmap).into(image)
+                        Glide.with(activity!!).load(bitmap).into(image)
 
 
                         val icon = itemView.findViewById<View>(R.id.row_icon) as ImageView

@@ -24,7 +24,7 @@ class BillingManager(private var activityContext: Activity): PurchasesUpdatedLis
         billingClient = BillingClient.newBuilder(activityContext).enablePendingPurchases().setListener(this).build()
     }
 
-    fun start(inAppIds: List<String>) {
+    fun start(inAppIds: List<String?>) {
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK) {

@@ -21,7 +21,7 @@ interface UrlInterface
 	fun onLaunchViewController(vcIdx: Int)
 	// Null is passed for the player's video button, which carries no address.
 	fun onStartVideo(videoUrl: String?)
-	fun onStartAudio(audioUrl: String)
+	fun onStartAudio(audioUrl: String?)
 	fun onStartMediaImage()
 
 	// Launch external browser

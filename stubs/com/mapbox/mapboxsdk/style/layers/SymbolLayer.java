@@ -1,0 +1,12 @@
+// Plain stand-in for the Mapbox Maps SDK for Android (com.mapbox.mapboxsdk:mapbox-android-sdk), a
+// native renderer that cannot load on the JVM: see maps/MapboxMap. Written from this app's callers.
+package com.mapbox.mapboxsdk.style.layers;
+
+public class SymbolLayer extends Layer {
+  public SymbolLayer(String layerId, String sourceId) { super(layerId, sourceId); }
+
+  public SymbolLayer withProperties(PropertyValue<?>... values) {
+    setProperties(values);
+    return this;
+  }
+}
