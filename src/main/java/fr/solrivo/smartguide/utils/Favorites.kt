@@ -18,9 +18,9 @@ object Favorites {
 	fun isPoiFavorite(context: Context, id: String): Boolean {
 		SharedPref.init(context)
 		val favorites = SharedPref.read(KEY, "")
-		// Ids have the form "prefix:number"; only the part after the first colon is compared, as a
-		// substring of the whole stored string, so "4" also matches a stored "14".
-		return favorites.contains(id.split(":")[1])
+		// Ids have the form "prefix:number"; only the part after the first colon is compared, with
+		// the number of each stored entry.
+		return favorites.split("/").any { it.isNotEmpty() && it.split(":")[1] == id.split(":")[1] }
 	}
 
 	@JvmStatic

@@ -1,0 +1,134 @@
+package fr.solrivo.smartguide.lists;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.data.content.Tour;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.components.list.SMADataView;
+import fr.solrivo.smartguide.ui.components.list.SMAListView;
+import fr.solrivo.smartguide.ui.fragment.ListRelatedPOIFragment;
+import fr.solrivo.smartguide.utils.SharedPref;
+import fr.solrivo.smartguide.utils.StructureManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static fr.solrivo.smartguide.lists.ListScreens.*;
+import static org.junit.Assert.*;
+
+/** J10: the POI list of a tour and the related-POI list. */
+@RunWith(RobolectricTestRunner.class)
+public class PoiListTest {
+
+    @Test
+    public void tourTabListsThePoisAndATapOpensThePlayer() {
+        MainActivity activity = startMain();
+        View screen = activity.getWindow().getDecorView();
+        assertEquals(Arrays.asList("101 - The Blue Room", "102 - The Green Gallery", "103 - The Red Hall"), titles(screen));
+        assertEquals("First floor", text(rows(screen).get(1), R.id.row_subtitle));
+        idle();
+        assertNotNull(((ImageView) rows(screen).get(1).findViewById(R.id.row_image)).getDrawable());
+        assertFalse(shown(screen.findViewById(R.id.filter_bar)));
+
+        rows(screen).get(1).performClick();
+        idle();
+        assertEquals("1:2", player(activity));
+    }
+
+    @Test
+    public void severalToursGetHeadersAndFollowTheActiveTags() {
+        MainActivity activity = startMain();
+        AppContent content = AppContent.getInstance();
+        Tour upstairs = new Tour();
+        upstairs.idx = 2;
+        upstairs.pois_idx = new ArrayList<>(Arrays.asList(3, 2));
+        content.getTours().add(upstairs);
+        content.getPOI(2).filter_tags = Arrays.asList("painting");
+        content.getPOI(3).filter_tags = Arrays.asList("sculpture");
+
+        View list = open(activity, vc("ListPOIFragment", "global_tours", Arrays.asList("Ground", 1, "Upstairs", 2), "list_cell_type", 5)).getView();
+        assertEquals(Arrays.asList("Ground", "The Blue Room", "The Green Gallery", "The Red Hall", "Upstairs", "The Red Hall", "The Green Gallery"), titles(list));
+
+        // A tag chosen while the list is shown reloads it.
+        SharedPref.write("SHARED_PREF_FILTER_MODE", "or");
+        content.addActiveTag("painting");
+        idle();
+        assertEquals(Arrays.asList("Ground", "The Green Gallery", "Upstairs", "The Green Gallery"), titles(list));
+
+        // The POI opens in the tour it was listed under.
+        rows(list).get(3).performClick();
+        idle();
+        assertEquals("2:2", player(activity));
+
+        // A grid built with active tags shows the "N results" bar.
+        View grid = open(activity, vc("ListPOIFragment", "global_tours", Arrays.asList(1), "list_cell_type", 101, "list_int_grid_column", 2)).getView();
+        assertEquals(1, rows(grid).size());
+        assertTrue(shown(grid.findViewById(R.id.filter_result_text)));
+        assertEquals("1 result", text(grid, R.id.filter_result_text));
+    }
+
+    @Test
+    public void relatedButtonOfThePlayerListsTheRelatedPois() {
+        MainActivity activity = startMain();
+        AppContent.getInstance().getPOI(1).related_pois_idx = new ArrayList<>(Arrays.asList(3, 99, 2));
+        View player = open(activity, StructureManager.getPOIViewController(activity, "The Blue Room", 0, 1, 1)).getView();
+
+        player.findViewById(R.id.poi_button_related_poi).performClick();
+        idle();
+        Fragment related = current(activity);
+        assertTrue(related instanceof ListRelatedPOIFragment);
+        assertEquals(Arrays.asList("103 - The Red Hall", "102 - The Green Gallery"), titles(related.getView()));
+
+        rows(related.getView()).get(0).performClick();
+        idle();
+        assertEquals("1:3", player(activity));
+    }
+
+    private static SMADataView row(int layout, String title) {
+        SMADataView data = new SMADataView(layout);
+        data.setTitle(title);
+        return data;
+    }
+
+    @Test
+    public void listViewInflatesEachRowFromItsLayoutAndBindsItsData() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SMAListView list = new SMAListView(activity);
+        list.setId(R.id.list);
+        FrameLayout screen = new FrameLayout(activity);
+        screen.addView(list);
+        List<SMADataView> bound = new ArrayList<>();
+        list.initData(1, Arrays.asList(row(R.layout.list_row_header, "Ground"), row(R.layout.list_row_default, "Room")), (view, data) -> {
+            bound.add(data);
+            ((TextView) view.findViewById(R.id.row_title)).setText(data.getTitle());
+        });
+        assertEquals(Arrays.asList("Ground", "Room"), titles(screen));
+        assertNull(rows(screen).get(0).findViewById(R.id.row_subtitle));
+        assertNotNull(rows(screen).get(1).findViewById(R.id.row_subtitle));
+        assertEquals(2, bound.size());
+
+        list.reloadData(Arrays.asList(row(R.layout.list_row_default, "Hall")));
+        assertEquals(Arrays.asList("Hall"), titles(screen));
+        list.insertData(row(R.layout.list_row_default, "Gallery"), 0);
+        list.notifyDataStateChanged();
+        assertEquals(Arrays.asList("Gallery", "Hall"), titles(screen));
+
+        list.initData(3, Arrays.asList(row(R.layout.list_row_default, "A")), (view, data) -> { });
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+}

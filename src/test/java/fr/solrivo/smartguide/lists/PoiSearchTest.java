@@ -1,0 +1,44 @@
+package fr.solrivo.smartguide.lists;
+
+import android.view.View;
+import android.widget.SearchView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static fr.solrivo.smartguide.lists.ListScreens.*;
+import static org.junit.Assert.*;
+
+/** J11: the POI search screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PoiSearchTest {
+
+    @Test
+    public void typingFiltersByTitleOrCartelNumberAndATapOpensThePoi() {
+        MainActivity activity = startMain();
+        View screen = open(activity, vc("ListPOISearchFragment", "global_tours", Arrays.asList(1), "list_cell_type", 1)).getView();
+        SearchView search = screen.findViewById(R.id.searchView);
+        assertEquals(3, rows(screen).size());
+
+        search.setQuery("GREEN", false);
+        assertEquals(Collections.singletonList("102 - The Green Gallery"), titles(screen));
+        search.setQuery("03", false);
+        assertEquals(Collections.singletonList("103 - The Red Hall"), titles(screen));
+        search.setQuery("unicorn", false);
+        assertTrue(rows(screen).isEmpty());
+        search.setQuery("", false);
+        assertEquals(3, rows(screen).size());
+
+        search.setQuery("room", false);
+        rows(screen).get(0).performClick();
+        idle();
+        assertEquals("1:1", player(activity));
+    }
+}
