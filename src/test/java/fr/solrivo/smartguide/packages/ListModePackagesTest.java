@@ -1,0 +1,101 @@
+package fr.solrivo.smartguide.packages;
+
+import android.content.Intent;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.SkuDetails;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.components.list.SMAListView;
+import fr.solrivo.smartguide.ui.fragment.InAppFragment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static fr.solrivo.smartguide.packages.Packages.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8, packages part: the list-mode main screen with the packages on sale inserted in it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class ListModePackagesTest {
+
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        server = server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void packageRowsShowTheirPriceOpenLocallyOrOnSaleAndRefresh() throws Exception {
+        BillingClient.addSkuDetails(new SkuDetails("sku.museum", "€2.99", "Museum", ""));
+        installed("park-1000", 1000);
+        listJson = list(pkg(server, "museum-2000", "en", "museum", "sku.museum"), pkg(server, "park-1000", "en", "park", null),
+                pkg(server, "garden-2000", "en", "garden", null), pkg(server, "castle-2000", "fr", "castle", null));
+
+        MainActivity activity = listModeGuide(server);
+        SMAListView list = packageRows(activity, 6);
+        // the English packages come second, after the first root screen: the paid one with its
+        // price, the free one not yet here marked free, the local one with no label
+        assertEquals(Arrays.asList("Title museum-2000", "€2.99", "Title park-1000", "Title garden-2000", "FREE"), texts(list));
+        assertEquals(1, list.indexOfChild(row(list, "Title museum-2000")));
+
+        // pull to refresh reloads the list: the garden is replaced by the lake
+        listJson = list(pkg(server, "museum-2000", "en", "museum", "sku.museum"), pkg(server, "park-1000", "en", "park", null),
+                pkg(server, "lake-2000", "en", "lake", null));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil(() -> texts(list).contains("Title lake-2000"));
+        assertFalse(texts(list).contains("Title garden-2000"));
+
+        // a package not here opens its sale screen
+        row(list, "Title lake-2000").performClick();
+        idle();
+        assertTrue(current(activity) instanceof InAppFragment);
+
+        // the local package opens as an in-app session of its own
+        activity.onBackPressed();
+        idle();
+        row(activity.findViewById(R.id.list), "Title park-1000").performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("inAppIdentifier", false));
+        assertEquals(1, next.getIntExtra("extra_app_session_idx", -1));
+    }
+
+    @Test
+    public void listAndConnectionErrorsShowARedSnackbarWithReload() throws Exception {
+        // the server fails: the list cannot be loaded
+        listJson = null;
+        MainActivity failing = listModeGuide(server);
+        waitUntil(() -> texts(failing.getWindow().getDecorView()).contains("Could not load the content"));
+        assertTrue(texts(failing.getWindow().getDecorView()).contains("Reload"));
+
+        // offline with no local package: no internet
+        network(null);
+        MainActivity offline = listModeGuide(server);
+        waitUntil(() -> texts(offline.getWindow().getDecorView()).contains("No internet connection"));
+    }
+}
