@@ -12,10 +12,10 @@ public class SharedPref {
     private static SharedPreferences sharedPreferences;
 
     /**
-     * Only the first call with a context opens the preferences; later calls keep them.
+     * Opens the app's preferences from the context's application; a null context keeps the current ones.
      */
     public static void init(Context context) {
-        if (sharedPreferences == null && context != null) {
+        if (context != null) {
             sharedPreferences = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         }
     }

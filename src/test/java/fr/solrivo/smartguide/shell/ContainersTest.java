@@ -1,0 +1,89 @@
+package fr.solrivo.smartguide.shell;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ImageButton;
+import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.utils.StructureManager;
+import java.util.List;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J33: TabFragment shows its children under a tab bar (pager or fragment container); FlipFragment flips them. */
+@RunWith(RobolectricTestRunner.class)
+public class ContainersTest {
+
+    private MainActivity main;
+
+    @Before
+    public void structure() {
+        Shell.structure("PagerTabActivity", "1", "",
+                Shell.vc(1, "GenericListFragment", "Home", ",'viewControllers':[]"),
+                Shell.vc(10, "TabFragment", "Tabs", ",'viewControllers':[11,12]"),
+                Shell.vc(15, "TabFragment", "Tabs", ",'viewControllers':[11,12],'tabMode':'fragmentContainer'"),
+                Shell.vc(20, "FlipFragment", "Flip", ",'viewControllers':[11,12]"),
+                Shell.vc(11, "GenericListFragment", "A", ",'viewControllers':[13]"),
+                Shell.vc(12, "GenericListFragment", "B", ",'viewControllers':[14],'tabIcon':'tab_map.png'"),
+                Shell.vc(13, "GenericListFragment", "Leaf", ",'viewControllers':[]"),
+                Shell.vc(14, "GenericListFragment", "Other", ",'viewControllers':[]"));
+        main = Shell.main();
+    }
+
+    private TabLayout open(int idx) {
+        main.replaceFragment(StructureManager.INSTANCE.getViewControllerByIdx(idx));
+        Shell.idle();
+        assertEquals("Tabs", Shell.title(main));
+        TabLayout tabs = main.findViewById(R.id.tab_frag);
+        assertEquals(java.util.Arrays.asList("A", "B"), Shell.texts(tabs));
+        return tabs;
+    }
+
+    @Test
+    public void tabFragmentPagesItsChildren() {
+        TabLayout tabs = open(10);
+        ViewPager pager = main.findViewById(10);
+        assertEquals(0, pager.getCurrentItem());
+        tabs.getTabAt(1).view.performClick();
+        Shell.idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void tabFragmentInFragmentContainerShowsOneChildAtATime() {
+        TabLayout tabs = open(15);
+        View container = main.findViewById(15);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        List<String> texts = Shell.texts(container);
+        assertTrue(texts.toString(), texts.contains("Leaf") && !texts.contains("Other"));
+        tabs.getTabAt(1).view.performClick();
+        Shell.idle();
+        texts = Shell.texts(container);
+        assertTrue(texts.toString(), texts.contains("Other") && !texts.contains("Leaf"));
+    }
+
+    @Test
+    public void flipFragmentFlipsWithTheRightButtonAndShowsEachTitle() {
+        main.replaceFragment(StructureManager.INSTANCE.getViewControllerByIdx(20));
+        Shell.idle();
+        ViewPager pager = main.findViewById(20);
+        ImageButton flip = main.findViewById(R.id.btn_action);
+        assertEquals("A", Shell.title(main));
+        assertEquals(View.VISIBLE, flip.getVisibility());
+        assertNotNull(flip.getDrawable());
+
+        flip.performClick();
+        Shell.idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("B", Shell.title(main));
+        flip.performClick();
+        Shell.idle();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("A", Shell.title(main));
+    }
+}

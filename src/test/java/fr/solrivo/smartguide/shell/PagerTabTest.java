@@ -1,0 +1,69 @@
+package fr.solrivo.smartguide.shell;
+
+import static org.junit.Assert.*;
+
+import android.graphics.drawable.StateListDrawable;
+import android.view.*;
+import android.widget.ImageView;
+import androidx.navigation.Navigation;
+import com.google.android.material.tabs.TabLayout;
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.utils.StructureManager;
+import java.util.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+/** J7: one tab per root screen; past five roots, four tabs and a "More" tab listing the rest. */
+@RunWith(RobolectricTestRunner.class)
+public class PagerTabTest {
+
+    private static void roots(int count) {
+        String[] vcs = new String[count];
+        StringBuilder order = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            // Listed in reverse: the tabs follow the structure's root order, not the descriptions'.
+            vcs[count - i] = Shell.vc(i, "GenericListFragment", "R" + i, ",'viewControllers':[]");
+            order.append(i == 1 ? "" : ",").append(i);
+        }
+        Shell.structure("PagerTabActivity", order.toString(), "", vcs);
+    }
+
+    @Test
+    public void moreTabListsTheOverflowAndOpensIt() {
+        roots(6);
+        MainActivity main = Shell.main();
+        TabLayout tabs = main.findViewById(R.id.tab);
+        assertEquals(Arrays.asList("R1", "R2", "R3", "R4", "More"), Shell.texts(tabs));
+        assertEquals(0, tabs.getSelectedTabPosition());
+        ImageView moreIcon = (ImageView) ((ViewGroup) tabs.getTabAt(4).getCustomView()).getChildAt(0);
+        assertTrue(moreIcon.getDrawable() instanceof StateListDrawable);
+
+        tabs.getTabAt(4).view.performClick();
+        Shell.idle();
+        assertEquals(4, tabs.getSelectedTabPosition());
+        assertTrue(tabs.getTabAt(4).getCustomView().isSelected());
+        assertFalse(tabs.getTabAt(0).getCustomView().isSelected());
+        assertEquals("More", Shell.title(main));
+        View page = main.findViewById(R.id.pager);
+        assertTrue(Shell.texts(page).containsAll(Arrays.asList("R5", "R6")));
+
+        Shell.click(page, "R6");
+        assertEquals(R.id.GenericListFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
+        assertEquals("R6", Shell.title(main));
+    }
+
+    @Test
+    public void overflowOnlyPastFiveRootsAndOnlyInPagerMode() {
+        roots(5);
+        assertEquals("R5", StructureManager.INSTANCE.getOrderedViewControllers(null, true).get(4).getTitle(RuntimeEnvironment.getApplication()));
+        roots(7);
+        List<ViewControllerDescription> tabs = StructureManager.INSTANCE.getOrderedViewControllers(RuntimeEnvironment.getApplication(), true);
+        assertEquals(5, tabs.size());
+        assertEquals(Arrays.asList(5, 6, 7), tabs.get(4).descriptions.get("viewControllers"));
+        assertEquals("more_selected.png", tabs.get(4).getSelectedIconFile(RuntimeEnvironment.getApplication()));
+        assertEquals(7, StructureManager.INSTANCE.getOrderedViewControllers(null, false).size());
+    }
+}
