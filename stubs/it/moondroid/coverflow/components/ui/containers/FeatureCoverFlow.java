@@ -154,6 +154,8 @@ public class FeatureCoverFlow extends AdapterView<Adapter> {
     if (pendingPosition >= 0) {
       offset = Math.max(0, Math.min(n - 1, pendingPosition)) * slotWidth();
       pendingPosition = -1;
+      // The listener learns of the centred item once it is placed, as after any scroll.
+      post(this::reportPosition);
     }
     float slot = slotWidth();
     float centre = offset / slot;

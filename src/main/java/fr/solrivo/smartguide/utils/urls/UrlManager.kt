@@ -29,8 +29,12 @@ class UrlManager
 		 */
 		fun onUrlCall(activity: Activity, url: URI, nextPageTitle: String, loadInFragment: Boolean, urlInterface: UrlInterface)
 		{
+			// A host holding "_" (show_poi, click_button_map...) is no server name for java.net.URI, whose
+			// getHost() is then null; the authority holds it.
+			val host: String = url.host ?: url.authority ?: ""
+
 			// SELFIE PAGE
-			if (url.scheme == "action" && url.host == "selfie")
+			if (url.scheme == "action" && host == "selfie")
 			{
 				// Outside MainActivity the selfie URL does nothing.
 				if (activity is MainActivity)
@@ -40,7 +44,7 @@ class UrlManager
 			}
 
 			// PLAY AUDIO FILE
-			else if (url.scheme == "action" && url.host == "play_audio" && url.query.contains("file="))
+			else if (url.scheme == "action" && host == "play_audio" && url.query.contains("file="))
 			{
 				// This takes the text after the first "file=" and keeps any later parameters, e.g.
 				// "file=a.mp3&x=1" gives "a.mp3&x=1".
@@ -48,7 +52,7 @@ class UrlManager
 			}
 
 			// PLAY AUDIO URL
-			else if (url.scheme == "action" && url.host == "play_audio" && url.query.contains("url="))
+			else if (url.scheme == "action" && host == "play_audio" && url.query.contains("url="))
 			{
 				urlInterface.onStartAudio(url.query.split("url=")[1])
 			}
@@ -72,43 +76,43 @@ class UrlManager
 			}
 
 			// PLAY VIDEO FILE
-			else if (url.scheme == "action" && url.host == "play_movie" && url.query.contains("file="))
+			else if (url.scheme == "action" && host == "play_movie" && url.query.contains("file="))
 			{
 				urlInterface.onStartVideo(url.query.split("file=")[1])
 			}
 
 			// PLAY VIDEO URL
-			else if (url.scheme == "action" && url.host == "play_movie" && url.query.contains("url="))
+			else if (url.scheme == "action" && host == "play_movie" && url.query.contains("url="))
 			{
 				urlInterface.onStartVideo(url.query.split("url=")[1])
 			}
 
 			// OPEN MAP
-			else if (url.scheme == "player" && url.host == "click_button_map")
+			else if (url.scheme == "player" && host == "click_button_map")
 			{
 				urlInterface.onLaunchMap()
 			}
 
 			// OPEN SLIDESHOW
-			else if (url.scheme == "player" && url.host == "click_button_slideshow")
+			else if (url.scheme == "player" && host == "click_button_slideshow")
 			{
 				urlInterface.onLaunchSlideshow()
 			}
 
 			// OPEN RELATED POIS
-			else if (url.scheme == "player" && url.host == "click_button_more")
+			else if (url.scheme == "player" && host == "click_button_more")
 			{
 				urlInterface.onLaunchRelatedPois()
 			}
 
 			// OPEN VIDEO TRANSCRIPT
-			else if (url.scheme == "player" && url.host == "click_button_transcript")
+			else if (url.scheme == "player" && host == "click_button_transcript")
 			{
 				urlInterface.onLaunchTranscript()
 			}
 
 			// OPEN VIDEO
-			else if (url.scheme == "player" && url.host == "click_button_video")
+			else if (url.scheme == "player" && host == "click_button_video")
 			{
 				urlInterface.onStartVideo(null)
 			}
@@ -116,24 +120,24 @@ class UrlManager
 			// OPEN POI FROM ITS HOST ID
 			else if (url.scheme == "poi")
 			{
-				urlInterface.onLaunchPoi(url.host.toInt())
+				urlInterface.onLaunchPoi(host.toInt())
 			}
 
 			// OPEN MAIN IMAGE
-			else if (url.scheme == "player" && url.host == "click_main_photo")
+			else if (url.scheme == "player" && host == "click_main_photo")
 			{
 				urlInterface.onStartMediaImage()
 			}
 
 			// OPEN POI
-			else if (url.scheme == "action" && url.host == "show_poi" && url.query.contains("id="))
+			else if (url.scheme == "action" && host == "show_poi" && url.query.contains("id="))
 			{
 				// The query "id=7" gives 7. Any text after the digits makes toInt throw.
 				urlInterface.onLaunchPoi(url.query.split("id=")[1].toInt())
 			}
 
 			// LAUNCH VIEW CONTROLLER
-			else if (url.scheme == "action" && url.host == "launch_vc" && url.query.contains("id="))
+			else if (url.scheme == "action" && host == "launch_vc" && url.query.contains("id="))
 			{
 				urlInterface.onLaunchViewController(url.query.split("id=")[1].toInt())
 			}
@@ -142,14 +146,14 @@ class UrlManager
 			else if (url.scheme == "http" || url.scheme == "https")
 			{
 				// For specific domains like youtube, use an external application
-				if (url.host.contains("youtube")
-					|| url.host.contains("media")
-					|| url.host.contains("export/player")
-					|| url.host.contains("embed")
-					|| url.host.contains("dailymotion")
-					|| url.host.contains("spotify")
-					|| url.host.contains("vimeo")
-					|| url.host.contains("play") && url.host.contains(".google.com"))
+				if (host.contains("youtube")
+					|| host.contains("media")
+					|| host.contains("export/player")
+					|| host.contains("embed")
+					|| host.contains("dailymotion")
+					|| host.contains("spotify")
+					|| host.contains("vimeo")
+					|| host.contains("play") && host.contains(".google.com"))
 				{
 					// Launch external web page using native application
 					activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
@@ -195,7 +199,7 @@ class UrlManager
 			}
 
 			// SKIP INTRODUCTION
-			else if (url.scheme == "intro" && url.host == "exit")
+			else if (url.scheme == "intro" && host == "exit")
 			{
 				urlInterface.onSkipIntroduction()
 			}

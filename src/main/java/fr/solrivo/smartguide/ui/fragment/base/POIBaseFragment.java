@@ -335,6 +335,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                                                     .setText(getString(R.string.HEADSET_DETECT_HEADSET_CONNECTION_TEXT));
                                             ((Button) dialogView.findViewById(R.id.poi_button_view_map))
                                                     .setOnClickListener(smadialog -> startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)));
+                                            dialogView.findViewById(R.id.poi_button_view_map).setVisibility(View.VISIBLE);
 
                                             // Second button (not present on this dialog)
                                             dialogView.findViewById(R.id.poi_button_dismiss).setVisibility(View.GONE);

@@ -1,0 +1,67 @@
+package fr.solrivo.smartguide.poi;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Arrays;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.fragment.POIViewerFragment;
+import fr.solrivo.smartguide.utils.StructureManager;
+import fr.solrivo.smartguide.widgetcontroller.layout.enumeration.FragmentAnimation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13: the POI player, opened from the tour list as ListPOIFragment opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class PoiPlayerTest {
+
+    @Test
+    public void shortTextPlayerShowsPoiButtonsAndNextPrevious() {
+        MainActivity activity = PoiScreens.startMain();
+        activity.replaceFragment(StructureManager.getPOIViewController(activity, "The Green Gallery", 0, 1, 2, Arrays.asList(1, 2, 3)), null, FragmentAnimation.FADE);
+        PoiScreens.idle();
+
+        Fragment fragment = PoiScreens.current(activity);
+        assertTrue(fragment instanceof POIViewerFragment);
+        View view = fragment.getView();
+        assertTrue(PoiScreens.texts(activity.getWindow().getDecorView()).contains("The Green Gallery"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.poi_image).getVisibility());
+        ShadowWebView.LoadDataWithBaseURL html = shadowOf((android.webkit.WebView) view.findViewById(R.id.poi_short_text_html)).getLastLoadDataWithBaseURL();
+        assertTrue(html.data, html.data.contains("<p>A long gallery of landscapes.</p>") && !html.data.contains("%shorttext%") && !html.data.contains("%css%"));
+        // The sample POI has a map point, a transcript and no extra image, video, link or related POI.
+        assertEquals(View.VISIBLE, view.findViewById(R.id.poi_button_map).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.poi_button_long_text).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.poi_button_additional_media).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.poi_button_video).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.poi_button_related_poi).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.poi_button_url).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.poi_bottom_bar).getVisibility());
+
+        view.findViewById(R.id.bottom_bar_next_container).performClick();
+        PoiScreens.idle();
+        assertTrue(PoiScreens.texts(activity.getWindow().getDecorView()).contains("The Red Hall"));
+        assertEquals(View.INVISIBLE, PoiScreens.current(activity).getView().findViewById(R.id.bottom_bar_next_container).getVisibility());
+    }
+
+    @Test
+    public void fullScreenAndLongTextPlayersShowThePoi() {
+        MainActivity activity = PoiScreens.startMain();
+        for (int type : new int[]{1, 2}) {
+            activity.replaceFragment(StructureManager.getPOIViewController(activity, "The Blue Room", type, 1, 1, null), null, FragmentAnimation.SLIDE_RIGHT);
+            PoiScreens.idle();
+            View view = PoiScreens.current(activity).getView();
+            assertTrue("type " + type, PoiScreens.texts(activity.getWindow().getDecorView()).contains("The Blue Room"));
+            assertEquals(View.VISIBLE, view.findViewById(R.id.poi_image).getVisibility());
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package fr.solrivo.smartguide.poi;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: the transcript opened by the POI player's transcript button. */
+@RunWith(RobolectricTestRunner.class)
+public class TranscriptTest {
+
+    private static DialogFragment openTranscript(MainActivity activity) {
+        View view = PoiScreens.openPoi(activity, AppContent.getInstance().getPOI(1));
+        view.findViewById(R.id.poi_button_long_text).performClick();
+        PoiScreens.idle();
+        return (DialogFragment) PoiScreens.current(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment");
+    }
+
+    @Test
+    public void transcriptShowsTheLongTextAndClosesByItsButton() {
+        MainActivity activity = PoiScreens.startMain();
+        DialogFragment transcript = openTranscript(activity);
+        Dialog dialog = transcript.getDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(PoiScreens.texts(dialog.getWindow().getDecorView()).contains("The Blue Room"));
+        String html = shadowOf((WebView) dialog.findViewById(R.id.long_text_web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<p>Full transcript of the audio commentary for the Blue Room.</p>") && !html.contains("%longtext%") && !html.contains("%css%"));
+
+        dialog.findViewById(R.id.btn_cross).performClick();
+        PoiScreens.idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void transcriptLinkToAPoiOpensItsPlayerAndClosesTheTranscript() {
+        MainActivity activity = PoiScreens.startMain();
+        DialogFragment transcript = openTranscript(activity);
+        Dialog dialog = transcript.getDialog();
+        PoiScreens.tapLink((WebView) dialog.findViewById(R.id.long_text_web_view), "poi://3");
+        assertFalse(dialog.isShowing());
+        assertTrue(PoiScreens.screenTexts(activity).contains("The Red Hall"));
+    }
+}
