@@ -1,0 +1,67 @@
+package fr.solrivo.smartguide.device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.amplitude.api.Amplitude;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.utils.AnalyticsUtils;
+import fr.solrivo.smartguide.utils.StructureManager;
+
+/** J40: the configured analytics provider receives the events the screens send. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+    /** Event types Amplitude has stored (it keeps them in its own database until upload). */
+    private static String storedEvents(String database, String expected) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StringBuilder types = new StringBuilder();
+        for (int i = 0; i < 50 && !types.toString().contains(expected); i++) {
+            types.setLength(0);
+            Thread.sleep(100);
+            File file = app.getDatabasePath(database);
+            if (!file.exists()) continue;
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor c = db.rawQuery("SELECT event FROM events", null)) {
+                while (c.moveToNext()) types.append(new org.json.JSONObject(c.getString(0)).getString("event_type")).append(' ');
+            } catch (android.database.sqlite.SQLiteException notYet) {
+                types.setLength(0);
+            }
+        }
+        return types.toString();
+    }
+
+    @Test
+    public void amplitudeReceivesTheTabAndUrlEventsOfTheScreens() throws Exception {
+        AnalyticsUtils.get().start(RuntimeEnvironment.getApplication(), "amplitude", "client-key");
+        Amplitude.getInstance().setOffline(true);
+        Amplitude.getInstance("client_instance").setOffline(true);
+        MainActivity activity = Screens.main();
+        Fragment page = Screens.open(activity,
+                StructureManager.getWebViewController(activity, "http://127.0.0.1:1/page.html", "Page", false));
+        WebView web = page.getView().findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.youtube.com/watch?v=1");
+        Screens.idle();
+
+        String client = storedEvents("com.amplitude.api_client_instance", "url_open");
+        assertTrue(client, client.contains("url_open"));
+        assertTrue("the tab screen sent its event", client.contains("tab_open"));
+        assertTrue(storedEvents("com.amplitude.api", "url_open").contains("url_open"));
+    }
+}

@@ -1,0 +1,64 @@
+package fr.solrivo.smartguide.device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
+import fr.solrivo.smartguide.ui.activity.minor.NavbarActivity;
+
+/** J36: the stand-alone POI page shows the POI and fades its toolbar in past the banner. */
+@RunWith(RobolectricTestRunner.class)
+public class PoiPageTest {
+
+    @Test
+    public void showsThePoiFadesTheToolbarInAndBackCloses() throws Exception {
+        ViewControllerDescription vc = new ViewControllerDescription();
+        vc.action = "fr.solrivo.smartguide.ui.fragment.poi.PoiFragment";
+        vc.descriptions = new HashMap<>();
+        vc.descriptions.put("poiIdx", 2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarActivity.class)
+                .putExtra("extra_view_controller", vc);
+        NavbarActivity activity = Robolectric.buildActivity(NavbarActivity.class, intent).setup().get();
+        Screens.idle();
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        assertEquals("The Green Gallery", ((TextView) activity.findViewById(R.id.partial_poi_text_title)).getText().toString());
+        assertEquals("First floor", ((TextView) activity.findViewById(R.id.partial_poi_text_subtitle)).getText().toString());
+        assertFalse(((TextView) activity.findViewById(R.id.partial_poi_text_body)).getText().toString().isEmpty());
+        assertNotNull(((ImageView) activity.findViewById(R.id.partial_poi_image_imageview)).getDrawable());
+
+        ScrollView scroll = activity.findViewById(R.id.fragment_poi_scroll_layout);
+        View banner = activity.findViewById(R.id.fragment_poi_image_layout);
+        assertTrue("the banner has a height", banner.getHeight() > 0);
+        scroll.scrollTo(0, banner.getHeight() + 1);
+        java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(scroll.getViewTreeObserver());   // what the next frame does after a scroll
+        View toolbar = activity.findViewById(R.id.activity_navbar_toolbar);
+        assertEquals(activity.getResources().getColor(R.color.colorPrimary),
+                ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.partial_navbar_title).getVisibility());
+
+        activity.findViewById(R.id.partial_navbar_back_imageview).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

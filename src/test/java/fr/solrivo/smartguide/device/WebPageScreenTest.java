@@ -1,0 +1,79 @@
+package fr.solrivo.smartguide.device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
+import fr.solrivo.smartguide.ui.fragment.selfie.SelfieFragment;
+import fr.solrivo.smartguide.utils.StructureManager;
+
+/** J29: a web page loads with its progress bar; its links stay in it or go through UrlManager. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageScreenTest {
+
+    private static WebView web(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.web_view);
+    }
+
+    private static void tapLink(Fragment fragment, String url) {
+        WebView view = web(fragment);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
+        Screens.idle();
+    }
+
+    @Test
+    public void remotePageShowsProgressAndRoutesLinksThroughUrlManager() {
+        MainActivity activity = Screens.main();
+        Fragment page = Screens.open(activity,
+                StructureManager.getWebViewController(activity, "http://127.0.0.1:1/page.html", "Page", false));
+        assertTrue(page instanceof WebViewFragment);
+        ShadowWebView shadow = shadowOf(web(page));
+        assertEquals("http://127.0.0.1:1/page.html", shadow.getLastLoadedUrl());
+        ProgressBar progress = page.getView().findViewById(R.id.webview_loader);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        shadow.getWebChromeClient().onProgressChanged(web(page), 40);
+        assertEquals(40, progress.getProgress());
+        shadow.getWebChromeClient().onProgressChanged(web(page), 100);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        tapLink(page, "http://127.0.0.1:1/next.html");
+        Fragment next = Screens.current(activity);
+        assertNotSame(page, next);
+        assertEquals("http://127.0.0.1:1/next.html", shadowOf(web(next)).getLastLoadedUrl());
+
+        tapLink(next, "https://www.youtube.com/watch?v=1");
+        assertSame("video sites open outside the guide", next, Screens.current(activity));
+        Intent external = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://www.youtube.com/watch?v=1", external.getDataString());
+    }
+
+    @Test
+    public void bundledPageInFragmentModeKeepsLinksExceptSelfie() {
+        MainActivity activity = Screens.main();
+        Fragment page = Screens.open(activity, StructureManager.getWebViewController(activity,
+                "file:///android_asset/template_shorttext_smartguide.html", "Page", true));
+        assertEquals("file:///android_asset/template_shorttext_smartguide.html", shadowOf(web(page)).getLastLoadedUrl());
+
+        tapLink(page, "http://127.0.0.1:1/other.html");
+        assertSame(page, Screens.current(activity));
+        assertEquals("http://127.0.0.1:1/other.html", shadowOf(web(page)).getLastLoadedUrl());
+
+        tapLink(page, "selfie:open");
+        assertTrue(Screens.current(activity) instanceof SelfieFragment);
+    }
+}
