@@ -12,7 +12,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +25,6 @@ import fr.solrivo.smartguide.utils.notifications.CustomFirebaseMessagingService;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
-    @Ignore("blocked: the service's onCreate gets no FirebaseInstanceId (firebase-iid's registrar is not in the merged"
-            + " manifest, and firebase-installations, which it needs, is not on the classpath)")
     @Test
     public void messagePostsItsTitleAndBody() {
         Context app = RuntimeEnvironment.getApplication();
