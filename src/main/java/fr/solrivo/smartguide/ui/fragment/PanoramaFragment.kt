@@ -433,6 +433,7 @@ class PanoramaFragment : BaseFragment() {
         }
         calloutView!!.visibility = View.INVISIBLE
         calloutView!!.setDrawable()
+        calloutView!!.setText(poi!!.title)
         // Add callout view
         container.addView(calloutView)
         // Observer
@@ -442,12 +443,13 @@ class PanoramaFragment : BaseFragment() {
         // top margin.
         calloutView!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                // Once only: setting the layout params lays the screen out again
+                calloutView!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 // This centres the callout over the pin. For example, with a pin margin of 600, a
                 // pin width of 25 and a callout width of 200, x = 600 - 100 + 12 = 512.
                 val x = psnParams.leftMargin - calloutView!!.width / 2 + view.width / 2
                 val y = psnParams.topMargin - Utils.dpToPx(context, 30f)
                 params.setMargins(x, y, 0, 0)
-                calloutView!!.setText(poi!!.title)
                 calloutView!!.layoutParams = params
                 calloutView!!.visibility = View.VISIBLE
             }
