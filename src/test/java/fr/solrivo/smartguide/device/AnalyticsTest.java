@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.AnalyticsUtils;
 import fr.solrivo.smartguide.utils.StructureManager;
@@ -52,7 +53,7 @@ public class AnalyticsTest {
         AnalyticsUtils.get().start(RuntimeEnvironment.getApplication(), "amplitude", "client-key");
         Amplitude.getInstance().setOffline(true);
         Amplitude.getInstance("client_instance").setOffline(true);
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         Fragment page = Screens.open(activity,
                 StructureManager.getWebViewController(activity, "http://127.0.0.1:1/page.html", "Page", false));
         WebView web = page.getView().findViewById(R.id.web_view);

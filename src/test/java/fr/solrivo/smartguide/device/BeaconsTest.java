@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.data.beacon.Beacon;
 import fr.solrivo.smartguide.data.beacon.BeaconMapListener;
@@ -93,9 +94,9 @@ public class BeaconsTest {
 
         dialog.findViewById(R.id.dialog_button_right).performClick();
         Screens.idle();
-        assertTrue(Screens.current(activity) instanceof WebViewFragment);
+        assertTrue(Screens.currentFragment(activity) instanceof WebViewFragment);
         assertEquals("http://127.0.0.1:1/blue.html",
-                shadowOf((android.webkit.WebView) Screens.current(activity).getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+                shadowOf((android.webkit.WebView) Screens.currentFragment(activity).getView().findViewById(R.id.web_view)).getLastLoadedUrl());
 
         controller.pause();
         inRange(true);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
@@ -67,7 +68,7 @@ public class GeofencingTest {
     public void enteringAZoneInFrontShowsTheAlertWhoseDiscoverOpensThePoi() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         poisWithZones();
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         assertEquals("the guide listens to its geofences", 1, GeofenceManager.Companion.getGeofenceListenerList().size());
 
         enter("poi:2");
@@ -77,8 +78,8 @@ public class GeofencingTest {
         assertEquals(activity.getString(R.string.GEOFENCING_ALERT) + "\nThe Green Gallery", message);
         alert.findViewById(R.id.dialog_button_right).performClick();
         Screens.idle();
-        assertEquals("The Green Gallery", Screens.current(activity).getArguments() == null ? null
-                : ((fr.solrivo.smartguide.data.structure.ViewControllerDescription) Screens.current(activity).getArguments()
+        assertEquals("The Green Gallery", Screens.currentFragment(activity).getArguments() == null ? null
+                : ((fr.solrivo.smartguide.data.structure.ViewControllerDescription) Screens.currentFragment(activity).getArguments()
                 .getSerializable("extra_view_controller")).getDescription(activity.getString(R.string.default_title)));
     }
 
@@ -101,7 +102,7 @@ public class GeofencingTest {
     @Test
     public void withoutLocationPermissionTheGuideAsksForIt() {
         poisWithZones();
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

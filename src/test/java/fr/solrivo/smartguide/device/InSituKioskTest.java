@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.config.AppDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.activity.SplashActivity;
@@ -58,7 +59,7 @@ public class InSituKioskTest {
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 56);
         Dialog languages = ShadowDialog.getLatestDialog();
         assertTrue(languages.isShowing());
-        assertTrue(Screens.texts(languages.getWindow().getDecorView()).contains(screen.getString(R.string.PACKAGE_LANGUAGE_CHOICE)));
+        assertTrue(String.join("\n", Screens.texts(languages.getWindow().getDecorView())).contains(screen.getString(R.string.PACKAGE_LANGUAGE_CHOICE)));
 
         battery(BatteryManager.BATTERY_STATUS_CHARGING, 58);
         assertFalse("plugging in hides the dialog", languages.isShowing());
@@ -68,7 +69,7 @@ public class InSituKioskTest {
     public void guideKeepsTheScreenOnAndReturnsToBatteryScreenWhenCharging() {
         AppDescription.getInstance().in_situ = true;
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
 

@@ -16,9 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.minor.NavbarActivity;
 
@@ -28,19 +27,13 @@ public class PoiPageTest {
 
     @Test
     public void showsThePoiFadesTheToolbarInAndBackCloses() throws Exception {
-        ViewControllerDescription vc = new ViewControllerDescription();
-        vc.action = "fr.solrivo.smartguide.ui.fragment.poi.PoiFragment";
-        vc.descriptions = new HashMap<>();
-        vc.descriptions.put("poiIdx", 2);
+        ViewControllerDescription vc = Screens.controller("fr.solrivo.smartguide.ui.fragment.poi.PoiFragment", "poiIdx", 2);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarActivity.class)
                 .putExtra("extra_view_controller", vc);
         NavbarActivity activity = Robolectric.buildActivity(NavbarActivity.class, intent).setup().get();
         Screens.idle();
 
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        Screens.layout(activity);
         assertEquals("The Green Gallery", ((TextView) activity.findViewById(R.id.partial_poi_text_title)).getText().toString());
         assertEquals("First floor", ((TextView) activity.findViewById(R.id.partial_poi_text_subtitle)).getText().toString());
         assertFalse(((TextView) activity.findViewById(R.id.partial_poi_text_body)).getText().toString().isEmpty());

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.selfie.SelfieFragment;
@@ -67,7 +68,7 @@ public class SelfieScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         packageWithFilter();
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         SelfieFragment selfie = openSelfie(activity);
         View view = selfie.getView();
         assertTrue("live view", selfie.fotoapparat.isStarted());
@@ -129,7 +130,7 @@ public class SelfieScreenTest {
 
     @Test
     public void refusedCameraShowsTheDeniedView() throws Exception {
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         SelfieFragment selfie = openSelfie(activity);
         assertFalse(selfie.fotoapparat.isStarted());
         selfie.onRequestPermissionsResult(40, new String[]{Manifest.permission.CAMERA},

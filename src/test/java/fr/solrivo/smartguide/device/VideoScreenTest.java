@@ -16,6 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.HashMap;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.data.structure.ClassStyleDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
@@ -38,7 +39,7 @@ public class VideoScreenTest {
         style.descriptions.put("video_autoplay", true);
         AppStructure.getInstance().setClassStyleDescriptions(java.util.Collections.singletonList(style));
 
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         Fragment fragment = Screens.open(activity, StructureManager.getVideoViewController(activity, "Film", url));
 
         assertTrue(fragment instanceof VideoFragment);
@@ -57,10 +58,10 @@ public class VideoScreenTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled file");
         java.util.List<DataSource> opened = new java.util.ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> { opened.add(source); return new ShadowMediaPlayer.MediaInfo(65000, 0); });
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         Fragment bundled = Screens.open(activity,
                 StructureManager.getVideoViewController(activity, "Film", "file:///android_asset/poi1_audio.wav"));
-        assertTrue(Screens.texts(bundled.getView()).contains("0:00 / 1:05"));
+        assertTrue(String.join("\n", Screens.texts(bundled.getView())).contains("0:00 / 1:05"));
         assertEquals(1, opened.size());
         assertEquals(DataSource.toDataSource("bundled file"), opened.get(0));
 
@@ -70,6 +71,6 @@ public class VideoScreenTest {
         Fragment missing = Screens.open(activity,
                 StructureManager.getVideoViewController(activity, "Film", "file:///android_asset/none.mp4"));
         assertEquals("a missing file opens no player", 2, opened.size());
-        assertFalse(Screens.texts(missing.getView()).contains(" / "));
+        assertFalse(String.join("\n", Screens.texts(missing.getView())).contains(" / "));
     }
 }

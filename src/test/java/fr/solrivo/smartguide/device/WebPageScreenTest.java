@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
 import fr.solrivo.smartguide.ui.fragment.selfie.SelfieFragment;
@@ -37,7 +38,7 @@ public class WebPageScreenTest {
 
     @Test
     public void remotePageShowsProgressAndRoutesLinksThroughUrlManager() {
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         Fragment page = Screens.open(activity,
                 StructureManager.getWebViewController(activity, "http://127.0.0.1:1/page.html", "Page", false));
         assertTrue(page instanceof WebViewFragment);
@@ -51,12 +52,12 @@ public class WebPageScreenTest {
         assertEquals(View.GONE, progress.getVisibility());
 
         tapLink(page, "http://127.0.0.1:1/next.html");
-        Fragment next = Screens.current(activity);
+        Fragment next = Screens.currentFragment(activity);
         assertNotSame(page, next);
         assertEquals("http://127.0.0.1:1/next.html", shadowOf(web(next)).getLastLoadedUrl());
 
         tapLink(next, "https://www.youtube.com/watch?v=1");
-        assertSame("video sites open outside the guide", next, Screens.current(activity));
+        assertSame("video sites open outside the guide", next, Screens.currentFragment(activity));
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("https://www.youtube.com/watch?v=1", external.getDataString());
@@ -64,16 +65,16 @@ public class WebPageScreenTest {
 
     @Test
     public void bundledPageInFragmentModeKeepsLinksExceptSelfie() {
-        MainActivity activity = Screens.main();
+        MainActivity activity = Screens.startMain();
         Fragment page = Screens.open(activity, StructureManager.getWebViewController(activity,
                 "file:///android_asset/template_shorttext_smartguide.html", "Page", true));
         assertEquals("file:///android_asset/template_shorttext_smartguide.html", shadowOf(web(page)).getLastLoadedUrl());
 
         tapLink(page, "http://127.0.0.1:1/other.html");
-        assertSame(page, Screens.current(activity));
+        assertSame(page, Screens.currentFragment(activity));
         assertEquals("http://127.0.0.1:1/other.html", shadowOf(web(page)).getLastLoadedUrl());
 
         tapLink(page, "selfie:open");
-        assertTrue(Screens.current(activity) instanceof SelfieFragment);
+        assertTrue(Screens.currentFragment(activity) instanceof SelfieFragment);
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.lists.ListScreens.*;
 import static org.junit.Assert.*;
 
@@ -29,7 +30,7 @@ public class FavouritesTest {
     public void bookmarkButtonAddsAndRemovesThePoiOfTheFavouritesList() {
         MainActivity activity = startMain();
         AppStructure.getInstance().setFavoritesEnabled(true);
-        ViewControllerDescription favourites = vc("ListPOIFragment", "global_tours", Arrays.asList(-1), "list_cell_type", 1);
+        ViewControllerDescription favourites = controller("ListPOIFragment", "global_tours", Arrays.asList(-1), "list_cell_type", 1);
 
         View list = open(activity, favourites).getView();
         assertTrue(rows(list).isEmpty());

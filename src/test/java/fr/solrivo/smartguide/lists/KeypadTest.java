@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.lists.ListScreens.*;
 import static org.junit.Assert.*;
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.lists.ListScreens.*;
 import static org.junit.Assert.*;
 
@@ -61,7 +62,7 @@ public class PoiListTest {
         content.getPOI(2).filter_tags = Arrays.asList("painting");
         content.getPOI(3).filter_tags = Arrays.asList("sculpture");
 
-        View list = open(activity, vc("ListPOIFragment", "global_tours", Arrays.asList("Ground", 1, "Upstairs", 2), "list_cell_type", 5)).getView();
+        View list = open(activity, controller("ListPOIFragment", "global_tours", Arrays.asList("Ground", 1, "Upstairs", 2), "list_cell_type", 5)).getView();
         assertEquals(Arrays.asList("Ground", "The Blue Room", "The Green Gallery", "The Red Hall", "Upstairs", "The Red Hall", "The Green Gallery"), titles(list));
 
         // A tag chosen while the list is shown reloads it.
@@ -76,7 +77,7 @@ public class PoiListTest {
         assertEquals("2:2", player(activity));
 
         // A grid built with active tags shows the "N results" bar.
-        View grid = open(activity, vc("ListPOIFragment", "global_tours", Arrays.asList(1), "list_cell_type", 101, "list_int_grid_column", 2)).getView();
+        View grid = open(activity, controller("ListPOIFragment", "global_tours", Arrays.asList(1), "list_cell_type", 101, "list_int_grid_column", 2)).getView();
         assertEquals(1, rows(grid).size());
         assertTrue(shown(grid.findViewById(R.id.filter_result_text)));
         assertEquals("1 result", text(grid, R.id.filter_result_text));
@@ -90,7 +91,7 @@ public class PoiListTest {
 
         player.findViewById(R.id.poi_button_related_poi).performClick();
         idle();
-        Fragment related = current(activity);
+        Fragment related = currentFragment(activity);
         assertTrue(related instanceof ListRelatedPOIFragment);
         assertEquals(Arrays.asList("103 - The Red Hall", "102 - The Green Gallery"), titles(related.getView()));
 

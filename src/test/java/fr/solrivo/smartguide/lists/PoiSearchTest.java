@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.lists.ListScreens.*;
 import static org.junit.Assert.*;
 
@@ -23,7 +24,7 @@ public class PoiSearchTest {
     @Test
     public void typingFiltersByTitleOrCartelNumberAndATapOpensThePoi() {
         MainActivity activity = startMain();
-        View screen = open(activity, vc("ListPOISearchFragment", "global_tours", Arrays.asList(1), "list_cell_type", 1)).getView();
+        View screen = open(activity, controller("ListPOISearchFragment", "global_tours", Arrays.asList(1), "list_cell_type", 1)).getView();
         SearchView search = screen.findViewById(R.id.searchView);
         assertEquals(3, rows(screen).size());
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.lists.ListScreens.*;
 import static org.junit.Assert.*;
 
@@ -46,7 +47,7 @@ public class TagFilterTest {
     public void chosenTagsFilterTheTourListAndTheSwitchClearsThem() {
         MainActivity activity = startMain();
         tagTheSample();
-        View filter = open(activity, vc("TagFilterFragment", "filter_mode", "or", "filter_text_title", "Filter the works")).getView();
+        View filter = open(activity, controller("TagFilterFragment", "filter_mode", "or", "filter_text_title", "Filter the works")).getView();
         Switch master = filter.findViewById(R.id.switch1);
         assertTrue(master.isChecked());
         assertEquals("Filter the works", master.getText().toString());
@@ -68,7 +69,7 @@ public class TagFilterTest {
         assertEquals("1 result", text(screen, R.id.filter_result_text));
 
         // Switched off, the filter drops every tag and the list shows the whole tour again.
-        filter = open(activity, vc("TagFilterFragment", "filter_mode", "or")).getView();
+        filter = open(activity, controller("TagFilterFragment", "filter_mode", "or")).getView();
         master = filter.findViewById(R.id.switch1);
         master.performClick();
         assertFalse(master.isChecked());

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.maps.MapsSupport.*;
 import static org.junit.Assert.*;
 
@@ -66,7 +67,7 @@ public class BeaconMapTest {
         assertEquals(61, zone.getDrawable().getIntrinsicWidth());
         // Tracking mode 2: the callout of the beacon's first POI
         SampleCallout callout = find(map, SampleCallout.class).get(0);
-        assertTrue(texts(callout).contains("102 - The Green Gallery"));
+        assertTrue(String.join("\n", texts(callout)).contains("102 - The Green Gallery"));
 
         activity.getBeaconInterface().onBeaconNoLongerDetected(gallery);
         idle(1);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.maps.MapsSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,7 @@ public class GpsMapTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle(1);
         View content = activity.findViewById(android.R.id.content);
-        assertTrue(texts(content).contains(activity.getString(R.string.ANDROID_PERMISSION_ALWAYS_DENIED)));
+        assertTrue(String.join("\n", texts(content)).contains(activity.getString(R.string.ANDROID_PERMISSION_ALWAYS_DENIED)));
         find(content, TextView.class).stream()
                 .filter(t -> t.getText().toString().equalsIgnoreCase(activity.getString(R.string.ANDROID_SETTINGS)))
                 .findFirst().get().performClick();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.maps.MapsSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import static fr.solrivo.smartguide.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the map tests: start the app as a launcher does, find views. */
@@ -41,15 +41,6 @@ final class MapsSupport {
         }
         idle(1);
         return (MainActivity) activity;
-    }
-
-    /** A view controller as the structure gives it: action and descriptions. */
-    static fr.solrivo.smartguide.data.structure.ViewControllerDescription controller(String action, Object... keyValues) {
-        fr.solrivo.smartguide.data.structure.ViewControllerDescription vc = new fr.solrivo.smartguide.data.structure.ViewControllerDescription();
-        vc.action = action;
-        vc.descriptions = new java.util.HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) vc.descriptions.put((String) keyValues[i], keyValues[i + 1]);
-        return vc;
     }
 
     /** Calibrates the bundled plan: top-left (48.90 N, 2.30 E), bottom-left, bottom-right (48.80 N, 2.40 E),
@@ -79,32 +70,8 @@ final class MapsSupport {
         return (Integer) vc.getDescription(player.getString(R.string.poi_poi_idx));
     }
 
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        for (android.widget.TextView text : find(view, android.widget.TextView.class)) out.append(text.getText()).append('\n');
-        return out.toString();
-    }
-
     static void idleMs(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    }
-
-    static void idle(long seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
-    /** The fragment the navigation host shows. */
-    static Fragment currentFragment(FragmentActivity activity) {
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    /** Lays the screen out at phone size, as a frame would. */
-    static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 
     /** Every visible view of the given type under root, in drawing order. */

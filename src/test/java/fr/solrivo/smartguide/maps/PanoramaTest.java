@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.maps.MapsSupport.*;
 import static org.junit.Assert.*;
 
@@ -58,7 +59,7 @@ public class PanoramaTest {
         pin.performClick();
         idleMs(300);
         CalloutView callout = find(strip, CalloutView.class).get(0);
-        assertTrue(texts(callout).contains("The Green Gallery"));
+        assertTrue(String.join("\n", texts(callout)).contains("The Green Gallery"));
         callout.performClick();
         idleMs(500);
         assertEquals("POIViewerFragment", currentFragment(activity).getClass().getSimpleName());
@@ -80,7 +81,7 @@ public class PanoramaTest {
         RelativeLayout strip = scroll.findViewById(R.id.fragment_panorama_container);
         assertEquals(2 + 2, strip.getChildCount() - 1);
         CalloutView callout = find(strip, CalloutView.class).get(0);
-        assertTrue(texts(callout).contains("The Blue Room"));
+        assertTrue(String.join("\n", texts(callout)).contains("The Blue Room"));
         // The pin on the second copy (0.25 is in the left half) is in view
         int x = ((RelativeLayout.LayoutParams) strip.getChildAt(3).getLayoutParams()).leftMargin;
         assertTrue(x > scroll.getScrollX() && x < scroll.getScrollX() + scroll.getWidth());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.maps.MapsSupport.*;
 import static org.junit.Assert.*;
 
@@ -67,7 +68,7 @@ public class PlanMapTest {
         pin.performClick();
         idle(1);
         SampleCallout callout = find(markers, SampleCallout.class).get(0);
-        assertTrue(texts(callout).contains("102 - The Green Gallery"));
+        assertTrue(String.join("\n", texts(callout)).contains("102 - The Green Gallery"));
         callout.performClick();
         idle(2);
         assertEquals("POIViewerFragment", currentFragment(activity).getClass().getSimpleName());
@@ -88,7 +89,7 @@ public class PlanMapTest {
         ViewGroup markers = (ViewGroup) map.getChildAt(2);
         SampleCallout callout = find(markers, SampleCallout.class).get(0);
         assertEquals(2, markers.getChildCount());
-        assertTrue(texts(callout).contains("103 - The Red Hall"));
+        assertTrue(String.join("\n", texts(callout)).contains("103 - The Red Hall"));
         // Not a link in this mode: a tap leaves the map in place
         callout.performClick();
         idle(1);

@@ -15,16 +15,14 @@ import fr.solrivo.smartguide.ui.fragment.InAppFragment;
 
 import java.util.Collections;
 
-import okhttp3.mockwebserver.MockWebServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static fr.solrivo.smartguide.Screens.currentFragment;
+import static fr.solrivo.smartguide.Screens.texts;
 import static fr.solrivo.smartguide.packages.Packages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,26 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J34: a package's sale screen, its purchase, download and opening as an in-app session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class InAppPackageTest {
-
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-        server = server();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
+public class InAppPackageTest extends ServerTest {
 
     private static InAppFragment openSale(MainActivity activity, int rows, String title) throws Exception {
         SMAListView list = packageRows(activity, rows);
         row(list, title).performClick();
         idle();
-        return (InAppFragment) current(activity);
+        return (InAppFragment) currentFragment(activity);
     }
 
     private static void accept(String message) throws Exception {

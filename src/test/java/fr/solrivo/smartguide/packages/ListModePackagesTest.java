@@ -15,15 +15,13 @@ import fr.solrivo.smartguide.ui.fragment.InAppFragment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import okhttp3.mockwebserver.MockWebServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static fr.solrivo.smartguide.Screens.currentFragment;
+import static fr.solrivo.smartguide.Screens.texts;
 import static fr.solrivo.smartguide.packages.Packages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,20 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J8, packages part: the list-mode main screen with the packages on sale inserted in it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class ListModePackagesTest {
-
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-        server = server();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
+public class ListModePackagesTest extends ServerTest {
 
     @Test
     public void packageRowsShowTheirPriceOpenLocallyOrOnSaleAndRefresh() throws Exception {
@@ -73,7 +58,7 @@ public class ListModePackagesTest {
         // a package not here opens its sale screen
         row(list, "Title lake-2000").performClick();
         idle();
-        assertTrue(current(activity) instanceof InAppFragment);
+        assertTrue(currentFragment(activity) instanceof InAppFragment);
 
         // the local package opens as an in-app session of its own
         activity.onBackPressed();

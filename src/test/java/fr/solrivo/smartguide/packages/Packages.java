@@ -14,8 +14,6 @@ import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 
-import androidx.fragment.app.Fragment;
-
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.data.config.AppDescription;
@@ -45,11 +43,14 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import static fr.solrivo.smartguide.Screens.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test support of the package tests: the content server on 127.0.0.1, package zips, waiting. */
@@ -203,12 +204,6 @@ final class Packages {
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
-    /** The fragment the navigation host shows now. */
-    static Fragment current(MainActivity activity) {
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     /** Runs the main looper until the condition holds (network and unzip run on other threads). */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -249,18 +244,19 @@ final class Packages {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Visible texts under a view, in order. */
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
+    /** The set-up of the tests that talk to the content server: a fresh process and the server, shut down after. */
+    public abstract static class ServerTest {
+        protected MockWebServer server;
 
-    private static void collect(View view, List<String> out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        @Before
+        public void setUp() throws Exception {
+            freshProcess();
+            server = server();
+        }
+
+        @After
+        public void tearDown() throws Exception {
+            server.shutdown();
         }
     }
 }

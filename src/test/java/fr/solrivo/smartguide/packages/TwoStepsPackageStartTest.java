@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static fr.solrivo.smartguide.Screens.texts;
 import static fr.solrivo.smartguide.packages.Packages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

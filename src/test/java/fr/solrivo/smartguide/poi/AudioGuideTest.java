@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 import java.util.concurrent.TimeUnit;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.data.structure.AppStructure;
@@ -49,7 +50,7 @@ public class AudioGuideTest {
     public void playPauseSeekBarSlideshowAndEarpiece() {
         POI poi = AppContent.getInstance().getPOI(1);
         poi.extras = "slideshow,21:3,31:60";
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         View view = PoiScreens.openPoi(activity, poi);
         TextView remaining = view.findViewById(R.id.time_remaining);
         SeekBar bar = view.findViewById(R.id.seek_bar_sound);
@@ -82,17 +83,17 @@ public class AudioGuideTest {
     @Test
     public void withSpeakersDisabledPlayAsksForAHeadset() {
         AppStructure.getInstance().setDisableSpeakersSound(true);
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         View view = PoiScreens.openPoi(activity, AppContent.getInstance().getPOI(1));
         ToggleButton play = view.findViewById(R.id.btn_sound);
 
         play.performClick();
-        PoiScreens.idle();
+        Screens.idle();
         assertFalse(play.isChecked());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View askButton = dialog.findViewById(R.id.poi_button_view_map);
-        assertTrue(PoiScreens.texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.HEADSET_DETECT_HEADSET_CONNECTION_TEXT)));
+        assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.HEADSET_DETECT_HEADSET_CONNECTION_TEXT)));
         askButton.performClick();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }

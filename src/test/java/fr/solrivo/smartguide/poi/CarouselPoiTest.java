@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 
@@ -25,7 +26,7 @@ public class CarouselPoiTest {
                 + " \"medias_roles\": [{\"role\": \"MediaRolePlayer\", \"media_idx\": 31},"
                 + " {\"role\": \"MediaRoleAdditional\", \"media_idx\": 11}, {\"role\": \"MediaRoleAdditional\", \"media_idx\": 21},"
                 + " {\"role\": \"MediaRoleAdditional\", \"media_idx\": 31}]}");
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         View view = PoiScreens.openPoi(activity, poi);
 
         FeatureCoverFlow carousel = view.findViewById(R.id.coverflow);

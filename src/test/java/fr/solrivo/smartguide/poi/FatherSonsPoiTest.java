@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.data.structure.ClassStyleDescription;
@@ -33,10 +34,10 @@ public class FatherSonsPoiTest {
         // The father page needs its class style, which the bundled sample has not.
         ((java.util.List<ClassStyleDescription>) AppStructure.getInstance().getClassStyleDescriptions()).add((ClassStyleDescription) Utils.parseJsonString(
                 "{\"action\": \"POIFatherSonsFragment\", \"descriptions\": {\"poi_color_list_title\": \"#222222\"}}", ClassStyleDescription.class));
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         View view = PoiScreens.openPoi(activity, father);
 
-        assertTrue(PoiScreens.current(activity) instanceof POIFatherSonsFragment);
+        assertTrue(Screens.currentFragment(activity) instanceof POIFatherSonsFragment);
         assertTrue(PoiScreens.screenTexts(activity).contains("The Wing"));
         ViewGroup list = view.findViewById(R.id.father_sons_list);
         assertNotNull(list.findViewById(R.id.poi_image));
@@ -45,10 +46,10 @@ public class FatherSonsPoiTest {
             TextView title = list.getChildAt(i).findViewById(R.id.row_title);
             if (title != null && "The Red Hall".contentEquals(title.getText())) redHall = list.getChildAt(i);
         }
-        assertTrue(PoiScreens.texts(list).contains("The Green Gallery"));
+        assertTrue(Screens.texts(list).contains("The Green Gallery"));
         redHall.performClick();
-        PoiScreens.idle();
-        assertTrue(PoiScreens.current(activity) instanceof POIViewerFragment);
+        Screens.idle();
+        assertTrue(Screens.currentFragment(activity) instanceof POIViewerFragment);
         assertTrue(PoiScreens.screenTexts(activity).contains("The Red Hall"));
     }
 }

@@ -3,6 +3,7 @@ package fr.solrivo.smartguide.poi;
 import android.view.View;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
@@ -22,17 +23,17 @@ public class GalleryAndImageViewerTest {
 
     @Test
     public void mainPhotoOpensZoomableImageWhoseTapTogglesTheCaption() {
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         View player = PoiScreens.openPoi(activity, AppContent.getInstance().getPOI(1));
         player.findViewById(R.id.poi_image).performClick();
-        PoiScreens.idle();
+        Screens.idle();
 
-        assertTrue(PoiScreens.current(activity) instanceof MediaImageFragment);
-        View view = PoiScreens.current(activity).getView();
+        assertTrue(Screens.currentFragment(activity) instanceof MediaImageFragment);
+        View view = Screens.currentFragment(activity).getView();
         View image = view.findViewById(R.id.media_zoomable_image);
         View caption = view.findViewById(R.id.media_summary);
         assertEquals(View.VISIBLE, image.getVisibility());
-        assertTrue(PoiScreens.texts(view).contains("The Blue Room"));
+        assertTrue(Screens.texts(view).contains("The Blue Room"));
         image.performClick();
         assertEquals(View.GONE, caption.getVisibility());
         image.performClick();
@@ -44,21 +45,21 @@ public class GalleryAndImageViewerTest {
         POI poi = PoiScreens.addPoi("{\"idx\": 9, \"title\": \"The Cabinet\", \"player_type\": 0, \"short_text\": \"\","
                 + " \"medias_roles\": [{\"role\": \"MediaRolePlayer\", \"media_idx\": 11},"
                 + " {\"role\": \"MediaRoleAdditional\", \"media_idx\": 21}, {\"role\": \"MediaRoleAdditional\", \"media_idx\": 31}]}");
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         View player = PoiScreens.openPoi(activity, poi);
         assertEquals(View.VISIBLE, player.findViewById(R.id.poi_button_additional_media).getVisibility());
         player.findViewById(R.id.poi_button_additional_media).performClick();
-        PoiScreens.idle();
+        Screens.idle();
 
-        assertTrue(PoiScreens.current(activity) instanceof MediaPagerFragment);
-        View view = PoiScreens.current(activity).getView();
+        assertTrue(Screens.currentFragment(activity) instanceof MediaPagerFragment);
+        View view = Screens.currentFragment(activity).getView();
         assertTrue(PoiScreens.screenTexts(activity).contains("1/2"));
-        assertTrue(PoiScreens.texts(view).contains("The Green Gallery"));
+        assertTrue(Screens.texts(view).contains("The Green Gallery"));
         View previous = view.findViewById(R.id.previousImage);
         View next = view.findViewById(R.id.nextImage);
         assertEquals(0.5f, previous.getAlpha(), 0f);
         next.performClick();
-        PoiScreens.idle();
+        Screens.idle();
         assertTrue(PoiScreens.screenTexts(activity).contains("2/2"));
         assertEquals(0.5f, next.getAlpha(), 0f);
         assertEquals(1f, previous.getAlpha(), 0f);

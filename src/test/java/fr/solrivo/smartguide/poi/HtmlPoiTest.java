@@ -4,6 +4,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.Media;
 import fr.solrivo.smartguide.data.content.POI;
@@ -32,7 +33,7 @@ public class HtmlPoiTest {
         POI poi = PoiScreens.addPoi("{\"idx\": 23, \"title\": \"The Page\", \"player_type\": 3, \"short_text\": \"\","
                 + " \"long_text\": \"<p>Told in HTML.</p>\", \"medias_roles\": [{\"role\": \"MediaRolePlayer\", \"media_idx\": 91},"
                 + " {\"role\": \"MediaRolePlayer\", \"media_idx\": 12}]}");
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         View view = PoiScreens.openPoi(activity, poi);
 
         WebView page = view.findViewById(R.id.poi_web_view);
@@ -41,9 +42,9 @@ public class HtmlPoiTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.background_audio).getVisibility());
 
         PoiScreens.tapLink(page, "player://click_button_transcript");
-        assertNotNull(PoiScreens.current(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment"));
+        assertNotNull(Screens.currentFragment(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment"));
 
         PoiScreens.tapLink(page, "action://launch_vc?id=2");
-        assertTrue(PoiScreens.current(activity) instanceof KeypadPOIFragment);
+        assertTrue(Screens.currentFragment(activity) instanceof KeypadPOIFragment);
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.MediaPagerFragment;
@@ -31,7 +32,7 @@ public class LinkRoutingTest {
 
     @Test
     public void phoneMailAndVideoHostsGoToOtherApps() {
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         tapInShortText(activity, "tel:0102030405");
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -55,7 +56,7 @@ public class LinkRoutingTest {
 
     @Test
     public void appLinksOpenTheirScreens() {
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         tapInShortText(activity, "action://show_poi?id=2");
         assertTrue(PoiScreens.screenTexts(activity).contains("The Green Gallery"));
 
@@ -63,16 +64,16 @@ public class LinkRoutingTest {
         assertTrue(PoiScreens.screenTexts(activity).contains("The Red Hall"));
 
         tapInShortText(activity, "https://www.example.org/visit/");
-        assertTrue(PoiScreens.current(activity) instanceof WebViewFragment);
+        assertTrue(Screens.currentFragment(activity) instanceof WebViewFragment);
         assertTrue(PoiScreens.screenTexts(activity).contains("www.example.org/visit"));
 
         tapInShortText(activity, "action://play_movie?file=clip.mp4");
-        assertTrue(PoiScreens.current(activity) instanceof VideoFragment);
+        assertTrue(Screens.currentFragment(activity) instanceof VideoFragment);
 
         tapInShortText(activity, "player://click_button_slideshow");
-        assertTrue(PoiScreens.current(activity) instanceof MediaPagerFragment);
+        assertTrue(Screens.currentFragment(activity) instanceof MediaPagerFragment);
 
         tapInShortText(activity, "player://click_button_transcript");
-        assertTrue(PoiScreens.current(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment") != null);
+        assertTrue(Screens.currentFragment(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment") != null);
     }
 }

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Arrays;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.POIViewerFragment;
 import fr.solrivo.smartguide.utils.StructureManager;
@@ -27,14 +28,14 @@ public class PoiPlayerTest {
 
     @Test
     public void shortTextPlayerShowsPoiButtonsAndNextPrevious() {
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         activity.replaceFragment(StructureManager.getPOIViewController(activity, "The Green Gallery", 0, 1, 2, Arrays.asList(1, 2, 3)), null, FragmentAnimation.FADE);
-        PoiScreens.idle();
+        Screens.idle();
 
-        Fragment fragment = PoiScreens.current(activity);
+        Fragment fragment = Screens.currentFragment(activity);
         assertTrue(fragment instanceof POIViewerFragment);
         View view = fragment.getView();
-        assertTrue(PoiScreens.texts(activity.getWindow().getDecorView()).contains("The Green Gallery"));
+        assertTrue(Screens.texts(activity.getWindow().getDecorView()).contains("The Green Gallery"));
         assertEquals(View.VISIBLE, view.findViewById(R.id.poi_image).getVisibility());
         ShadowWebView.LoadDataWithBaseURL html = shadowOf((android.webkit.WebView) view.findViewById(R.id.poi_short_text_html)).getLastLoadDataWithBaseURL();
         assertTrue(html.data, html.data.contains("<p>A long gallery of landscapes.</p>") && !html.data.contains("%shorttext%") && !html.data.contains("%css%"));
@@ -48,19 +49,19 @@ public class PoiPlayerTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.poi_bottom_bar).getVisibility());
 
         view.findViewById(R.id.bottom_bar_next_container).performClick();
-        PoiScreens.idle();
-        assertTrue(PoiScreens.texts(activity.getWindow().getDecorView()).contains("The Red Hall"));
-        assertEquals(View.INVISIBLE, PoiScreens.current(activity).getView().findViewById(R.id.bottom_bar_next_container).getVisibility());
+        Screens.idle();
+        assertTrue(Screens.texts(activity.getWindow().getDecorView()).contains("The Red Hall"));
+        assertEquals(View.INVISIBLE, Screens.currentFragment(activity).getView().findViewById(R.id.bottom_bar_next_container).getVisibility());
     }
 
     @Test
     public void fullScreenAndLongTextPlayersShowThePoi() {
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         for (int type : new int[]{1, 2}) {
             activity.replaceFragment(StructureManager.getPOIViewController(activity, "The Blue Room", type, 1, 1, null), null, FragmentAnimation.SLIDE_RIGHT);
-            PoiScreens.idle();
-            View view = PoiScreens.current(activity).getView();
-            assertTrue("type " + type, PoiScreens.texts(activity.getWindow().getDecorView()).contains("The Blue Room"));
+            Screens.idle();
+            View view = Screens.currentFragment(activity).getView();
+            assertTrue("type " + type, Screens.texts(activity.getWindow().getDecorView()).contains("The Blue Room"));
             assertEquals(View.VISIBLE, view.findViewById(R.id.poi_image).getVisibility());
         }
     }

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.DialogFragment;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 
@@ -25,28 +26,28 @@ public class TranscriptTest {
     private static DialogFragment openTranscript(MainActivity activity) {
         View view = PoiScreens.openPoi(activity, AppContent.getInstance().getPOI(1));
         view.findViewById(R.id.poi_button_long_text).performClick();
-        PoiScreens.idle();
-        return (DialogFragment) PoiScreens.current(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment");
+        Screens.idle();
+        return (DialogFragment) Screens.currentFragment(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment");
     }
 
     @Test
     public void transcriptShowsTheLongTextAndClosesByItsButton() {
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         DialogFragment transcript = openTranscript(activity);
         Dialog dialog = transcript.getDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(PoiScreens.texts(dialog.getWindow().getDecorView()).contains("The Blue Room"));
+        assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains("The Blue Room"));
         String html = shadowOf((WebView) dialog.findViewById(R.id.long_text_web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<p>Full transcript of the audio commentary for the Blue Room.</p>") && !html.contains("%longtext%") && !html.contains("%css%"));
 
         dialog.findViewById(R.id.btn_cross).performClick();
-        PoiScreens.idle();
+        Screens.idle();
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void transcriptLinkToAPoiOpensItsPlayerAndClosesTheTranscript() {
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         DialogFragment transcript = openTranscript(activity);
         Dialog dialog = transcript.getDialog();
         PoiScreens.tapLink((WebView) dialog.findViewById(R.id.long_text_web_view), "poi://3");

@@ -3,6 +3,7 @@ package fr.solrivo.smartguide.poi;
 import android.view.View;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.Media;
 import fr.solrivo.smartguide.data.content.POI;
@@ -31,14 +32,14 @@ public class VideoPoiTest {
                 "{\"idx\": 90, \"filename\": \"poi1_audio.wav\", \"media_category\": \"MediaCategoryVideo\"}", Media.class));
         POI poi = PoiScreens.addPoi("{\"idx\": 22, \"title\": \"The Film\", \"player_type\": 6, \"short_text\": \"\","
                 + " \"medias_roles\": [{\"role\": \"MediaRolePlayer\", \"media_idx\": 11}, {\"role\": \"MediaRolePlayer\", \"media_idx\": 90}]}");
-        MainActivity activity = PoiScreens.startMain();
+        MainActivity activity = Screens.startMain();
         View view = PoiScreens.openPoi(activity, poi);
 
         SMAVideoView video = view.findViewById(R.id.video_view);
         assertFalse(video.isPlaying());
         assertEquals(View.VISIBLE, view.findViewById(R.id.poi_image).getVisibility());
         view.findViewById(R.id.poi_background).performClick();
-        PoiScreens.idle();
+        Screens.idle();
         assertTrue(video.isPlaying());
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.application.*;
 import fr.solrivo.smartguide.data.beacon.Beacon;
 import fr.solrivo.smartguide.data.content.*;
@@ -38,7 +39,7 @@ public class AppStartTest {
         assertEquals("#263238", session.BACKGROUND_NAVBAR);
         assertEquals("solrivo-smartguide-demo", SharedPref.read("applicationGuid", ""));
 
-        MainActivity main = Shell.main();
+        MainActivity main = Screens.startMain();
         assertEquals(0xFF1B262C, main.getWindow().getStatusBarColor());
         assertEquals(0xFF263238, ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
     }

@@ -9,6 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.Navigation;
 import com.google.android.material.navigation.NavigationView;
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ public class BurgerModeTest {
     /** Robolectric draws nothing, so the drawer's slide is stepped here as frames would step it. */
     private static void settle(DrawerLayout drawer) {
         for (int i = 0; i < 20; i++) {
-            Shell.idle();
+            Screens.idle();
             drawer.computeScroll();
         }
     }
@@ -32,7 +33,7 @@ public class BurgerModeTest {
         Shell.structure("BurgerActivity", "1,2", "{'action':'BurgerActivity','descriptions':{'list_background':'#123456'}}",
                 Shell.vc(1, "GenericListFragment", "Rooms", ",'viewControllers':[]"),
                 Shell.vc(2, "KeypadPOIFragment", "Keypad", ",'global_tours':[1],'tabIcon':'tab_keypad.png'"));
-        MainActivity main = Shell.main();
+        MainActivity main = Screens.startMain();
         assertEquals(R.id.GenericListFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertEquals("Rooms", Shell.title(main));
 

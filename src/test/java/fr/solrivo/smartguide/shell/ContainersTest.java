@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.StructureManager;
 import java.util.List;
@@ -31,15 +32,15 @@ public class ContainersTest {
                 Shell.vc(12, "GenericListFragment", "B", ",'viewControllers':[14],'tabIcon':'tab_map.png'"),
                 Shell.vc(13, "GenericListFragment", "Leaf", ",'viewControllers':[]"),
                 Shell.vc(14, "GenericListFragment", "Other", ",'viewControllers':[]"));
-        main = Shell.main();
+        main = Screens.startMain();
     }
 
     private TabLayout open(int idx) {
         main.replaceFragment(StructureManager.INSTANCE.getViewControllerByIdx(idx));
-        Shell.idle();
+        Screens.idle();
         assertEquals("Tabs", Shell.title(main));
         TabLayout tabs = main.findViewById(R.id.tab_frag);
-        assertEquals(java.util.Arrays.asList("A", "B"), Shell.texts(tabs));
+        assertEquals(java.util.Arrays.asList("A", "B"), Screens.texts(tabs));
         return tabs;
     }
 
@@ -49,7 +50,7 @@ public class ContainersTest {
         ViewPager pager = main.findViewById(10);
         assertEquals(0, pager.getCurrentItem());
         tabs.getTabAt(1).view.performClick();
-        Shell.idle();
+        Screens.idle();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, tabs.getSelectedTabPosition());
     }
@@ -59,18 +60,18 @@ public class ContainersTest {
         TabLayout tabs = open(15);
         View container = main.findViewById(15);
         assertEquals(View.VISIBLE, container.getVisibility());
-        List<String> texts = Shell.texts(container);
+        List<String> texts = Screens.texts(container);
         assertTrue(texts.toString(), texts.contains("Leaf") && !texts.contains("Other"));
         tabs.getTabAt(1).view.performClick();
-        Shell.idle();
-        texts = Shell.texts(container);
+        Screens.idle();
+        texts = Screens.texts(container);
         assertTrue(texts.toString(), texts.contains("Other") && !texts.contains("Leaf"));
     }
 
     @Test
     public void flipFragmentFlipsWithTheRightButtonAndShowsEachTitle() {
         main.replaceFragment(StructureManager.INSTANCE.getViewControllerByIdx(20));
-        Shell.idle();
+        Screens.idle();
         ViewPager pager = main.findViewById(20);
         ImageButton flip = main.findViewById(R.id.btn_action);
         assertEquals("A", Shell.title(main));
@@ -78,11 +79,11 @@ public class ContainersTest {
         assertNotNull(flip.getDrawable());
 
         flip.performClick();
-        Shell.idle();
+        Screens.idle();
         assertEquals(1, pager.getCurrentItem());
         assertEquals("B", Shell.title(main));
         flip.performClick();
-        Shell.idle();
+        Screens.idle();
         assertEquals(0, pager.getCurrentItem());
         assertEquals("A", Shell.title(main));
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.data.config.AppDescription;
 import fr.solrivo.smartguide.ui.activity.*;
@@ -29,11 +30,11 @@ public class LanguageChoiceTest {
         description.setLocale(null);
         description.locales = new ArrayList<>(Arrays.asList("de", "fr"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Shell.idle();
+        Screens.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(Arrays.asList(splash.getString(R.string.PACKAGE_LANGUAGE_CHOICE), "Deutsch", "Français"),
-                Shell.texts(dialog.getWindow().getDecorView()));
+                Screens.texts(dialog.getWindow().getDecorView()));
 
         // No app_structure_de*: the load error, the dialog stays.
         Shell.click(dialog.getWindow().getDecorView(), "Deutsch");
@@ -48,10 +49,10 @@ public class LanguageChoiceTest {
         assertEquals("fr", SharedPref.read("app_locale_shared_pref", ""));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Shell.idle();
+        Screens.idle();
         assertEquals("fr", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Parcours", Shell.title(main));
-        assertTrue(Shell.texts(main.getWindow().getDecorView()).contains("La Salle bleue"));
+        assertTrue(Screens.texts(main.getWindow().getDecorView()).contains("La Salle bleue"));
         assertEquals(MainApp.getSession(2).assetManager, main.assetManager);
     }
 

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ public class ListModeTest {
         Shell.structure("ListActivity", "1,2", "",
                 Shell.vc(1, "KeypadPOIFragment", "Keypad", ",'global_tours':[1],'default_image':'poi1_photo.png'"),
                 Shell.vc(2, "GenericListFragment", "Rooms", ",'viewControllers':[],'default_list_image':'poi2_photo.png','default_list_image_selected':'poi3_photo.png'"));
-        MainActivity main = Shell.main();
+        MainActivity main = Screens.startMain();
         assertEquals(R.id.MainListFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertEquals("Guide", Shell.title(main));
         RecyclerView list = main.findViewById(R.id.list);
@@ -32,7 +33,7 @@ public class ListModeTest {
         }
 
         list.getChildAt(1).performClick();
-        Shell.idle();
+        Screens.idle();
         assertEquals(R.id.GenericListFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertEquals("Rooms", Shell.title(main));
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.btn_home).getVisibility());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.navigation.Navigation;
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.structure.*;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.*;
@@ -31,7 +32,7 @@ public class MainShellTest {
                 Shell.vc(1, "GenericListFragment", "Rooms", ",'viewControllers':[2],'default_right_action_id':3"),
                 Shell.vc(2, "fr.solrivo.smartguide.ui.fragment.GenericListFragment", "Floors", ",'viewControllers':[]"),
                 Shell.vc(3, "KeypadPOIFragment", "Keypad", ",'global_tours':[1]"));
-        MainActivity main = Shell.main();
+        MainActivity main = Screens.startMain();
         assertEquals(R.id.PagerTabFragment, destination(main));
         assertEquals("Rooms", Shell.title(main));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_home).getVisibility());
@@ -40,22 +41,22 @@ public class MainShellTest {
 
         // The right button opens its screen, by its simple or fully qualified action.
         action.performClick();
-        Shell.idle();
+        Screens.idle();
         assertEquals(R.id.KeypadPOIFragment, destination(main));
         assertEquals("Keypad", Shell.title(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_home).getVisibility());
         main.replaceFragment(StructureManager.INSTANCE.getViewControllerByIdx(2), null, FragmentAnimation.FADE);
-        Shell.idle();
+        Screens.idle();
         assertEquals(R.id.GenericListFragment, destination(main));
         assertEquals("Floors", Shell.title(main));
         assertEquals(View.INVISIBLE, action.getVisibility());
 
         // The home button goes back, then back pops to the root screen.
         main.findViewById(R.id.btn_home).performClick();
-        Shell.idle();
+        Screens.idle();
         assertEquals(R.id.KeypadPOIFragment, destination(main));
         main.onBackPressed();
-        Shell.idle();
+        Screens.idle();
         assertEquals(R.id.PagerTabFragment, destination(main));
 
         // On the root, back asks for a second press within 2 s.
@@ -71,11 +72,11 @@ public class MainShellTest {
 
     @Test
     public void unknownActionShowsNotFoundDialog() {
-        MainActivity main = Shell.main();
+        MainActivity main = Screens.startMain();
         ViewControllerDescription unknown = new ViewControllerDescription();
         unknown.action = "fr.solrivo.smartguide.ui.fragment.NoSuchFragment";
         main.replaceFragment(unknown);
-        Shell.idle();
+        Screens.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.VIEWCONTROLLER_NOT_EXISTS, "NoSuchFragment"),
                 ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
@@ -90,15 +91,15 @@ public class MainShellTest {
                 Shell.vc(1, "GenericListFragment", "Rooms", ""),
                 Shell.vc(2, "WebViewFragment", "Web", ",'webview_url':'template_shorttext_smartguide.html'"))
                 .getViewControllerDescription(2);
-        MainActivity main = Shell.main();
+        MainActivity main = Screens.startMain();
         int[] expected = {ActivityInfo.SCREEN_ORIENTATION_USER, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE};
         for (int orientation = 0; orientation < 3; orientation++) {
             AppStructure.getInstance().setOrientation(orientation);
             main.replaceFragment(web);
-            Shell.idle();
+            Screens.idle();
             assertEquals(expected[orientation], main.getRequestedOrientation());
             main.replaceFragment(StructureManager.INSTANCE.getViewControllerByIdx(1));
-            Shell.idle();
+            Screens.idle();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
         }
     }

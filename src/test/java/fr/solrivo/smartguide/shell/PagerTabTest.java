@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import androidx.navigation.Navigation;
 import com.google.android.material.tabs.TabLayout;
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.StructureManager;
@@ -34,21 +35,21 @@ public class PagerTabTest {
     @Test
     public void moreTabListsTheOverflowAndOpensIt() {
         roots(6);
-        MainActivity main = Shell.main();
+        MainActivity main = Screens.startMain();
         TabLayout tabs = main.findViewById(R.id.tab);
-        assertEquals(Arrays.asList("R1", "R2", "R3", "R4", "More"), Shell.texts(tabs));
+        assertEquals(Arrays.asList("R1", "R2", "R3", "R4", "More"), Screens.texts(tabs));
         assertEquals(0, tabs.getSelectedTabPosition());
         ImageView moreIcon = (ImageView) ((ViewGroup) tabs.getTabAt(4).getCustomView()).getChildAt(0);
         assertTrue(moreIcon.getDrawable() instanceof StateListDrawable);
 
         tabs.getTabAt(4).view.performClick();
-        Shell.idle();
+        Screens.idle();
         assertEquals(4, tabs.getSelectedTabPosition());
         assertTrue(tabs.getTabAt(4).getCustomView().isSelected());
         assertFalse(tabs.getTabAt(0).getCustomView().isSelected());
         assertEquals("More", Shell.title(main));
         View page = main.findViewById(R.id.pager);
-        assertTrue(Shell.texts(page).containsAll(Arrays.asList("R5", "R6")));
+        assertTrue(Screens.texts(page).containsAll(Arrays.asList("R5", "R6")));
 
         Shell.click(page, "R6");
         assertEquals(R.id.GenericListFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());

@@ -1,19 +1,16 @@
 package fr.solrivo.smartguide.shell;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.*;
 import android.widget.TextView;
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.data.structure.AppStructure;
-import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.Utils;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import org.robolectric.*;
-import org.robolectric.shadows.ShadowLooper;
 
-/** Shared steps of the shell tests: a structure loaded from JSON by the app's parser, MainActivity started as the app starts it. */
+import static fr.solrivo.smartguide.Screens.idle;
+import static fr.solrivo.smartguide.Screens.texts;
+
+/** Shared steps of the shell tests: a structure loaded from JSON by the app's parser, its title, taps on texts. */
 final class Shell {
 
     private Shell() {}
@@ -34,27 +31,9 @@ final class Shell {
         return structure;
     }
 
-    static MainActivity main() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_app_session_idx", 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static void idle() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
     static String title(Activity activity) {
         ViewGroup title = activity.findViewById(R.id.title);
         return title.getChildCount() == 0 ? null : ((TextView) title.getChildAt(0)).getText().toString();
-    }
-
-    /** The visible texts under a view, in order. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
     }
 
     /** Taps the first visible text equal to text, through the nearest view that listens to clicks. */
@@ -76,15 +55,5 @@ final class Shell {
             }
         }
         return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }
