@@ -26,6 +26,7 @@ import fr.solrivo.smartguide.utils.packages.manager.SMAPackageManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -204,11 +205,11 @@ final class Packages {
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
-    /** Runs the main looper until the condition holds (network and unzip run on other threads). */
+    /** Runs the main looper, its clock following real time, until the condition holds (network and unzip run on other threads). */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);

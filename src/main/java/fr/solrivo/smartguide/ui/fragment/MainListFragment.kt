@@ -337,18 +337,21 @@ class MainListFragment : BaseFragment(),
 
     /**
      * Only codes 1 and 2 produce a message; any other code shows no snackbar but still stops the
-     * refresh indicators.
+     * refresh indicators. The list's network errors arrive off the main thread, so the views are
+     * updated on the UI thread.
      */
     override fun onError(errorId: Int) {
-        displaySnackbar(
-            when (errorId) {
-                1 -> context!!.getString(R.string.ERROR_NO_INTERNET)
-                2 -> context!!.getString(R.string.ERROR_COULD_NOT_LOAD_CONTENT)
-                else -> null
-            }, false
-        )
-        swipeRefreshLayout?.isRefreshing = false
-        progressOverlay?.visibility = View.GONE
+        activity?.runOnUiThread {
+            displaySnackbar(
+                when (errorId) {
+                    1 -> context!!.getString(R.string.ERROR_NO_INTERNET)
+                    2 -> context!!.getString(R.string.ERROR_COULD_NOT_LOAD_CONTENT)
+                    else -> null
+                }, false
+            )
+            swipeRefreshLayout?.isRefreshing = false
+            progressOverlay?.visibility = View.GONE
+        }
     }
 
     /**
