@@ -75,7 +75,8 @@ public class BeaconsTest {
             @Override public void onBeaconDetected(Beacon b) { heard.add("detected " + b.minor); }
             @Override public void noBeaconDetected() { heard.add("lost"); }
         });
-        Thread.sleep(300);   // the scanner starts on its own thread
+        // the scanner starts on its own thread
+        for (int i = 0; i < 500 && !activity.getOldSdkBeaconScanStarted(); i++) Thread.sleep(20);
         Screens.idle();
 
         inRange(true);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import fr.solrivo.smartguide.R;
@@ -51,7 +53,10 @@ public class GeofencingTest {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", list);
         GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class, intent).create().get();
         service.onStart(intent, 1);
-        Thread.sleep(500);   // the intent service works on its own thread
+        // the intent service works on its own thread: wait until its looper has handled the intent
+        Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service)).idle();
         Screens.idle();
     }
 

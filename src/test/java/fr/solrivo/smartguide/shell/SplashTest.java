@@ -38,7 +38,7 @@ public class SplashTest {
         long start = SystemClock.uptimeMillis();
         ImageView image = splash.findViewById(R.id.splash_image);
         // Glide decodes on its own threads, then sets the image on the main looper.
-        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
