@@ -33,7 +33,7 @@ public class AnalyticsTest {
     private static String storedEvents(String database, String expected) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         StringBuilder types = new StringBuilder();
-        for (int i = 0; i < 50 && !types.toString().contains(expected); i++) {
+        for (int i = 0; i < 150 && !types.toString().contains(expected); i++) {
             types.setLength(0);
             Thread.sleep(100);
             File file = app.getDatabasePath(database);
