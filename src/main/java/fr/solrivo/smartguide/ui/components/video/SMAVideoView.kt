@@ -337,22 +337,14 @@ class SMAVideoView : FrameLayout, TextureView.SurfaceTextureListener {
     }
 
     private fun updatePlayPauseButton() {
-        if (isPlaying() || startWhenPrepared) {
-            if (pauseDrawable != null) {
-                playPauseButton.setImageDrawable(pauseDrawable)
-                playPauseButton.clearColorFilter()
-            } else {
-                playPauseButton.setImageResource(android.R.drawable.ic_media_pause)
-                playPauseColor?.let { playPauseButton.setColorFilter(it, PorterDuff.Mode.SRC_IN) }
-            }
+        val playing = isPlaying() || startWhenPrepared
+        val drawable = if (playing) pauseDrawable else playDrawable
+        if (drawable != null) {
+            playPauseButton.setImageDrawable(drawable)
+            playPauseButton.clearColorFilter()
         } else {
-            if (playDrawable != null) {
-                playPauseButton.setImageDrawable(playDrawable)
-                playPauseButton.clearColorFilter()
-            } else {
-                playPauseButton.setImageResource(android.R.drawable.ic_media_play)
-                playPauseColor?.let { playPauseButton.setColorFilter(it, PorterDuff.Mode.SRC_IN) }
-            }
+            playPauseButton.setImageResource(if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play)
+            playPauseColor?.let { playPauseButton.setColorFilter(it, PorterDuff.Mode.SRC_IN) }
         }
     }
 

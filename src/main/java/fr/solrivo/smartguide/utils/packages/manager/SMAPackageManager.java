@@ -254,7 +254,6 @@ public class SMAPackageManager {
             }
             return true;
         } catch (IOException | IllegalArgumentException e) {
-            Log.e(TAG, "download " + url + ": " + e.getMessage());
             LoggerFactory.getLogger(SMAPackageManager.class).error("download " + url + ": " + e.getMessage());
         }
         return false;
@@ -296,7 +295,6 @@ public class SMAPackageManager {
             }
             return true;
         } catch (IOException e) {
-            Log.e(TAG, "unzip " + zipFile + ": " + e.getMessage());
             LoggerFactory.getLogger(SMAPackageManager.class).error("unzip " + zipFile + ": " + e.getMessage());
         }
         return false;
