@@ -67,4 +67,46 @@ public class PagerTabTest {
         assertEquals("more_selected.png", tabs.get(4).getSelectedIconFile(RuntimeEnvironment.getApplication()));
         assertEquals(7, StructureManager.INSTANCE.getOrderedViewControllers(null, false).size());
     }
+
+    @Test
+    public void backOntoALaterPageRestoresItsTitleAndRightButton() {
+        Shell.structure("PagerTabActivity", "1,2,3", "",
+                Shell.vc(1, "GenericListFragment", "Quays", ",'viewControllers':[]"),
+                Shell.vc(2, "FlipFragment", "Flip", ",'viewControllers':[11,12]"),
+                Shell.vc(3, "GenericListFragment", "Floors", ",'viewControllers':[13],'default_right_action_id':4"),
+                Shell.vc(4, "KeypadPOIFragment", "Keypad", ",'global_tours':[1]"),
+                Shell.vc(11, "GenericListFragment", "A", ",'viewControllers':[13]"),
+                Shell.vc(12, "GenericListFragment", "B", ",'viewControllers':[]"),
+                Shell.vc(13, "GenericListFragment", "Ground floor", ",'viewControllers':[]"));
+        MainActivity main = Screens.startMain();
+        TabLayout tabs = main.findViewById(R.id.tab);
+        View action = main.findViewById(R.id.btn_action);
+        tabs.getTabAt(2).view.performClick();
+        Screens.idle();
+        assertEquals("Floors", Shell.title(main));
+        Shell.click(main.findViewById(R.id.pager), "Ground floor");
+        assertEquals("Ground floor", Shell.title(main));
+        assertEquals(View.INVISIBLE, action.getVisibility());
+
+        main.onBackPressed();
+        Screens.idle();
+        assertEquals("Floors", Shell.title(main));
+        assertEquals(View.VISIBLE, action.getVisibility());
+        tabs.getTabAt(0).view.performClick();
+        Screens.idle();
+        assertEquals("Quays", Shell.title(main));
+        assertEquals(View.INVISIBLE, action.getVisibility());
+
+        // The same from a flip page: the flip button then flips the page shown.
+        tabs.getTabAt(1).view.performClick();
+        Screens.idle();
+        assertEquals("A", Shell.title(main));
+        Shell.click(main.findViewById(R.id.pager), "Ground floor");
+        main.onBackPressed();
+        Screens.idle();
+        assertEquals("A", Shell.title(main));
+        action.performClick();
+        Screens.idle();
+        assertEquals("B", Shell.title(main));
+    }
 }

@@ -80,12 +80,11 @@ class PagerTabFragment : BaseFragment() {
 
         pager?.fragmentManager(childFragmentManager)?.setFragments(fragmentList)?.create()
 
-        // On page 0 no page change will fire, so the toolbar and action button are set here
-        // directly; for other pages onPageSelected does it once the delayed jump lands.
-        if (currentPagerPosition == 0) {
-            setToolbarTitle()
-            initActionButton()
-        } else {
+        // The restored page's toolbar and action button are set here directly, since
+        // onPageSelected keeps them after a pause.
+        setToolbarTitle()
+        initActionButton()
+        if (currentPagerPosition != 0) {
             // The jump to a saved page is posted rather than done at once, so it runs after the
             // pager has built its pages; no animation is used so the restore is not visible.
             pager?.postDelayed( {
