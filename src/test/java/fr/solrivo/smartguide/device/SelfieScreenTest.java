@@ -133,7 +133,8 @@ public class SelfieScreenTest {
         MainActivity activity = Screens.startMain();
         SelfieFragment selfie = openSelfie(activity);
         assertFalse(selfie.fotoapparat.isStarted());
-        selfie.onRequestPermissionsResult(40, new String[]{Manifest.permission.CAMERA},
+        // The answer reaches the screen through the activity, as Android gives it
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, selfie.getView().findViewById(R.id.selfie_permission_denied_view).getVisibility());
     }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 
 import static fr.solrivo.smartguide.Screens.*;
@@ -78,11 +79,12 @@ public class GpsMapTest {
         MainActivity activity = startApp();
         activity.replaceFragment(controller("MapGPSFragment", "global_tour", 1, "map_user_pin", "location_icon.png"));
         idle(1);
-        MapGPSFragment fragment = (MapGPSFragment) currentFragment(activity);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
 
-        // The user refuses, with "don't ask again": the message leads to the app's settings
-        fragment.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        // The user refuses, with "don't ask again": the answer reaches the map through the activity,
+        // and its message leads to the app's settings
+        activity.onRequestPermissionsResult(request.requestCode, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle(1);
         View content = activity.findViewById(android.R.id.content);

@@ -618,6 +618,7 @@ class MainActivity : BaseActivity(){
         requestCode: Int,
         permissions: Array<String>, grantResults: IntArray
     ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == accessFinePermissionCode) {
             // An empty result means the request was cancelled, so geofencing stays off.
             if (grantResults.isNotEmpty()) {
