@@ -30,8 +30,10 @@ public class BurgerModeTest {
 
     @Test
     public void drawerListsRootsAndReplacesTheScreen() {
-        Shell.structure("BurgerActivity", "1,2", "{'action':'BurgerActivity','descriptions':{'list_background':'#123456'}}",
+        // A root screen without a title has no entry; the entries after it keep their positions.
+        Shell.structure("BurgerActivity", "1,3,2", "{'action':'BurgerActivity','descriptions':{'list_background':'#123456'}}",
                 Shell.vc(1, "GenericListFragment", "Rooms", ",'viewControllers':[]"),
+                "{'idx':3,'action':'GenericListFragment','descriptions':{'tabIcon':'tab_list.png','viewControllers':[]}}",
                 Shell.vc(2, "KeypadPOIFragment", "Keypad", ",'global_tours':[1],'tabIcon':'tab_keypad.png'"));
         MainActivity main = Screens.startMain();
         assertEquals(R.id.GenericListFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
@@ -52,7 +54,7 @@ public class BurgerModeTest {
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
-        menu.performIdentifierAction(1, 0);
+        menu.performIdentifierAction(2, 0);
         settle(drawer);
         assertEquals(R.id.KeypadPOIFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertEquals("Keypad", Shell.title(main));

@@ -108,7 +108,7 @@ class SMABurgerManager {
 
             val icon = it.image
             if (icon != null) {
-                val menuItem = menu?.getItem(i)
+                val menuItem = menu?.findItem(i)
                 // Index 0 asks Utils for the first image variant for this icon name.
                 menuItem?.icon = assetManager?.getDrawable(Utils.getImageNameToLoad(icon, 0, assetManager))
             }
