@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
+import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.minor.NavbarActivity;
 
@@ -27,6 +28,8 @@ public class PoiPageTest {
 
     @Test
     public void showsThePoiFadesTheToolbarInAndBackCloses() throws Exception {
+        // A text longer than the screen, so the page scrolls past its banner
+        AppContent.getInstance().getPOI(2).long_text = String.join("", java.util.Collections.nCopies(80, "<p>Paintings</p>"));
         ViewControllerDescription vc = Screens.controller("fr.solrivo.smartguide.ui.fragment.poi.PoiFragment", "poiIdx", 2);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarActivity.class)
                 .putExtra("extra_view_controller", vc);
@@ -42,11 +45,13 @@ public class PoiPageTest {
         ScrollView scroll = activity.findViewById(R.id.fragment_poi_scroll_layout);
         View banner = activity.findViewById(R.id.fragment_poi_image_layout);
         assertTrue("the banner has a height", banner.getHeight() > 0);
+        View toolbar = activity.findViewById(R.id.activity_navbar_toolbar);
+        assertEquals(activity.getResources().getColor(R.color.transparent), ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.partial_navbar_title).getVisibility());
         scroll.scrollTo(0, banner.getHeight() + 1);
         java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
         scrolled.setAccessible(true);
         scrolled.invoke(scroll.getViewTreeObserver());   // what the next frame does after a scroll
-        View toolbar = activity.findViewById(R.id.activity_navbar_toolbar);
         assertEquals(activity.getResources().getColor(R.color.colorPrimary),
                 ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.partial_navbar_title).getVisibility());
