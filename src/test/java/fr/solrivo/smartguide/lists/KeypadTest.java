@@ -64,4 +64,17 @@ public class KeypadTest {
         idle();
         assertEquals("1:2", player(activity));
     }
+
+    @Test
+    public void okOpensThePoiWhoseCartelHasLeadingZeros() {
+        MainActivity activity = startMain();
+        AppContent.getInstance().getPOI(3).cartel_number = "051";
+        View pad = open(activity, AppStructure.getInstance().getViewControllerDescription(2)).getView();
+
+        press(pad, R.id.pad_5, R.id.pad_1);
+        assertEquals("The Red Hall", text(pad, R.id.pad_feedback));
+        press(pad, R.id.pad_ok);
+        idle();
+        assertEquals("1:3", player(activity));
+    }
 }

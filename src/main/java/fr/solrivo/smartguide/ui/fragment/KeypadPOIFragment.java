@@ -127,11 +127,11 @@ public class KeypadPOIFragment extends KeypadFragment {
             for( int poiIdx : tour.pois_idx ){
                 POI poi = AppContent.getInstance().getPOI( poiIdx );
                 String strToCompare = ( poi != null && poi.cartel_number != null ) ? poi.cartel_number.replace(".","").replace(" ", "") : null;
-                // Here the comparison is by exact string, so "012" does not find cartel "12" even
-                // though the keypad enabled OK for it.
+                // Compared as numbers, as in onButtonClick, so "12" finds cartel "012".
                 if( poi != null
                         && poi.cartel_number != null
-                        && strToCompare.equals( String.valueOf(textInputView.getText())) ){
+                        && !strToCompare.isEmpty()
+                        && Integer.parseInt( strToCompare ) == Integer.parseInt( String.valueOf(textInputView.getText()) ) ){
 
                     // The POI is opened within the tour it was found in, so the first tour
                     // containing a match wins.
