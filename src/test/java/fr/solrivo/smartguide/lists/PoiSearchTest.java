@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 
 import org.junit.Test;
@@ -41,5 +42,18 @@ public class PoiSearchTest {
         rows(screen).get(0).performClick();
         idle();
         assertEquals("1:1", player(activity));
+    }
+
+    @Test
+    public void aPoiWithoutCartelNumberIsMatchedByItsTitle() {
+        MainActivity activity = startMain();
+        AppContent.getInstance().getPOI(2).cartel_number = null;
+        View screen = open(activity, controller("ListPOISearchFragment", "global_tours", Arrays.asList(1), "list_cell_type", 1)).getView();
+        SearchView search = screen.findViewById(R.id.searchView);
+
+        search.setQuery("room", false);
+        assertEquals(Collections.singletonList("101 - The Blue Room"), titles(screen));
+        search.setQuery("le", false);
+        assertEquals(Collections.singletonList("The Green Gallery"), titles(screen));
     }
 }

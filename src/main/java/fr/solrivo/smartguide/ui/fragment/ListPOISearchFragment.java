@@ -73,9 +73,9 @@ public class ListPOISearchFragment extends ListSearchFragment {
 
                     POI poi = AppContent.getInstance().getPOI(idx);
 
-                    // The title match ignores case but the cartel match does not; a POI with a
-                    // null title or cartel number makes this throw.
-                    if (poi != null && ( poi.title.toLowerCase().contains(filter.toLowerCase()) || poi.cartel_number.contains(filter) ) ) {
+                    // The title match ignores case but the cartel match does not; a POI without a
+                    // cartel number is matched by its title alone.
+                    if (poi != null && ( poi.title.toLowerCase().contains(filter.toLowerCase()) || (poi.cartel_number != null && poi.cartel_number.contains(filter)) ) ) {
 
                         // cell type
                         if( viewController.getDescription(resourceString(R.string.list_cell_type)) != null ){
