@@ -1,6 +1,7 @@
 package fr.solrivo.smartguide.poi;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -8,6 +9,8 @@ import java.util.Arrays;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
+import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.data.content.Media;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.POIViewerFragment;
 import fr.solrivo.smartguide.utils.StructureManager;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +33,8 @@ public class PoiPlayerTest {
     @Test
     public void shortTextPlayerShowsPoiButtonsAndNextPrevious() {
         MainActivity activity = Screens.startMain();
+        // The next POI has no list photo: its side of the bar shows no image.
+        AppContent.getInstance().getPOI(3).medias_roles.removeIf(role -> role.role == Media.MediaRoleType.MediaRoleList);
         activity.replaceFragment(StructureManager.getPOIViewController(activity, "The Green Gallery", 0, 1, 2, Arrays.asList(1, 2, 3)), null, FragmentAnimation.FADE);
         Screens.idle();
 
@@ -47,6 +53,7 @@ public class PoiPlayerTest {
         assertEquals(View.GONE, view.findViewById(R.id.poi_button_related_poi).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.poi_button_url).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.poi_bottom_bar).getVisibility());
+        assertNull(((ImageView) view.findViewById(R.id.next_poi_image)).getDrawable());
 
         view.findViewById(R.id.bottom_bar_next_container).performClick();
         Screens.idle();

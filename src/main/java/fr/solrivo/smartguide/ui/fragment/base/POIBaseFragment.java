@@ -1709,7 +1709,7 @@ public abstract class POIBaseFragment extends BaseFragment {
         final POI poi = AppContent.getInstance().getPOI(poiIdx);
 
         Glide.with(getActivity())
-                .load(assetManager.getDrawable(Utils.getImageNameToLoad(poi.listPhoto().filename, 0, assetManager)))
+                .load(assetManager.getDrawable(Utils.getImageNameToLoad((poi.listPhoto() != null) ? poi.listPhoto().filename : "", 0, assetManager)))
                 .apply(RequestOptions.circleCropTransform())
                 .into(imageView);
 
