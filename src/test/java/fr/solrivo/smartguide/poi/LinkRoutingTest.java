@@ -7,7 +7,9 @@ import android.webkit.WebView;
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.fragment.KeypadPOIFragment;
 import fr.solrivo.smartguide.ui.fragment.MediaPagerFragment;
 import fr.solrivo.smartguide.ui.fragment.VideoFragment;
 import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
@@ -75,5 +77,21 @@ public class LinkRoutingTest {
 
         tapInShortText(activity, "player://click_button_transcript");
         assertTrue(Screens.currentFragment(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment") != null);
+    }
+
+    @Test
+    public void launchVcFromShortTextOrUrlButtonsOpensTheViewController() {
+        MainActivity activity = Screens.startMain();
+        tapInShortText(activity, "action://launch_vc?id=2");
+        assertTrue(Screens.currentFragment(activity) instanceof KeypadPOIFragment);
+
+        POI poi = AppContent.getInstance().getPOI(1);
+        poi.button_url = "action://launch_vc?id=2";
+        poi.button_url_2 = "action://launch_vc?id=2";
+        for (int button : new int[]{R.id.poi_button_url, R.id.poi_button_secondary_url}) {
+            PoiScreens.openPoi(activity, poi).findViewById(button).performClick();
+            Screens.idle();
+            assertTrue(Screens.currentFragment(activity) instanceof KeypadPOIFragment);
+        }
     }
 }

@@ -901,8 +901,8 @@ public abstract class POIBaseFragment extends BaseFragment {
                 btnUrl.setOnClickListener(view1 -> {
                     AnalyticsUtils.get().sendUrlOpen(restrictedTourPOI.button_url);
                     try {
-                        // The button URL is routed through UrlManager. Only the audio and video
-                        // callbacks act. A malformed URL is only printed.
+                        // The button URL is routed through UrlManager. Only the audio, video and
+                        // view controller callbacks act. A malformed URL is only printed.
                         UrlManager.Companion.onUrlCall(getActivity(), new URI(restrictedTourPOI.button_url), restrictedTourPOI.title, true, new UrlInterface() {
                             @Override
                             public void onStartAudio(@Nullable String audioPath) {
@@ -987,7 +987,7 @@ public abstract class POIBaseFragment extends BaseFragment {
 
                             @Override
                             public void onLaunchViewController(int idx) {
-
+                                new ViewControllerUrlInterface(POIBaseFragment.this).onLaunchViewController(idx);
                             }
 
                             @Override
@@ -1009,8 +1009,8 @@ public abstract class POIBaseFragment extends BaseFragment {
                 btnSecondaryUrl.setBackground(Utils.getIconStateList("player_secondary_url.png", "", assetManager));
                 btnSecondaryUrl.setVisibility(View.VISIBLE);
                 btnSecondaryUrl.setContentDescription(getString(R.string.ACCESSIBILITY_TALKBACK_POI_ADDITIONAL_URL));
-                // Here every UrlManager callback is a no-op, so only actions UrlManager performs
-                // itself have an effect.
+                // Here only the view controller callback acts, besides the actions UrlManager
+                // performs itself.
                 btnSecondaryUrl.setOnClickListener(view1 -> {
                     AnalyticsUtils.get().sendUrlOpen(restrictedTourPOI.button_url_2);
                     try {
@@ -1038,7 +1038,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                                     @Override
                                     public void onStartVideo(@Nullable String videoPath) { }
                                     @Override
-                                    public void onLaunchViewController(int idx) { }
+                                    public void onLaunchViewController(int idx) { new ViewControllerUrlInterface2(POIBaseFragment.this).onLaunchViewController(idx); }
                                     @Override
                                     public void onSkipIntroduction() { }
                                 });
@@ -1384,7 +1384,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                         @Override
                         public void onLaunchExternalWebPage() { }
                         @Override
-                        public void onLaunchViewController(int viewControllerIdx) { }
+                        public void onLaunchViewController(int viewControllerIdx) { new ViewControllerUrlInterface(POIBaseFragment.this).onLaunchViewController(viewControllerIdx); }
                         @Override
                         public void onSkipIntroduction() { }
                     });
