@@ -7,9 +7,6 @@ import android.widget.TextView;
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.POI;
-import fr.solrivo.smartguide.data.structure.AppStructure;
-import fr.solrivo.smartguide.data.structure.ClassStyleDescription;
-import fr.solrivo.smartguide.utils.Utils;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.POIFatherSonsFragment;
 import fr.solrivo.smartguide.ui.fragment.POIViewerFragment;
@@ -31,9 +28,6 @@ public class FatherSonsPoiTest {
     public void fatherPageListsChildrenAndOpensOne() {
         POI father = PoiScreens.addPoi("{\"idx\": 20, \"title\": \"The Wing\", \"player_type\": 4, \"short_text\": \"\","
                 + " \"related_pois_idx\": [2, 3], \"medias_roles\": [{\"role\": \"MediaRolePlayer\", \"media_idx\": 11}]}");
-        // The father page needs its class style, which the bundled sample has not.
-        ((java.util.List<ClassStyleDescription>) AppStructure.getInstance().getClassStyleDescriptions()).add((ClassStyleDescription) Utils.parseJsonString(
-                "{\"action\": \"POIFatherSonsFragment\", \"descriptions\": {\"poi_color_list_title\": \"#222222\"}}", ClassStyleDescription.class));
         MainActivity activity = Screens.startMain();
         View view = PoiScreens.openPoi(activity, father);
 

@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide
 import fr.solrivo.smartguide.R
 import fr.solrivo.smartguide.data.content.AppContent
 import fr.solrivo.smartguide.data.structure.AppStructure
+import fr.solrivo.smartguide.data.structure.ClassStyleDescription
 import fr.solrivo.smartguide.ui.activity.MainActivity
 import fr.solrivo.smartguide.ui.components.list.SMADataView
 import fr.solrivo.smartguide.ui.components.list.SMAListListener
@@ -106,8 +107,8 @@ class POIFatherSonsFragment : POIBaseFragment() {
 
 
         if (classStyleDescription == null) {
-            // Fall back on the full class name
-            classStyleDescription = AppStructure.getInstance()?.getClassStyleDescription(javaClass.name)
+            // Fall back on the full class name, then on an empty style: every key keeps its default
+            classStyleDescription = AppStructure.getInstance()?.getClassStyleDescription(javaClass.name) ?: ClassStyleDescription().apply { descriptions = HashMap() }
         }
 
         // Each style value is cast to a fixed type, so a value of the wrong type throws
