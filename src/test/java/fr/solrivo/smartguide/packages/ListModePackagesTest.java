@@ -1,6 +1,8 @@
 package fr.solrivo.smartguide.packages;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -8,9 +10,11 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.components.list.SMAListView;
 import fr.solrivo.smartguide.ui.fragment.InAppFragment;
+import fr.solrivo.smartguide.utils.StructureManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -37,9 +41,11 @@ public class ListModePackagesTest extends ServerTest {
         installed("park-1000", 1000);
         listJson = list(pkg(server, "museum-2000", "en", "museum", "sku.museum"), pkg(server, "park-1000", "en", "park", null),
                 pkg(server, "garden-2000", "en", "garden", null), pkg(server, "castle-2000", "fr", "castle", null));
+        for (ViewControllerDescription root : StructureManager.INSTANCE.getOrderedViewControllers(null, false)) root.descriptions.put("default_image", "poi1_photo.png");
 
         MainActivity activity = listModeGuide(server);
         SMAListView list = packageRows(activity, 6);
+        rowsShowOnlyTheirOwnData(list);
         // the English packages come second, after the first root screen: the paid one with its
         // price, the free one not yet here marked free, the local one with no label
         assertEquals(Arrays.asList("Title museum-2000", "€2.99", "Title park-1000", "Title garden-2000", "FREE"), texts(list));
@@ -53,7 +59,8 @@ public class ListModePackagesTest extends ServerTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitUntil(() -> texts(list).contains("Title lake-2000"));
-        assertFalse(texts(list).contains("Title garden-2000"));
+        assertEquals(Arrays.asList("Title museum-2000", "€2.99", "Title park-1000", "Title lake-2000", "FREE"), texts(list));
+        rowsShowOnlyTheirOwnData(list);
 
         // a package not here opens its sale screen
         row(list, "Title lake-2000").performClick();
@@ -68,6 +75,14 @@ public class ListModePackagesTest extends ServerTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("inAppIdentifier", false));
         assertEquals(1, next.getIntExtra("extra_app_session_idx", -1));
+    }
+
+    /** Root rows show their picture and no text; package rows (no picture in the list) their texts alone. */
+    private static void rowsShowOnlyTheirOwnData(SMAListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(texts(row).toString(), texts(row).isEmpty(), ((ImageView) row.findViewById(R.id.row_image)).getDrawable() != null);
+        }
     }
 
     @Test

@@ -135,6 +135,11 @@ class MainListFragment : BaseFragment(),
                     //-------------------------------------------------------------------------- cellule background
                     try {
                         val rowImage = itemView.findViewById<ImageView>(R.id.row_image)
+                        Glide.with(activity!!).clear(rowImage)
+                        rowImage.setImageDrawable(null)
+                        itemView.findViewById<View?>(R.id.image_filter)?.visibility = View.GONE
+                        itemView.findViewById<View>(R.id.menu_cell_title).visibility = View.GONE
+                        itemView.findViewById<View>(R.id.menu_cell_price).visibility = View.GONE
                         dataView.listImage?.let { listImage ->
                             val listImageSelected = dataView.listImageSelected ?: listImage
                             rowImage.setImageDrawable(
