@@ -70,6 +70,7 @@ public class PoiListTest {
         content.addActiveTag("painting");
         idle();
         assertEquals(Arrays.asList("Ground", "The Green Gallery", "Upstairs", "The Green Gallery"), titles(list));
+        assertTrue(shown(list.findViewById(R.id.filter_bar)));
 
         // The POI opens in the tour it was listed under.
         rows(list).get(3).performClick();

@@ -7,7 +7,9 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.utils.SharedPref;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +43,20 @@ public class PoiSearchTest {
         rows(screen).get(0).performClick();
         idle();
         assertEquals("1:1", player(activity));
+    }
+
+    @Test
+    public void aTagChosenWhileTheSearchIsShownFiltersItAndShowsTheResultsBar() {
+        MainActivity activity = startMain();
+        AppContent.getInstance().getPOI(2).filter_tags = Arrays.asList("painting");
+        View screen = open(activity, controller("ListPOISearchFragment", "global_tours", Arrays.asList(1), "list_cell_type", 1)).getView();
+        assertFalse(shown(screen.findViewById(R.id.filter_bar)));
+
+        SharedPref.write("SHARED_PREF_FILTER_MODE", "or");
+        AppContent.getInstance().addActiveTag("painting");
+        idle();
+        assertEquals(Collections.singletonList("102 - The Green Gallery"), titles(screen));
+        assertTrue(shown(screen.findViewById(R.id.filter_bar)));
+        assertEquals("1 result", text(screen, R.id.filter_result_text));
     }
 }

@@ -121,6 +121,7 @@ public class PlanMapTest {
         assertEquals(0.80 * 1024 * scale, (pin.getLeft() + pin.getRight()) / 2.0, 1.5);
         assertEquals(0.75 * 768 * scale, pin.getBottom(), 1.5);
         assertEquals("2 results", ((TextView) screen.findViewById(R.id.filter_result_text)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.filter_bar).getVisibility());
         content.removeActiveTag("sculpture");
     }
 }

@@ -67,4 +67,7 @@ class GenericListFragment : ListFragment() {
 
         super.initDesign(classPath)
     }
+
+    // Its rows do not follow the tours, and it never shows the filter bar.
+    override fun onTourChangedListener() {}
 }

@@ -225,6 +225,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         if (AppContent.getInstance() != null && !AppContent.getInstance().getActiveTags().isEmpty()) {
             TextView filterResultTextView = (TextView) view.findViewById(R.id.filter_result_text);
             filterResultTextView.setText(requireActivity().getResources().getQuantityString(R.plurals.MATCHING_RESULT, size, size));
+            view.findViewById(R.id.filter_bar).setVisibility(View.VISIBLE);
         } else {
             View filterBarContainer = view.findViewById(R.id.filter_bar);
             filterBarContainer.setVisibility(View.GONE);

@@ -96,7 +96,6 @@ public abstract class ListSearchFragment extends ListFragment implements TourCha
             int number = getDataView().size();
             ((TextView)view.findViewById(R.id.filter_result_text)).setText(requireActivity().getResources().getQuantityString(R.plurals.MATCHING_RESULT,number,number));
         } else {
-            // Nothing in this class makes the bar visible again after it is hidden.
             view.findViewById(R.id.filter_bar).setVisibility(View.GONE);
         }
     }
@@ -185,6 +184,7 @@ public abstract class ListSearchFragment extends ListFragment implements TourCha
         if(AppContent.getInstance() != null && !AppContent.getInstance().getActiveTags().isEmpty()) {
             int number = getDataView().size();
             ((TextView)view.findViewById(R.id.filter_result_text)).setText(requireActivity().getResources().getQuantityString(R.plurals.MATCHING_RESULT,number,number));
+            view.findViewById(R.id.filter_bar).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.filter_bar).setVisibility(View.GONE);
         }

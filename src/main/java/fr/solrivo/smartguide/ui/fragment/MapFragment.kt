@@ -94,6 +94,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
                     poiCount,
                     poiCount
                 )
+            background?.findViewById<View>(R.id.filter_bar)?.visibility = View.VISIBLE
         } else {
             background?.findViewById<View>(R.id.filter_bar)?.visibility = View.GONE
         }
