@@ -99,9 +99,19 @@ public class PlanMapTest {
     /** A calibrated map places pins from lat/lng; a tag change rebuilds them for the filtered tour. */
     @Test
     public void calibratedPinsFollowTagFilter() throws Exception {
+        pinsFollowTagFilter(true);
+    }
+
+    /** A plan without calibration places pins from x/y, at opening and after a tag change alike. */
+    @Test
+    public void uncalibratedPinsFollowTagFilter() throws Exception {
+        pinsFollowTagFilter(false);
+    }
+
+    private static void pinsFollowTagFilter(boolean calibrated) throws Exception {
         MainActivity activity = startApp();
         AppContent content = AppContent.getInstance();
-        calibratePlan();
+        if (calibrated) calibratePlan();
         for (int i = 1; i <= 3; i++) content.getPOI(i).filter_tags = Arrays.asList(i == 2 ? "painting" : "sculpture");
         activity.replaceFragment(AppStructure.getInstance().getViewControllerDescription(3));
         idle(1);

@@ -58,29 +58,11 @@ open class MapFragment : BaseFragment(), TourChangedListener {
     override fun onTourChangedListener() {
         currentTour = AppContent.instance?.getTour(tourIdx)
         mapView?.resetPins()
-        // Rebuilds every pin for the newly selected tour, always with lng/lat coordinates and the
-        // default/media pin rule. Unlike initContentViews it ignores whether the map is calibrated
-        // and whether it was opened from a POI cartel.
+        // Rebuilds every pin for the newly selected tour as initContentViews places the tour's
+        // pins (lng/lat on a calibrated map, x/y otherwise); unlike it, it ignores whether the map
+        // was opened from a POI cartel.
         for (poiIdx in currentTour!!.pois_idx) {
-            val poi = AppContent.instance?.getPOI(poiIdx)
-
-            val point = poi!!.mapPoint(currentTour!!.map_idx)
-
-            if (point != null) {
-                if (point.pin_media_idx == 0) {
-                    mapView!!.addPin(
-                        point.map_lng, point.map_lat,
-                        assetManager.getDrawable("map_pin.png")?.density(density),
-                        poi.getTitleCartel(), poi.idx
-                    )
-                } else {
-                    mapView!!.addPin(
-                        point.map_lng, point.map_lat,
-                        assetManager.getDrawable("media" + point.pin_media_idx + ".png")?.density(density),
-                        poi.getTitleCartel(), poi.idx
-                    )
-                }
-            }
+            addPin(poiIdx, if (calibrationPoints?.size == 3) "fromStructureCalibrated" else "fromStructureOther")
         }
         val poiCount = currentTour?.pois_idx?.size
 
