@@ -10,6 +10,7 @@ import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.fragment.MediaImageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +54,14 @@ public class TranscriptTest {
         PoiScreens.tapLink((WebView) dialog.findViewById(R.id.long_text_web_view), "poi://3");
         assertFalse(dialog.isShowing());
         assertTrue(PoiScreens.screenTexts(activity).contains("The Red Hall"));
+    }
+
+    @Test
+    public void transcriptLinkToTheMainPhotoClosesTheTranscriptAndOpensTheImage() {
+        MainActivity activity = Screens.startMain();
+        Dialog dialog = openTranscript(activity).getDialog();
+        PoiScreens.tapLink((WebView) dialog.findViewById(R.id.long_text_web_view), "player://click_main_photo");
+        assertFalse(dialog.isShowing());
+        assertTrue(Screens.currentFragment(activity) instanceof MediaImageFragment);
     }
 }

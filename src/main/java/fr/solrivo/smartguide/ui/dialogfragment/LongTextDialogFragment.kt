@@ -164,6 +164,7 @@ class LongTextDialogFragment : DialogFragment() {
 
                             override fun onStartMediaImage() {
                                 if (poi != null) {
+                                    dismiss()
                                     // The photo index is sent to analytics as a string, tagged as
                                     // an "image" media open.
                                     AnalyticsUtils.get().sendMediaOpen(poi!!.mainPhoto().idx.toString() + "", "image")
