@@ -9,6 +9,7 @@ import androidx.navigation.Navigation;
 import com.google.android.material.tabs.TabLayout;
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
+import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.StructureManager;
@@ -50,6 +51,10 @@ public class PagerTabTest {
         assertEquals("More", Shell.title(main));
         View page = main.findViewById(R.id.pager);
         assertTrue(Screens.texts(page).containsAll(Arrays.asList("R5", "R6")));
+        // A tag chosen meanwhile leaves the screen lists without a results bar.
+        AppContent.getInstance().addActiveTag("painting");
+        Screens.idle();
+        assertTrue(Screens.texts(page).toString(), Screens.texts(page).stream().noneMatch(t -> t.contains("result")));
 
         Shell.click(page, "R6");
         assertEquals(R.id.GenericListFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
