@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 
 import com.amplitude.api.Amplitude;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
+import fr.solrivo.smartguide.application.MainApp;
+import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.AnalyticsUtils;
 import fr.solrivo.smartguide.utils.StructureManager;
@@ -64,5 +73,29 @@ public class AnalyticsTest {
         assertTrue(client, client.contains("url_open"));
         assertTrue("the tab screen sent its event", client.contains("tab_open"));
         assertTrue(storedEvents("com.amplitude.api", "url_open").contains("url_open"));
+    }
+
+    /** Issue 5: content whose provider is Firebase starts, and the tab and POI it shows log their events with Firebase Analytics. */
+    @Test
+    public void firebaseReceivesTheTabAndPoiEventsOfTheScreens() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getExternalFilesDir(null), "guide");
+        dir.mkdirs();
+        for (String name : new String[]{"app_structure.json", "app_content.json"}) {
+            Files.copy(app.getAssets().open(name), new File(dir, name).toPath());
+        }
+        Files.write(new File(dir, "app_description.json").toPath(),
+                "{\"guid\":\"guide\",\"locale\":\"en\",\"analytics_provider\":\"firebase\"}".getBytes(StandardCharsets.UTF_8));
+        MainApp.getNewSession(1, "guide", 3, app);
+        // Firebase Analytics hands each event that logEvent gives it to the interceptor registered with it
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        AppMeasurementSdk.getInstance(app).setEventInterceptor((origin, name, params, time) ->
+                events.add(name + " " + params.getString("poiTitle", params.getString("tabController"))));
+        MainActivity activity = Screens.startMain();
+        POI poi = AppContent.getInstance().getPois().get(0);
+        Screens.open(activity, StructureManager.getPOIViewController(activity, poi.title, poi.player_type, 1, poi.idx, null));
+
+        assertEquals("tab_open Tour", events.poll(15, TimeUnit.SECONDS));
+        assertEquals("poi_open " + poi.title, events.poll(15, TimeUnit.SECONDS));
     }
 }
