@@ -75,7 +75,7 @@ public class AnalyticsTest {
         assertTrue(storedEvents("com.amplitude.api", "url_open").contains("url_open"));
     }
 
-    /** Issue 5: content whose provider is Firebase starts, and the tab and POI it shows log their events with Firebase Analytics. */
+    /** Content whose provider is Firebase starts, and the tab and POI it shows log their events with Firebase Analytics. */
     @Test
     public void firebaseReceivesTheTabAndPoiEventsOfTheScreens() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
