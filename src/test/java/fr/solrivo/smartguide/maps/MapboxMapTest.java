@@ -8,18 +8,21 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.layers.Layer;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.Map;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.MapboxFragment;
+import fr.solrivo.smartguide.utils.SharedPref;
 import fr.solrivo.smartguide.utils.StructureManager;
 import fr.solrivo.smartguide.utils.Utils;
 
@@ -27,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static fr.solrivo.smartguide.Screens.*;
@@ -99,6 +105,39 @@ public class MapboxMapTest {
         MapboxMap map = mapOf(find(currentFragment(activity).requireView(), MapView.class).get(0));
         assertEquals(new LatLng(48.825, 2.38), map.getCameraPosition().target);
         assertEquals("visible", map.getStyle().getLayer("callout-layer-null").getVisibility().getValue());
+    }
+
+    /** Chosen tags leave on the map only the pins of the matching POIs, counted in the results bar. */
+    @Test
+    public void pinsAndResultsBarFollowTagFilter() throws Exception {
+        MainActivity activity = startApp();
+        useMapboxMap();
+        AppContent content = AppContent.getInstance();
+        for (int i = 1; i <= 3; i++) content.getPOI(i).filter_tags = Arrays.asList(i == 2 ? "wood" : "stone");
+        SharedPref.write("SHARED_PREF_FILTER_MODE", "or");
+        activity.replaceFragment(controller("MapboxFragment", "global_tour", 1));
+        idle(1);
+        View screen = currentFragment(activity).requireView();
+        Style style = mapOf(find(screen, MapView.class).get(0)).getStyle();
+
+        content.addActiveTag("stone");
+        assertEquals(Arrays.asList("marker-layer-1", "marker-layer-3"), markerLayers(style));
+        assertEquals("2 results", ((TextView) screen.findViewById(R.id.filter_result_text)).getText().toString());
+        content.removeActiveTag("stone");
+        assertEquals(View.GONE, screen.findViewById(R.id.filter_bar).getVisibility());
+        content.addActiveTag("wood");
+        assertEquals(Arrays.asList("marker-layer-2"), markerLayers(style));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.filter_bar).getVisibility());
+        content.removeActiveTag("wood");
+        assertEquals(Arrays.asList("marker-layer-1", "marker-layer-2", "marker-layer-3"), markerLayers(style));
+        assertEquals(View.GONE, screen.findViewById(R.id.filter_bar).getVisibility());
+    }
+
+    private static List<String> markerLayers(Style style) {
+        List<String> ids = new ArrayList<>();
+        for (Layer layer : style.getLayers()) if (layer.getId().startsWith("marker-layer-")) ids.add(layer.getId());
+        Collections.sort(ids);
+        return ids;
     }
 
     /** The bundled plan turned into a Mapbox map, read by the app's own JSON reader; POIs get lat/lng. */

@@ -553,11 +553,13 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
     override fun onResume() {
         super.onResume()
         mapView?.onResume()
+        AppContent.getInstance()?.addTourChangedListener(this)
     }
 
     override fun onPause() {
         super.onPause()
         mapView?.onPause()
+        AppContent.getInstance()?.removeTourChangedListener(this)
     }
 
     override fun onStop() {
@@ -639,10 +641,11 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
 
     override fun onTourChangedListener() {
         // The tour is fetched again by the same index because the content behind it has changed;
-        // the old pin, callout, layer and source ids are all derived from its POI indices.
+        // the pins shown are removed by the ids derived from the POI indices of the tour shown before.
+        val shownTour = this.tour!!
         this.tour = AppContent.getInstance()?.getTour(tour!!.idx)
         if (mapboxMap?.style != null && this.tour != null) {
-            this.tour!!.pois_idx.forEach {
+            shownTour.pois_idx.forEach {
                 mapboxMap?.style?.removeImage("marker-image-$it")
                 mapboxMap?.style?.removeImage("callout-image-$it")
                 mapboxMap?.style?.removeLayer("marker-layer-$it")
@@ -661,6 +664,7 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
             val resultCount = this.tour?.pois_idx?.size
             if (resultCount != null) {
                 currentView?.findViewById<TextView>(R.id.filter_result_text)?.text = requireActivity().resources.getQuantityString(R.plurals.MATCHING_RESULT, resultCount, resultCount)
+                currentView?.findViewById<View>(R.id.filter_bar)?.visibility = View.VISIBLE
             } else {
                 currentView?.findViewById<View>(R.id.filter_bar)?.visibility = View.GONE
             }
