@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import fr.solrivo.smartguide.R;
@@ -19,7 +20,9 @@ import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.fragment.base.POIBaseFragment;
 import fr.solrivo.smartguide.utils.assets.SMAAssetManager;
+import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +50,9 @@ public class AudioGuideTest {
     }
 
     @Test
-    public void playPauseSeekBarSlideshowAndEarpiece() {
+    public void playPauseSeekBarSlideshowAndEarpiece() throws Exception {
         POI poi = AppContent.getInstance().getPOI(1);
-        poi.extras = "slideshow,21:3,31:60";
+        poi.extras = "slideshow,21:3,7,31:60";   // "7" has no timecode and is skipped
         MainActivity activity = Screens.startMain();
         View view = PoiScreens.openPoi(activity, poi);
         TextView remaining = view.findViewById(R.id.time_remaining);
@@ -65,19 +68,44 @@ public class AudioGuideTest {
         assertTrue(progress >= 4000 && progress <= 5000);
         assertTrue(remaining.getText().toString().matches("01:2[56]"));
         // Past 3 s the slideshow shows media 21 in place of the main photo.
-        Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.poi_image)).getDrawable()).getBitmap();
-        assertTrue(shown.sameAs(new SMAAssetManager(activity).getDrawable("poi2_photo.png").getBitmap()));
+        assertTrue(shows(view, "poi2_photo.png"));
 
         play.performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertFalse(play.isChecked());
         assertEquals(progress, bar.getProgress());
 
+        // A seek shows the slide of the new position at the next second, forward and back.
+        play.performClick();
+        seekTo(bar, 65000);
+        assertTrue(shows(view, "poi3_photo.png"));
+        seekTo(bar, 10000);
+        assertTrue(shows(view, "poi2_photo.png"));
+        play.performClick();
+
         // The earpiece switch moves the sound and the volume keys to the voice-call stream, and back.
         view.findViewById(R.id.voice_call_button).performClick();
         assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
         view.findViewById(R.id.voice_call_button).performClick();
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+        // A player whose stream is unknown plays on the speakers: the switch moves it to the earpiece.
+        Field player = POIBaseFragment.class.getDeclaredField("audioPlayer");
+        player.setAccessible(true);
+        ((SMAAudioPlayer) player.get(Screens.currentFragment(activity))).streamType = null;
+        view.findViewById(R.id.voice_call_button).performClick();
+        assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
+    }
+
+    /** The user drags the bar to a position and lets go; the audio plays on for two seconds. */
+    private static void seekTo(SeekBar bar, int milliseconds) {
+        bar.setProgress(milliseconds);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    private static boolean shows(View view, String file) {
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.poi_image)).getDrawable()).getBitmap();
+        return shown.sameAs(new SMAAssetManager(view.getContext()).getDrawable(file).getBitmap());
     }
 
     @Test

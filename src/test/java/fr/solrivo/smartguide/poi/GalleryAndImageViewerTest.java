@@ -6,6 +6,8 @@ import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.POI;
+import fr.solrivo.smartguide.data.structure.ClassStyleDescription;
+import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.MediaImageFragment;
 import fr.solrivo.smartguide.ui.fragment.MediaPagerFragment;
@@ -38,6 +40,17 @@ public class GalleryAndImageViewerTest {
         assertEquals(View.GONE, caption.getVisibility());
         image.performClick();
         assertEquals(View.VISIBLE, caption.getVisibility());
+    }
+
+    @Test
+    public void slideshowStyleWithoutScaleTypeShowsThePhotosInAPager() {
+        MainActivity activity = Screens.startMain();
+        ClassStyleDescription style = AppStructure.getInstance().getClassStyleDescription("POIShortTextFragment");
+        style.descriptions.put("poi_display_slideshow", true);
+        style.descriptions.remove("poi_int_image_scale_type");
+        View player = PoiScreens.openPoi(activity, AppContent.getInstance().getPOI(1));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.poi_pager).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.poi_image).getVisibility());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package fr.solrivo.smartguide.poi;
 
+import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -11,7 +13,10 @@ import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.Media;
+import fr.solrivo.smartguide.data.content.POI;
+import fr.solrivo.smartguide.data.content.RestrictedTourPOI;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.fragment.POIFatherSonsFragment;
 import fr.solrivo.smartguide.ui.fragment.POIViewerFragment;
 import fr.solrivo.smartguide.utils.StructureManager;
 import fr.solrivo.smartguide.widgetcontroller.layout.enumeration.FragmentAnimation;
@@ -19,6 +24,7 @@ import fr.solrivo.smartguide.widgetcontroller.layout.enumeration.FragmentAnimati
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -71,5 +77,33 @@ public class PoiPlayerTest {
             assertTrue("type " + type, Screens.texts(activity.getWindow().getDecorView()).contains("The Blue Room"));
             assertEquals(View.VISIBLE, view.findViewById(R.id.poi_image).getVisibility());
         }
+    }
+
+    @Test
+    public void shareSendsThePoiFromAPlayerWithoutStyleOrOpenedWithThePoiItself() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppContent.getInstance().getPOI(1).tags.add("player_shareable");
+        MainActivity activity = Screens.startMain();
+        // The full-screen player has no class style.
+        activity.replaceFragment(StructureManager.getPOIViewController(activity, "The Blue Room", 1, 1, 1, null), null, FragmentAnimation.SLIDE_RIGHT);
+        Screens.idle();
+        assertShares(activity, "The Blue Room");
+
+        // A father page given its POI in the arguments reads no view controller.
+        POI father = PoiScreens.addPoi("{\"idx\": 20, \"title\": \"The Wing\", \"player_type\": 4, \"short_text\": \"\", \"tags\": [\"player_shareable\"],"
+                + " \"related_pois_idx\": [2], \"medias_roles\": [{\"role\": \"MediaRolePlayer\", \"media_idx\": 11}]}");
+        activity.replaceFragment(StructureManager.getPOIViewController(activity, "The Wing", 4, 1, 20, null), new RestrictedTourPOI(father, 1), FragmentAnimation.SLIDE_RIGHT);
+        Screens.idle();
+        assertTrue(Screens.currentFragment(activity) instanceof POIFatherSonsFragment);
+        assertShares(activity, "The Wing");
+    }
+
+    private static void assertShares(MainActivity activity, String title) {
+        View share = Screens.currentFragment(activity).getView().findViewById(R.id.poi_button_share);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(title, sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -394,11 +394,12 @@ public abstract class POIBaseFragment extends BaseFragment {
                                 assetManager.getDrawable("speakers_off.png"));
 
                         voiceCallButton.setVisibility(View.VISIBLE);
-                        // Toggles between the music and voice-call streams. The player, the
+                        // Toggles between the music and voice-call streams; an unknown stream
+                        // counts as music, as the icon above shows it. The player, the
                         // proximity lock, the volume widget, the volume keys and the icon must all
                         // be switched together to stay consistent.
                         voiceCallButton.setOnClickListener(v -> {
-                            if (audioPlayer != null && audioPlayer.streamType == AudioManager.STREAM_MUSIC) {
+                            if (audioPlayer != null && (audioPlayer.streamType == null || audioPlayer.streamType == AudioManager.STREAM_MUSIC)) {
                                 audioPlayer.updateMediaPlayerStreamType(AudioManager.STREAM_VOICE_CALL);
                                 proximityWakeLock.enableProximityWakeLock();
                                 if (soundManagerView != null)
@@ -418,7 +419,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                     }
                 }
                 // This block runs whenever the audio layout exists, even if the sound button was
-                // not found. In that case audioPlayer is null.
+                // not found. In that case audioPlayer is null and the bar has nothing to seek.
                 seekBar = view.findViewById(R.id.seek_bar_sound);
                 seekBar.setContentDescription(getString(R.string.ACCESSIBILITY_TALKBACK_POI_AUDIO_BAR));
                 seekBar.setProgressDrawable(assetManager.getLayerDrawable()
@@ -459,18 +460,22 @@ public abstract class POIBaseFragment extends BaseFragment {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         updateAudioTimeRemaining(seekBar.getProgress(), seekBar.getMax());
-                        audioPlayer.seekTo(seekBar.getProgress());
+                        if (audioPlayer != null)
+                            audioPlayer.seekTo(seekBar.getProgress());
+                        // The pointer goes back to the last timecode before the new position, so
+                        // the next progress callback shows that slide (or the main photo before
+                        // the first one).
+                        nextTimecode = firstTimecode;
                         for(int timecode : slideShowTimecodes){
-                            if(timecode > (seekBar.getProgress() / 1000)) {
+                            if(timecode < (seekBar.getProgress() / 1000)) {
                                 nextTimecode = timecode;
-                                break;
                             }
                         }
                     }
                 });
 
                 timeAudio = view.findViewById(R.id.time_remaining);
-                timeAudio.setText(CalendarUtils.getFormattedTimeRemaining(audioPlayer.getMaxTimeMilli()));
+                timeAudio.setText(CalendarUtils.getFormattedTimeRemaining(audioPlayer != null ? audioPlayer.getMaxTimeMilli() : 0));
             }
         }
         else {
@@ -759,8 +764,8 @@ public abstract class POIBaseFragment extends BaseFragment {
                 for (String tag : tags) {
                     if(!tag.equals("slideshow")) {
                         String[] slideShowTag = tag.split(":");
-                        // A tag without ":" has no second part, so indexing it here would throw.
-                        if (slideShowTag[0].matches("[0-9]+") && slideShowTag[1].matches("[0-9]+")) {
+                        // A tag without ":" has no second part and is skipped.
+                        if (slideShowTag.length > 1 && slideShowTag[0].matches("[0-9]+") && slideShowTag[1].matches("[0-9]+")) {
                             slideShowTimecodes.add(Integer.valueOf(slideShowTag[1]));
                             slideShowAssociativeMap.put(Integer.valueOf(slideShowTag[1]), Integer.valueOf(slideShowTag[0]));
                             // A timecode of 0 cannot be told apart from "unset", so a later tag
@@ -822,9 +827,9 @@ public abstract class POIBaseFragment extends BaseFragment {
         }
 
         btnMap = view.findViewById(R.id.poi_button_map);
-        // viewController is dereferenced here without a check. That only holds when the POI was
-        // built from the view-controller arguments.
-        if (viewController.getDescription("initFromMap") != null)
+        // viewController is only read when the POI was built from the view-controller arguments;
+        // a POI passed directly keeps initFromMap false.
+        if (viewController != null && viewController.getDescription("initFromMap") != null)
             initFromMap = (boolean)viewController.getDescription("initFromMap");
         if (btnMap != null) {
             // The map button is hidden when this screen was opened from the map itself, or when
@@ -1186,10 +1191,9 @@ public abstract class POIBaseFragment extends BaseFragment {
                     final int offset = fragments.size();
                     MediaImageFragment mediaImageFragment = new MediaImageFragment();
                     Bundle bundle = new Bundle();
-                    // The scale-type value is cast to int whenever a style exists, so a style
-                    // without this key would throw here.
+                    // The scale-type value is cast to int when the style has it; otherwise 0.
                     bundle.putSerializable("extra_view_controller", StructureManager.getImageViewController(requireActivity().getApplicationContext(), null, media.media_idx, false, false,
-                            classStyleDescription != null ? (int)classStyleDescription.getDescription(resourceString(R.string.poi_int_image_scale_type)) : 0));
+                            classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_int_image_scale_type)) != null ? (int)classStyleDescription.getDescription(resourceString(R.string.poi_int_image_scale_type)) : 0));
                     bundle.putInt("extra_app_session_idx", appSessionIdx);
                     // The displaySlideshow flag is always true at this point, so no tap listener
                     // is set.
@@ -1530,19 +1534,19 @@ public abstract class POIBaseFragment extends BaseFragment {
             Object object = null;
             Boolean optional = true;
 
-            if (viewController.getDescription(getString(R.string.poi_allow_share_title)) != null) {
+            if (viewController != null && viewController.getDescription(getString(R.string.poi_allow_share_title)) != null) {
                 object = viewController.getDescription(getString(R.string.poi_allow_share_title));
                 optional = (Boolean) object;
-            } else if (classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_title)) != null) {
+            } else if (classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_title)) != null) {
                 object = classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_title));
                 optional = (Boolean) object;
             }
 
             String serverValue = null;
 
-            if (viewController.getDescription(getString(R.string.poi_share_title)) != null) {
+            if (viewController != null && viewController.getDescription(getString(R.string.poi_share_title)) != null) {
                 serverValue = (String) viewController.getDescription(getString(R.string.poi_share_title));
-            } else if (classStyleDescription.getDescription(resourceString(R.string.poi_share_title)) != null) {
+            } else if (classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_share_title)) != null) {
                 serverValue = (String) classStyleDescription.getDescription(resourceString(R.string.poi_share_title));
             }
 
@@ -1562,18 +1566,18 @@ public abstract class POIBaseFragment extends BaseFragment {
             Object object = null;
             Boolean optional = false;
 
-            if (viewController.getDescription(getString(R.string.poi_allow_share_text)) != null) {
+            if (viewController != null && viewController.getDescription(getString(R.string.poi_allow_share_text)) != null) {
                 object = viewController.getDescription(getString(R.string.poi_allow_share_text));
                 optional = (Boolean) object;
-            } else if (classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_text)) != null) {
+            } else if (classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_text)) != null) {
                 object = classStyleDescription.getDescription(getString(R.string.poi_allow_share_text));
                 optional = (Boolean) object;
             }
             String serverValue = null;
 
-            if (viewController.getDescription(getString(R.string.poi_share_text)) != null) {
+            if (viewController != null && viewController.getDescription(getString(R.string.poi_share_text)) != null) {
                 serverValue = (String) viewController.getDescription(getString(R.string.poi_share_text));
-            } else if (classStyleDescription.getDescription(resourceString(R.string.poi_share_text)) != null) {
+            } else if (classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_share_text)) != null) {
                 serverValue = (String) classStyleDescription.getDescription(getString(R.string.poi_share_text));
             }
 
@@ -1592,19 +1596,19 @@ public abstract class POIBaseFragment extends BaseFragment {
             Object object = null;
             Boolean optional = false;
 
-            if (viewController.getDescription(getString(R.string.poi_allow_share_http_url)) != null) {
+            if (viewController != null && viewController.getDescription(getString(R.string.poi_allow_share_http_url)) != null) {
                 object = viewController.getDescription(getString(R.string.poi_allow_share_http_url));
                 optional = (Boolean) object;
-            } else if (classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_http_url)) != null) {
+            } else if (classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_http_url)) != null) {
                 object = classStyleDescription.getDescription(getString(R.string.poi_allow_share_http_url));
                 optional = (Boolean) object;
             }
 
             String serverValue = null;
 
-            if (viewController.getDescription(getString(R.string.poi_share_http_url)) != null) {
+            if (viewController != null && viewController.getDescription(getString(R.string.poi_share_http_url)) != null) {
                 serverValue = (String) viewController.getDescription(getString(R.string.poi_share_http_url));
-            } else if (classStyleDescription.getDescription(resourceString(R.string.poi_share_http_url)) != null) {
+            } else if (classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_share_http_url)) != null) {
                 serverValue = (String) classStyleDescription.getDescription(getString(R.string.poi_share_http_url));
             }
 
@@ -1625,10 +1629,10 @@ public abstract class POIBaseFragment extends BaseFragment {
             Object object = null;
             Boolean optional = true;
 
-            if (viewController.getDescription(getString(R.string.poi_allow_share_media)) != null) {
+            if (viewController != null && viewController.getDescription(getString(R.string.poi_allow_share_media)) != null) {
                 object = viewController.getDescription(getString(R.string.poi_allow_share_media));
                 optional = (Boolean) object;
-            } else if (classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_media)) != null) {
+            } else if (classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_media)) != null) {
                 object = classStyleDescription.getDescription(getString(R.string.poi_allow_share_media));
                 optional = (Boolean) object;
             }
