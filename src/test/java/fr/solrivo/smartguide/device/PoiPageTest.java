@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +58,23 @@ public class PoiPageTest {
                 ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.partial_navbar_title).getVisibility());
 
+        // Back at the top, the page is replaced before the next frame: its scroll listener leaves the window with it.
+        scroll.scrollTo(0, 0);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.activity_navbar_layout_container, new Fragment()).commitNow();
+        scrolled.invoke(activity.getWindow().getDecorView().getViewTreeObserver());
+        assertEquals(activity.getResources().getColor(R.color.colorPrimary), ((ColorDrawable) toolbar.getBackground()).getColor());
+
         activity.findViewById(R.id.partial_navbar_back_imageview).performClick();
         assertTrue(activity.isFinishing());
+
+        // A POI written without a subtitle or a text shows its page with those lines hidden.
+        AppContent.getInstance().getPOI(1).subtitle = null;
+        AppContent.getInstance().getPOI(1).long_text = null;
+        intent.putExtra("extra_view_controller", Screens.controller("fr.solrivo.smartguide.ui.fragment.poi.PoiFragment", "poiIdx", 1));
+        NavbarActivity other = Robolectric.buildActivity(NavbarActivity.class, intent).setup().get();
+        Screens.idle();
+        assertEquals("The Blue Room", ((TextView) other.findViewById(R.id.partial_poi_text_title)).getText().toString());
+        assertEquals(View.GONE, other.findViewById(R.id.partial_poi_text_subtitle).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.partial_poi_text_body).getVisibility());
     }
 }

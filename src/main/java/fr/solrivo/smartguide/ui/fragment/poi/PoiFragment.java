@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -37,6 +38,8 @@ public class PoiFragment extends Fragment implements PoiPresenter.PresenterInter
    * painted with the primary color.
    */
   private int scrollState = 0;
+  /** Added to the window's view tree with the view, and removed with it in onDestroyView. */
+  private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +67,7 @@ public class PoiFragment extends Fragment implements PoiPresenter.PresenterInter
 
     // The listener compares the scroll offset with the banner height and only calls the activity
     // when the state flips, so the toolbar color is not reset on every scroll event.
-    scrollLayout.getViewTreeObserver().addOnScrollChangedListener(() -> {
+    scrollListener = () -> {
       // Assumes the hosting activity is a NavbarActivity; any other host fails this cast on the
       // first scroll.
       NavbarActivity activity = (NavbarActivity) getActivity();
@@ -78,9 +81,18 @@ public class PoiFragment extends Fragment implements PoiPresenter.PresenterInter
         scrollState = 1;
         activity.setToolbarBackground(getResources().getColor(R.color.colorPrimary));
       }
-    });
+    };
+    scrollLayout.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
     return v;
+  }
+
+  @Override
+  public void onDestroyView() {
+    // The listener sits on the window's view tree, which outlives this view; the view may already
+    // be out of the window here, so the listener is removed through the window's decor view.
+    requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+    super.onDestroyView();
   }
 
   @Override
@@ -126,21 +138,20 @@ public class PoiFragment extends Fragment implements PoiPresenter.PresenterInter
     TextView subtitle = (TextView) textLayout.findViewById(R.id.partial_poi_text_subtitle);
     TextView longText = (TextView) textLayout.findViewById(R.id.partial_poi_text_body);
 
-    // Empty fields hide their TextView instead of leaving a blank gap; a null field would throw
-    // here rather than be hidden.
-    if (!poi.title.isEmpty()) {
+    // Empty or missing fields hide their TextView instead of leaving a blank gap.
+    if (poi.title != null && !poi.title.isEmpty()) {
       title.setText(poi.title);
     } else {
       title.setVisibility(View.GONE);
     }
 
-    if (!poi.subtitle.isEmpty()) {
+    if (poi.subtitle != null && !poi.subtitle.isEmpty()) {
       subtitle.setText(poi.subtitle);
     } else {
       subtitle.setVisibility(View.GONE);
     }
 
-    if (!poi.long_text.isEmpty()) {
+    if (poi.long_text != null && !poi.long_text.isEmpty()) {
       // The body is stored as HTML and is rendered with its markup as spans.
       Spanned result = Html.fromHtml(poi.long_text);
       SpannableString spannable = new SpannableString(result);

@@ -2,6 +2,7 @@ package fr.solrivo.smartguide.ui.fragment.poi;
 
 import android.graphics.drawable.Drawable;
 
+import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.application.AppSession;
 import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.data.content.AppContent;
@@ -45,8 +46,7 @@ public class PoiPresenter {
     if (viewControllerDescription != null) {
       int poiIdx = (int) viewControllerDescription.getDescription("poiIdx");
 
-      // A negative index means there is no POI to show; the loader then stays visible because
-      // hideLoader is never called.
+      // A negative index means there is no POI to show; the error view then replaces the loader.
       if (poiIdx >= 0) {
         POI poi = AppContent.getInstance().getPOI(poiIdx);
         // The banner is the image media with the player role; the POI is expected to have one, as
@@ -58,7 +58,11 @@ public class PoiPresenter {
         // Data is loaded before the loader is hidden, so the content appears already filled.
         view.loadData(poi, bannerImageDrawable);
         view.hideLoader();
+      } else {
+        view.showError(view.getString(R.string.ERROR_COULD_NOT_LOAD_CONTENT));
       }
+    } else {
+      view.showError(view.getString(R.string.ERROR_COULD_NOT_LOAD_CONTENT));
     }
   }
 
