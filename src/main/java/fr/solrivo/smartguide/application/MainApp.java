@@ -111,6 +111,7 @@ public class MainApp extends MultiDexApplication {
                 Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 return;
             }
+            LoggerFactory.getLogger(MainApp.class).warn("Undeliverable exception received", e);
         });
 
     }
@@ -269,15 +270,14 @@ public class MainApp extends MultiDexApplication {
     /**
      * When the stored identifier lacks the guid, the guid is prefixed to it. If no identifier
      * exists yet, the guid is prefixed to the first 8 characters of a random UUID, for example
-     * "guid 1a2b3c4d". With an empty guid the condition stays true on every launch, so another
-     * leading space is added each time.
+     * "guid 1a2b3c4d". With an empty guid the identifier, once written, stays as it is.
      */
     private void setLogPattern() {
 
         SharedPref.init(this);
 
         // Prefix the application unique identifier with the application guid when it does not contain it yet
-        if (SharedPref.read("applicationGuid", "").isEmpty()
+        if (SharedPref.read("applicationUniqueIdentifier", "").isEmpty()
                 || !SharedPref.read("applicationUniqueIdentifier", "defaultApplicationUniqueIdentifier").contains(SharedPref.read("applicationGuid", ""))) {
             SharedPref.write("applicationUniqueIdentifier", SharedPref.read("applicationGuid", "") + " " + SharedPref.read("applicationUniqueIdentifier", UUID.randomUUID().toString().substring(0,8)));
         }

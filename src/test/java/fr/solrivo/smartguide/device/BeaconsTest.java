@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -102,6 +104,32 @@ public class BeaconsTest {
         controller.pause();
         inRange(true);
         assertNull("scanning stopped with the activity", activity.getCandidateBeacon());
+    }
+
+    @Test
+    public void beaconsWithAndWithoutMapLayerFollowEachOtherAndLaterLossesAreIgnored() {
+        MainActivity activity = Screens.startMain();
+        Beacon plain = beacon(), layered = beacon();
+        layered.minor = 8;
+        layered.map_layer_name = "plan";
+        plain.message_text = layered.message_text = null;
+        // each one, staying in range long enough, takes over from the one before
+        for (Beacon next : Arrays.asList(plain, layered, plain)) {
+            activity.getBeaconInterface().onBeaconDetected(next);
+            assertSame(next, activity.getCandidateBeacon());
+            activity.setBeaconZoneTimer(new Date(System.currentTimeMillis() - 4000));
+            activity.getBeaconInterface().onBeaconDetected(next);
+            assertSame(next, activity.getValidBeacon());
+        }
+
+        // Estimote proximity: the zone of the beacon is left, then the zone of another one
+        activity.setBeaconSdk(2);
+        plain.estimote_tag = "blue";
+        layered.estimote_tag = "green";
+        activity.getBeaconInterface().onBeaconNoLongerDetected(plain);
+        assertNull(activity.getCandidateBeacon());
+        activity.getBeaconInterface().onBeaconNoLongerDetected(layered);
+        assertNull(activity.getValidBeacon());
     }
 
     @Test

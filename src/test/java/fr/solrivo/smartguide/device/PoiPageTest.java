@@ -58,5 +58,12 @@ public class PoiPageTest {
 
         activity.findViewById(R.id.partial_navbar_back_imageview).performClick();
         assertTrue(activity.isFinishing());
+
+        // A page with no POI, here an image, opens with no title
+        NavbarActivity image = Robolectric.buildActivity(NavbarActivity.class, new Intent(RuntimeEnvironment.getApplication(), NavbarActivity.class)
+                .putExtra("extra_view_controller", Screens.controller("fr.solrivo.smartguide.ui.fragment.MediaImageFragment", "media_media_idx", 21))).setup().get();
+        Screens.idle();
+        assertNotNull(((ImageView) image.findViewById(R.id.media_zoomable_image)).getDrawable());
+        assertEquals("", ((TextView) image.findViewById(R.id.partial_navbar_title)).getText().toString());
     }
 }

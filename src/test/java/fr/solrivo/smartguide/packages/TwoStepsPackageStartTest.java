@@ -17,6 +17,7 @@ import fr.solrivo.smartguide.ui.activity.TwoStepsPackageActivity;
 import fr.solrivo.smartguide.utils.SharedPref;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -125,6 +126,26 @@ public class TwoStepsPackageStartTest {
         assertEquals("The guide content must be downloaded (2 MB). Download now?", message(dialog()));
         assertNotNull(dialog().findViewById(R.id.dialog_button));
         assertNull(dialog().findViewById(R.id.dialog_button_left));
+    }
+
+    @Test
+    public void storedPackageStartsWhenTheListOffersNothingForIt() throws Exception {
+        server = server();
+        // no local package and none in the app's language: nothing to download, nothing shown
+        listJson = list(pkg(server, "museum-3000", "fr", "museum", null));
+        TwoStepsPackageActivity first = open();
+        Field remoteList = TwoStepsPackageActivity.class.getDeclaredField("remotePackageDescriptionList");
+        remoteList.setAccessible(true);
+        waitUntil(() -> remoteList.get(first) != null);
+        assertNull(dialog());
+        assertNull(shadowOf(first).peekNextStartedActivity());
+
+        // a local package starts when the list has none in its language, or the server fails
+        installed("museum-1000", 1000);
+        assertEquals(SplashActivity.class.getName(), started(open()).getComponent().getClassName());
+        mainContent();
+        listJson = null;
+        assertEquals(SplashActivity.class.getName(), started(open()).getComponent().getClassName());
     }
 
     @Test

@@ -28,6 +28,7 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
         // A different beacon restarts the time spent in the zone
         if ((activity.candidateBeacon?.map_layer_name != null && beacon.map_layer_name != null && activity.candidateBeacon?.map_layer_name != beacon.map_layer_name)
             || (activity.candidateBeacon?.map_layer_name == null && beacon.map_layer_name == null && activity.candidateBeacon?.minor != beacon.minor)
+            || ((activity.candidateBeacon?.map_layer_name == null) != (beacon.map_layer_name == null))
             || (activity.candidateBeacon == null)) {
             // Restarted only on a change of candidate, so repeated detections of the same beacon
             // let the elapsed time grow.
@@ -43,6 +44,7 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
         // near one beacon shows its dialog once rather than on every detection.
         if ((activity.validBeacon?.map_layer_name != null && activity.candidateBeacon?.map_layer_name != null && activity.validBeacon?.map_layer_name != activity.candidateBeacon?.map_layer_name)
             || (activity.validBeacon?.map_layer_name == null && activity.candidateBeacon?.map_layer_name == null && activity.validBeacon?.minor != activity.candidateBeacon?.minor)
+            || ((activity.validBeacon?.map_layer_name == null) != (activity.candidateBeacon?.map_layer_name == null))
             || (activity.validBeacon == null && activity.candidateBeacon?.map_layer_name != null)
             || (activity.validBeacon == null && activity.candidateBeacon?.minor != null)) {
             // SDK 2 (Estimote proximity) validates at once, others wait in the zone
@@ -107,8 +109,8 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
         when (activity.beaconSdk) {
             2 -> {
                 // With SDK 2 a lost beacon only clears state when its tag matches the current
-                // candidate; losses of other beacons are ignored.
-                if (activity.candidateBeacon!!.estimote_tag != beacon!!.estimote_tag)
+                // candidate; losses of other beacons, or with no candidate left, are ignored.
+                if (activity.candidateBeacon?.estimote_tag != beacon!!.estimote_tag)
                     return
             }
             1 -> {

@@ -122,9 +122,10 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                 if (localPackageList.size() > 0)
                     localPackage = localPackageList.get(0);
 
-                // With a missing or empty remote list, nothing is shown or started and the
-                // activity stays on its background.
+                // With a missing or empty remote list, the stored package starts; with none stored,
+                // nothing is shown or started and the activity stays on its background.
                 if (remotePackageDescriptionList == null || remotePackageDescriptionList.packages == null || remotePackageDescriptionList.packages.size() <= 0) {
+                    startLocalApp();
                     return;
                 }
                 PackageDescription packageDescription;
@@ -169,15 +170,17 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
 
 
                 // When the remote package for the chosen language has the same unique id as the
-                // stored one, the stored package is current and starts with no download.
-                if (localPackageList.size() > 0 && packageDescription != null && packageDescription.package_unique_id.equals(localPackage)) {
+                // stored one, or there is none in that language, the stored package starts with no
+                // download.
+                if (localPackageList.size() > 0 && (packageDescription == null || packageDescription.package_unique_id.equals(localPackage))) {
                     startLocalApp();
                 } else if (localPackageList.size() > 0) {
                     // if there are local packages
                     int fileSizeMB = Integer.parseInt(packageDescription.package_filesize) / 1048576;
                     startDialogConfirmation(String.format(getString(R.string.TWO_STEPS_UPDATE_CONTENT), fileSizeMB), false, packageDescription.package_url, packageDescription.package_unique_id);
-                } else {
-                    //No local package
+                } else if (packageDescription != null) {
+                    //No local package; with no remote package in the app's language either, the
+                    // activity stays on its background as with an empty list.
                     int fileSizeMB = Integer.parseInt(packageDescription.package_filesize) / 1048576;
                     // The first download uses the single-button dialog, so it offers no cancel. An
                     // update offers cancel so the stored package can still be used.

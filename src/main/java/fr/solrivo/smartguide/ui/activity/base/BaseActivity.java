@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     //--------------------------------------------------------------------------
     // Init
 
-    protected float getCurrentNanoTime() {
+    protected long getCurrentNanoTime() {
         return System.nanoTime();
     }
 

@@ -47,6 +47,7 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
     protected SMAWebView webView;
     // Other
     protected boolean pressedBackToExit = false;
+    protected SMAAudioPlayer audioPlayer;
     //--------
     protected ClassStyleDescription classStyleDescription;
     /**
@@ -67,6 +68,13 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
         initDesign(getClass().getName());
 
         initContentViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Audio started by a page stops with the introduction.
+        if (audioPlayer != null) audioPlayer.pause();
     }
 
     protected void initContentViews() {
@@ -192,7 +200,7 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
                 // their request.
                 @Override
                 public void onStartAudio(String title) {
-                    SMAAudioPlayer audioPlayer = new SMAAudioPlayer(IntroductionActivity.this.assetManager, title, new SMAAudioPlayerListener() {
+                    audioPlayer = new SMAAudioPlayer(IntroductionActivity.this.assetManager, title, new SMAAudioPlayerListener() {
                         @Override
                         public void onSongProgress(int progress, int totalDuration) {
 
@@ -203,7 +211,7 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
                         }
                     });
 
-                    // The player is only held locally, so nothing here can stop it later.
+                    // The player is kept so that the introduction's end can stop it.
                     audioPlayer.start();
                 }
 

@@ -55,10 +55,9 @@ public class NavbarActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction().replace(R.id.activity_navbar_layout_container, fragment).commit();
             }
 
-            // Unboxing throws if "poiIdx" is missing, and that happens even when no fragment was
-            // created.
-            int poiIdx = (int) viewControllerDescription.getDescription("poiIdx");
-            if (MainApp.getSession(0) != null ) {
+            // Without a "poiIdx" the title is left empty, whether or not a fragment was created.
+            Integer poiIdx = (Integer) viewControllerDescription.getDescription("poiIdx");
+            if (poiIdx != null && MainApp.getSession(0) != null ) {
                 String title = AppContent.getInstance().getPOI(poiIdx).title;
                 ((TextView) findViewById(R.id.partial_navbar_title)).setText(title);
             }
