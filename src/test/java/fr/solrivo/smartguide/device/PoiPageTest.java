@@ -76,5 +76,12 @@ public class PoiPageTest {
         assertEquals("The Blue Room", ((TextView) other.findViewById(R.id.partial_poi_text_title)).getText().toString());
         assertEquals(View.GONE, other.findViewById(R.id.partial_poi_text_subtitle).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.partial_poi_text_body).getVisibility());
+
+        // A page with no POI, here an image, opens with no title
+        NavbarActivity image = Robolectric.buildActivity(NavbarActivity.class, new Intent(RuntimeEnvironment.getApplication(), NavbarActivity.class)
+                .putExtra("extra_view_controller", Screens.controller("fr.solrivo.smartguide.ui.fragment.MediaImageFragment", "media_media_idx", 21))).setup().get();
+        Screens.idle();
+        assertNotNull(((ImageView) image.findViewById(R.id.media_zoomable_image)).getDrawable());
+        assertEquals("", ((TextView) image.findViewById(R.id.partial_navbar_title)).getText().toString());
     }
 }
