@@ -66,4 +66,13 @@ public class BurgerModeTest {
         main.onBackPressed();
         assertEquals(main.getString(R.string.ANDROID_DOUBLE_TAP_TO_LEAVE), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void drawerStylesWithoutABackgroundKeepTheDrawerBackground() {
+        Shell.structure("BurgerActivity", "1", "{'action':'BurgerActivity','descriptions':{'list_color_divider':'#000000'}}",
+                Shell.vc(1, "GenericListFragment", "Rooms", ",'viewControllers':[]"));
+        MainActivity main = Screens.startMain();
+        Menu menu = ((NavigationView) main.findViewById(R.id.burger_menu_layout)).getMenu();
+        assertEquals("Rooms", menu.getItem(0).getTitle());
+    }
 }

@@ -221,12 +221,13 @@ class SMABurgerManager {
             }
 
             // background
-            val description = classStyleDescription!!.getDescription(activity?.getString(R.string.list_background)) as String
+            val description = classStyleDescription!!.getDescription(activity?.getString(R.string.list_background)) as String?
             // A value starting with "#" is treated as a colour, for example "#FF0000" becomes a
-            // colour drawable. Any other value is loaded as an image asset by name.
-            if (description.startsWith("#")) {
+            // colour drawable. Any other value is loaded as an image asset by name; without a value
+            // the background is left untouched.
+            if (description?.startsWith("#") == true) {
                 navigationView?.background = assetManager?.getColorDrawable(description)
-            } else {
+            } else if (description != null) {
                 navigationView?.background = assetManager?.getDrawable(description)
             }
         }
