@@ -8,10 +8,15 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.application.MainApp;
+import fr.solrivo.smartguide.data.config.PackageDescription;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.components.list.SMAListView;
 import fr.solrivo.smartguide.ui.fragment.InAppFragment;
+import fr.solrivo.smartguide.ui.fragment.MainListFragment;
+import fr.solrivo.smartguide.utils.assets.SMAAssetManager;
+import fr.solrivo.smartguide.utils.packages.manager.SMAPackageListManager;
 
 import java.util.Collections;
 
@@ -109,6 +114,12 @@ public class InAppPackageTest extends ServerTest {
         listJson = list(pkg(server, "garden-2000", "en", "garden", null));
         MainActivity guide = listModeGuide(server);
         SMAListView list = packageRows(guide, 4);
+        // a guide of another guid, not installed, has no update
+        MainListFragment rows = (MainListFragment) currentFragment(guide);
+        PackageDescription museum = new PackageDescription();
+        museum.guid = "museum";
+        museum.package_unique_id = "museum-2000";
+        assertFalse(new SMAPackageListManager(guide, MainApp.getSession(0), new SMAAssetManager(guide), rows, rows, rows).isUpdateNeeded(museum));
         row(list, "Title garden-2000").performClick();
         accept("An update of Title garden-2000 is available (2 MB). Download it?");
 

@@ -93,6 +93,11 @@ public class ListModePackagesTest extends ServerTest {
         waitUntil(() -> texts(failing.getWindow().getDecorView()).contains("Could not load the content"));
         assertTrue(texts(failing.getWindow().getDecorView()).contains("Reload"));
 
+        // the server answers with a page that is no package list
+        listJson = "<html>Maintenance</html>";
+        MainActivity page = listModeGuide(server);
+        waitUntil(() -> texts(page.getWindow().getDecorView()).contains("Could not load the content"));
+
         // offline with no local package: no internet
         network(null);
         MainActivity offline = listModeGuide(server);

@@ -100,7 +100,12 @@ class SMAPackageListManager(private var activityContext: Activity, private var a
             // The body is parsed and then cached whole under "packageListPreference", so later
             // offline calls to getPackageDescriptionList and cleanPackages work from this last
             // successful response rather than a new request.
-            remotePackageDescriptionList = Utils.parseJsonString(response.body()!!.string(), PackageDescriptionList::class.java) as PackageDescriptionList
+            remotePackageDescriptionList = Utils.parseJsonString(response.body()!!.string(), PackageDescriptionList::class.java) as PackageDescriptionList?
+            // A body that is no package list is reported like a failed request.
+            if (remotePackageDescriptionList == null) {
+                onStateChanged(PackageListState.ERROR_PACKAGES)
+                return
+            }
             // Only packages of the current app language get the isPackageInLocal flag; entries of
             // other languages keep whatever value the JSON held when the list is written to
             // preferences below.
@@ -122,6 +127,7 @@ class SMAPackageListManager(private var activityContext: Activity, private var a
             SharedPref.write("packageListPreference", Gson().toJson(remotePackageDescriptionList))
             onStateChanged(PackageListState.SUCCESS_PACKAGES)
         } else {
+            response.close()
             onStateChanged(PackageListState.ERROR_PACKAGES)
         }
     }
@@ -361,10 +367,10 @@ class SMAPackageListManager(private var activityContext: Activity, private var a
             }
         }
         val localDescription = simpleLocalPackageDescriptionList
-        // Otherwise an update is reported when any local description is flagged as present
-        // locally, not only one matching the given package's guid.
+        // Otherwise an update is reported when a local description of the given package's guid is
+        // flagged as present locally.
         for (packageDescription in localDescription) {
-            if (packageDescription.isPackageInLocal) {
+            if (packageDescription.isPackageInLocal && packageDescription.guid == currentPackage.guid) {
                 return true
             }
         }
