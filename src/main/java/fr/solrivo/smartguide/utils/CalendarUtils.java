@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class CalendarUtils {
     private static String TAG = "DateUtils";
@@ -42,9 +43,9 @@ public class CalendarUtils {
     }
 
     public static Date parseDate(String dateStr, String format) {
-        // Uses the default locale, so the day and month names in the first patterns must match
-        // that locale.
-        DateFormat simpleDateFormat = new SimpleDateFormat(format);
+        // Web dates carry English day and month names, so they are read in English whatever the
+        // device's language.
+        DateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
 
         try {
             return simpleDateFormat.parse(dateStr);
@@ -59,8 +60,10 @@ public class CalendarUtils {
     }
 
     public static String getFormattedDateString(String dateStr, String format) {
-        // An unparseable string yields a null date, which makes format throw.
+        // An unparseable string yields a null date, and null is returned, as parseDate does.
         Date date = parseDate(dateStr);
+        if (date == null)
+            return null;
         DateFormat simpleDateFormat = new SimpleDateFormat(format);
         return simpleDateFormat.format(date);
     }

@@ -8,6 +8,7 @@ import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.data.config.AppDescription;
 import fr.solrivo.smartguide.data.config.PackageDescriptionList;
 import fr.solrivo.smartguide.data.structure.AppStructure;
+import fr.solrivo.smartguide.utils.CalendarUtils;
 import fr.solrivo.smartguide.utils.Utils;
 import fr.solrivo.smartguide.utils.assets.SMAAssetManager;
 import fr.solrivo.smartguide.utils.packages.manager.SMAPackageManager;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static fr.solrivo.smartguide.packages.Packages.*;
 import static org.junit.Assert.*;
@@ -113,6 +115,15 @@ public class PackageRulesTest {
         assertEquals(Collections.singletonList("c-1"), manager.packageList());
         assertEquals("c", manager.getGuidFromId("c-1"));
         assertNull(manager.getGuidFromId("a-1"));
+    }
+
+    /** On a French phone, a web date with English names still parses; a string that is no date formats to null. */
+    @Test
+    @Config(qualifiers = "fr")
+    public void webDatesParseWhateverTheDeviceLanguage() {
+        assertEquals(1704189600000L, CalendarUtils.parseDate("Tue, 02 Jan 2024 10:00:00 GMT").getTime());
+        assertEquals("2024", CalendarUtils.getFormattedDateString("2024-01-02", "yyyy"));
+        assertNull(CalendarUtils.getFormattedDateString("soon", "yyyy"));
     }
 
     @Test
