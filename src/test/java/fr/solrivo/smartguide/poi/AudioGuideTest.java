@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import fr.solrivo.smartguide.R;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,9 +76,12 @@ public class AudioGuideTest {
         assertFalse(play.isChecked());
         assertEquals(progress, bar.getProgress());
 
-        // The earpiece switch moves the sound and the volume keys to the voice-call stream, and back.
+        // The earpiece switch moves the sound and the volume keys to the voice-call stream, and back,
+        // also once the screen-off lock of the earpiece has run out its ten minutes.
         view.findViewById(R.id.voice_call_button).performClick();
         assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
         view.findViewById(R.id.voice_call_button).performClick();
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
     }

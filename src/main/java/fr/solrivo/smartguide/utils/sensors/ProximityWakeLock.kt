@@ -11,7 +11,7 @@ import android.os.PowerManager
 class ProximityWakeLock(private val context: Context)
 {
 	/**
-	 * Non-null from enable until disable. While it is set, enable does nothing.
+	 * Non-null from enable until disable. While it is held (ten minutes at most), enable does nothing.
 	 */
 	private var proximityWakeLock: PowerManager.WakeLock? = null     // Proximity WakeLock
 
@@ -22,8 +22,8 @@ class ProximityWakeLock(private val context: Context)
 	 */
 	fun enableProximityWakeLock(): Boolean
 	{
-		// If already enabled, do nothing
-		if (proximityWakeLock != null)
+		// If already enabled and not yet timed out, do nothing
+		if (proximityWakeLock?.isHeld == true)
 		{
 			// Repeated calls return early, so one instance holds at most one lock.
 			return true
@@ -43,7 +43,9 @@ class ProximityWakeLock(private val context: Context)
 	 */
 	fun disableProximityWakeLock()
 	{
-		proximityWakeLock?.release()
+		// A lock whose timeout has run out is no longer held and is not released again.
+		if (proximityWakeLock?.isHeld == true)
+			proximityWakeLock?.release()
 		proximityWakeLock = null
 	}
 }
