@@ -83,12 +83,12 @@ public class AnalyticsUtils {
   }
 
   private void sendData(String event, JSONObject eventProperties) {
-    if (singleInstance == null)
+    if (provider == null)
     {
       Log.e(TAG, "StatisticsUtils has not been started");
       return;
     }
-    // A provider left null by a missing start() call throws a NullPointerException in this switch.
+    // Only a started instance gets here, with its provider set.
     switch (provider) {
       case "amplitude":
         Amplitude.getInstance().logEvent(event, eventProperties);
