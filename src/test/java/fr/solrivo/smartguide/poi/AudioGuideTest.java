@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import fr.solrivo.smartguide.R;
@@ -32,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,9 +86,12 @@ public class AudioGuideTest {
         assertTrue(shows(view, "poi2_photo.png"));
         play.performClick();
 
-        // The earpiece switch moves the sound and the volume keys to the voice-call stream, and back.
+        // The earpiece switch moves the sound and the volume keys to the voice-call stream, and back,
+        // also once the screen-off lock of the earpiece has run out its ten minutes.
         view.findViewById(R.id.voice_call_button).performClick();
         assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
         view.findViewById(R.id.voice_call_button).performClick();
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
         // A player whose stream is unknown plays on the speakers: the switch moves it to the earpiece.
