@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
 import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.maps.MapsSupport.*;
 import static org.junit.Assert.*;
@@ -49,17 +51,22 @@ public class PanoramaTest {
         assertEquals((int) (1.60 * (total / 2)), ((RelativeLayout.LayoutParams) twin.getLayoutParams()).leftMargin);
         assertEquals((int) (0.45 * strip.getHeight()), ((RelativeLayout.LayoutParams) pin.getLayoutParams()).topMargin);
 
-        // Endless: past three quarters it jumps back half a strip, before a quarter forward
+        // Endless: past three quarters it jumps back half a strip, before a quarter forward, keeping the overshoot
         scroll.setScrollX(total - total / 4 + 10);
-        assertEquals(total / 4, scroll.getScrollX());
+        assertEquals(total - total / 4 + 10 - total / 2, scroll.getScrollX());
         scroll.setScrollX(total / 4 - 10);
-        assertEquals(total - total / 4, scroll.getScrollX());
+        assertEquals(total / 4 - 10 + total / 2, scroll.getScrollX());
 
         // An open callout is laid out again on every frame, so the host runs a few frames only
         pin.performClick();
         idleMs(300);
         CalloutView callout = find(strip, CalloutView.class).get(0);
         assertTrue(String.join("\n", texts(callout)).contains("The Green Gallery"));
+        // Built as an XML layout builds it, a callout has its views too
+        CalloutView fromXml = new CalloutView(activity, null);
+        fromXml.setText("The Blue Room");
+        fromXml.setDrawable();
+        assertEquals(Arrays.asList("The Blue Room"), texts(fromXml));
         callout.performClick();
         idleMs(500);
         assertEquals("POIViewerFragment", currentFragment(activity).getClass().getSimpleName());

@@ -261,7 +261,7 @@ class PanoramaFragment : BaseFragment() {
                     // The outer quarters at each end act as wrap zones. Once past three quarters
                     // of the width, the view jumps back by half the width to the same spot on the
                     // first copy. For example, with totalX = 4000, scrollX 3100 triggers loop(0)
-                    // to 1000. Moving by exactly half keeps the picture the same because the two
+                    // to 1100. Moving by exactly half keeps the picture the same because the two
                     // copies are identical.
                     if (scrollX > totalX - totalX / 4) {
                         loop(0, totalX)
@@ -286,11 +286,11 @@ class PanoramaFragment : BaseFragment() {
 
     private fun loop(direction: Int, totalX: Int) {
         when (direction) {
-            // Direction 0 comes from the right wrap zone and sets totalX/4. Direction 1 comes from
-            // the left wrap zone and sets totalX - totalX/4. Any other value leaves the scroll
-            // position unchanged.
-            0 -> scrollView!!.scrollX = totalX / 4
-            1 -> scrollView!!.scrollX = totalX - totalX / 4
+            // Direction 0 comes from the right wrap zone and moves back by totalX/2. Direction 1
+            // comes from the left wrap zone and moves forward by totalX/2. Any other value leaves
+            // the scroll position unchanged.
+            0 -> scrollView!!.scrollX -= totalX / 2
+            1 -> scrollView!!.scrollX += totalX / 2
         }
     }
 
@@ -416,7 +416,7 @@ class PanoramaFragment : BaseFragment() {
         // Callout View
         calloutView = CalloutView(activity!!.applicationContext)
         // Callout View Params
-        val width: Int = Utils.dpToPx(activity!!.applicationContext, -2f)
+        val width: Int = RelativeLayout.LayoutParams.WRAP_CONTENT
         val height: Int =Utils.dpToPx(activity!!.applicationContext, 35f)
         val params = RelativeLayout.LayoutParams(width, height)
         // Margins

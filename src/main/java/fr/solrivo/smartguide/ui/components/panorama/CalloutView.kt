@@ -20,14 +20,18 @@ class CalloutView : LinearLayout {
     private var view: View? = null
 
     constructor(context: Context) : super(context) {
-        // The layout is inflated only by this constructor, so setText and setDrawable need a view
-        // built this way.
+        // Each constructor inflates the layout, so setText and setDrawable find their views however
+        // the callout is built, in code or from an XML layout.
         view = inflate(getContext(), R.layout.component_panorama_callout, this)
     }
 
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        view = inflate(getContext(), R.layout.component_panorama_callout, this)
+    }
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
-            context, attrs, defStyle)
+            context, attrs, defStyle) {
+        view = inflate(getContext(), R.layout.component_panorama_callout, this)
+    }
 
     /**
      * These colours are read on each setText or setDrawable call, so changing them affects later
