@@ -94,6 +94,25 @@ public class PlanMapTest {
         callout.performClick();
         idle(1);
         assertTrue(currentFragment(activity) instanceof MapFragment);
+
+        // A tag chosen meanwhile, which only the Blue Room has, leaves the Red Hall's pin and callout, with no results bar
+        AppContent content = AppContent.getInstance();
+        for (int i = 1; i <= 3; i++) content.getPOI(i).filter_tags = Arrays.asList(i == 1 ? "sculpture" : "painting");
+        SharedPref.write("SHARED_PREF_FILTER_MODE", "or");
+        content.addActiveTag("sculpture");
+        idle(1);
+        assertEquals(2, markers.getChildCount());
+        assertEquals(View.GONE, currentFragment(activity).requireView().findViewById(R.id.filter_bar).getVisibility());
+        content.removeActiveTag("sculpture");
+    }
+
+    /** A map made by newInstance(), without view controller, opens empty. */
+    @Test
+    public void mapWithoutControllerOpens() throws Exception {
+        MainActivity activity = startApp();
+        MapFragment map = MapFragment.Companion.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        assertNotNull(map.getView());
     }
 
     /** A calibrated map places pins from lat/lng; a tag change rebuilds them for the filtered tour. */

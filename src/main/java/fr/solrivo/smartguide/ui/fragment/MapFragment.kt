@@ -57,10 +57,11 @@ open class MapFragment : BaseFragment(), TourChangedListener {
 
     override fun onTourChangedListener() {
         currentTour = AppContent.instance?.getTour(tourIdx)
+        // A map opened from a POI cartel keeps that POI's single pin, with no filter bar.
+        if (viewController?.getDescription(resourceString(R.string.poi_poi_idx)) != null) return
         mapView?.resetPins()
         // Rebuilds every pin for the newly selected tour as initContentViews places the tour's
-        // pins (lng/lat on a calibrated map, x/y otherwise); unlike it, it ignores whether the map
-        // was opened from a POI cartel.
+        // pins (lng/lat on a calibrated map, x/y otherwise).
         for (poiIdx in currentTour!!.pois_idx) {
             addPin(poiIdx, if (calibrationPoints?.size == 3) "fromStructureCalibrated" else "fromStructureOther")
         }
@@ -105,9 +106,9 @@ open class MapFragment : BaseFragment(), TourChangedListener {
         background = currentView?.findViewById(R.id.map_background)
         background?.setBackgroundColor(Color.parseColor(BACKGROUND))
 
-        // Assumes viewController is non-null here: this `!!` runs before the null check on the
-        // next block, so a fragment created without "extra_view_controller" fails at this line.
-        if (!(viewController!!.getDescription(resourceString(R.string.map_hide_button_player)) == null)) {
+        // A fragment created without "extra_view_controller" has no view controller: it keeps the
+        // default here and builds no map below.
+        if (!(viewController?.getDescription(resourceString(R.string.map_hide_button_player)) == null)) {
             hideMapButtonInPlayer = viewController?.getDescription(
                 resourceString(R.string.map_hide_button_player)
             ) as Boolean
