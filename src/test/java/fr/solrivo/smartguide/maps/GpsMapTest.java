@@ -16,6 +16,7 @@ import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.components.map.SMAMapView;
 import fr.solrivo.smartguide.ui.fragment.MapGPSFragment;
+import fr.solrivo.smartguide.utils.StructureManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,13 @@ public class GpsMapTest {
         idle(1);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next.getAction());
+
+        // Leaving the map for a POI ends its GPS updates
+        MapGPSFragment gpsMap = (MapGPSFragment) currentFragment(activity);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(gpsMap));
+        activity.replaceFragment(StructureManager.getPOIViewController(activity, "The Red Hall", 0, 1, 3, null));
+        idle(2);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(gpsMap));
     }
 
     @Test
@@ -95,6 +103,11 @@ public class GpsMapTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
         assertEquals("package:" + activity.getPackageName(), next.getDataString());
+
+        // An interrupted request answers with no results: the map stays
+        currentFragment(activity).onRequestPermissionsResult(request.requestCode & 0xffff, new String[0], new int[0]);
+        idle(1);
+        assertTrue(currentFragment(activity) instanceof MapGPSFragment);
     }
 
     private static Location fix(double lat, double lng) {

@@ -120,6 +120,15 @@ public class MapGPSFragment extends MapFragment implements LocationListener, Sen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The GPS updates that doLocation asked for as the view was created end with the view.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         // The first fix creates the pin only if a pin image is configured; later fixes just move
         // it. The map takes longitude first, then latitude.
@@ -264,7 +273,8 @@ public class MapGPSFragment extends MapFragment implements LocationListener, Sen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == LOCATION_PERMISSION_ID) {
             //Allowed
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // An interrupted request answers with empty arrays: it counts as not granted
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 doLocation();
             } else {
                 //Deny
