@@ -83,11 +83,19 @@ public class MapboxMapTest {
         assertEquals(new LatLng(48.86, 2.34), map.getCameraPosition().target);
         assertEquals(13, map.getCameraPosition().zoom, 0.001);
 
+        int listening = shadowOf(locations).getLocationUpdateListeners().size();
+        assertTrue(listening > 0);
         pin = map.getProjection().toScreenLocation(new LatLng(48.855, 2.36));
         pin.y -= 9 * activity.getResources().getDisplayMetrics().density;
         tap(mapView, pin);
         assertEquals("POIViewerFragment", currentFragment(activity).getClass().getSimpleName());
         assertEquals(2, poiOf(currentFragment(activity)));
+        // The map's location updates end when it is left, and start once more when it is back
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+        activity.onBackPressed();
+        idle(1);
+        assertTrue(currentFragment(activity) instanceof MapboxFragment);
+        assertEquals(listening, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     /** Engine choice: a POI's map button opens Mapbox for a "mapbox" map, centred on the POI with its callout. */

@@ -565,6 +565,9 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
     override fun onStop() {
         super.onStop()
         mapView?.onStop()
+        // The location updates end while stopped: onStart loads the map again, and with it a new
+        // location engine.
+        locationEngine?.removeLocationUpdates(callback!!)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
