@@ -10,8 +10,8 @@ object Image {
 
 	@JvmStatic
 	fun saveBitmapToDisk(bitmap: Bitmap, callback: Callback) {
-		try {
-			Thread(Runnable {
+		Thread(Runnable {
+			try {
 				val path = File(Environment.getExternalStorageDirectory().absolutePath + "/Pictures/Selfies")
 				path.mkdirs()
 
@@ -26,10 +26,10 @@ object Image {
 				Thread.sleep(1000L)
 
 				callback.onBitmapSaved()
-			}).start()
-		} catch (exception: IOException) {
-			exception.printStackTrace()
-		}
+			} catch (exception: IOException) {
+				exception.printStackTrace()
+			}
+		}).start()
 
 	}
 

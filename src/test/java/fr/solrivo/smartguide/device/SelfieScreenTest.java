@@ -4,13 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +35,7 @@ import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.selfie.SelfieFragment;
 import fr.solrivo.smartguide.ui.fragment.selfie.SelfiePresenter;
+import fr.solrivo.smartguide.utils.Image;
 import fr.solrivo.smartguide.utils.StructureManager;
 import io.fotoapparat.parameter.Flash;
 import io.fotoapparat.parameter.LensPosition;
@@ -112,6 +119,54 @@ public class SelfieScreenTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // back to the camera, the empty entry drops the filter: the next picture is saved as taken
+        view.findViewById(R.id.selfie_button_close).performClick();
+        view.findViewById(R.id.selfie_button_filters).performClick();
+        filters.getChildAt(0).findViewById(R.id.selfie_filters_item_image).performClick();
+        view.findViewById(R.id.selfie_button_take_photo).performClick();
+        Screens.idle();
+        stored.values().forEach(java.io.ByteArrayOutputStream::reset);
+        view.findViewById(R.id.selfie_button_save).performClick();
+        jpeg = stored.values().stream().filter(o -> o.size() > 0).findFirst().get().toByteArray();
+        assertNotEquals("no filter merged", 1500, android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void galleryPictureIsPickedAndShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picked = new File(app.getCacheDir(), "picked.png");
+        write(picked, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        MainActivity activity = Screens.startMain();
+        View view = openSelfie(activity).getView();
+        view.findViewById(R.id.selfie_button_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        // the gallery answers with the picture the user chose
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ImageView preview = view.findViewById(R.id.selfie_picture_preview);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertNotNull(((BitmapDrawable) preview.getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.selfie_button_share).getVisibility());
+    }
+
+    @Test
+    public void savingWhereNoFolderCanBeMadeDoesNotCrash() throws Exception {
+        // a file stands where the selfies folder should be, so no picture can be written there
+        File selfies = new File(Environment.getExternalStorageDirectory(), "Pictures/Selfies");
+        selfies.getParentFile().mkdirs();
+        assertTrue(selfies.createNewFile());
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Image.saveBitmapToDisk(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), () -> { });
+            Thread.sleep(2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(java.util.Collections.emptyList(), crashes);
     }
 
     @Test

@@ -154,7 +154,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
             android.graphics.PorterDuff.Mode.ADD
         )
 
-        // Created before onStart, which starts it. onPause, onResume and onDestroy all assume it
+        // Created before onResume, which starts it. onPause, onResume and onDestroy all assume it
         // exists.
         fotoapparat = Fotoapparat(activity!!.applicationContext, cameraView)
 
@@ -217,10 +217,15 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
                 .takePicture()
                 .toBitmap()
                 .whenAvailable { photo ->
+                    // A failed capture gives null: the loader goes and the camera stays on.
+                    if (photo == null) {
+                        hideLoader()
+                        return@whenAvailable
+                    }
                     val matrix = Matrix().apply {
                         // Rotates by the negative of the reported sensor rotation so the bitmap
                         // comes out upright.
-                        postRotate(-photo!!.rotationDegrees.toFloat())
+                        postRotate(-photo.rotationDegrees.toFloat())
                         // preScale runs before the rotation, so the raw frame is flipped on its y
                         // axis first. After a 90 or 270 degree rotation this shows up as a
                         // left-right mirror of the front camera picture.
@@ -230,7 +235,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
                     }
                     // The last argument, filter = true, smooths the rotated and scaled pixels.
                     val bmp = Bitmap.createBitmap(
-                        photo!!.bitmap, 0, 0, photo.bitmap.width, photo.bitmap.height, matrix, true
+                        photo.bitmap, 0, 0, photo.bitmap.width, photo.bitmap.height, matrix, true
                     )
 
                     loadImage(bmp)
@@ -290,8 +295,8 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
             }
         }
 
-        // loadFilters replaces filtersDrawables with a new list. It must run before the adapter is
-        // built so the adapter receives the filled list.
+        // loadFilters replaces filtersDrawables and filtersDrawablesId with new lists. It must run
+        // before the adapter is built so the adapter receives the filled lists.
         loadFilters()
         filtersLayoutManager = LinearLayoutManager(activity!!.applicationContext, LinearLayoutManager.HORIZONTAL,false)
         filtersAdapter = SelfieAdapter(filtersDrawables, filtersDrawablesId, this)
@@ -315,7 +320,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // -1 is PackageManager.PERMISSION_DENIED. When the permission is missing, the camera
-            // is started in onRequestPermissionsResult instead.
+            // is allowed in onRequestPermissionsResult instead. onResume, which follows, starts it.
             if (context?.checkSelfPermission(Manifest.permission.CAMERA) == -1) {
                 requestPermissions(
                     arrayOf(Manifest.permission.CAMERA),
@@ -323,12 +328,10 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
                 )
             }
             else {
-                fotoapparat.start()
                 cameraInitialized = true
             }
         }
         else {
-            fotoapparat.start()
             cameraInitialized = true
         }
     }
@@ -340,8 +343,8 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
 
     override fun onResume() {
         super.onResume()
-        // Only restart once a start has succeeded, so the camera is never opened before the
-        // permission is granted.
+        // Only start once the permission is known to be granted, so the camera is never opened
+        // before it is.
         if (cameraInitialized) {
             fotoapparat.start()
         }
@@ -358,7 +361,8 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
 
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                fotoapparat.start()
+                // The answer mostly comes before onResume, which then starts the camera
+                if (isResumed) fotoapparat.start()
                 cameraInitialized = true
             }
             else {
@@ -654,6 +658,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
      */
     fun loadFilters() {
         filtersDrawables = arrayListOf()
+        filtersDrawablesId = arrayListOf()
 
         if (MainApp.getInstance().isTwoStep) {
             val files: Array<File>?
@@ -690,8 +695,8 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
     }
 
     /**
-     * A filterIndex of 0 means no filter and only hides the preview. Any other value loads
-     * "filter_<index>.png" from the same source that loadFilters uses.
+     * A filterIndex of 0 means no filter: it hides the preview and drops the current filter. Any
+     * other value loads "filter_<index>.png" from the same source that loadFilters uses.
      */
     fun setFilter(filterIndex: Int) {
         showLoader()
@@ -716,6 +721,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
         }
         else {
             filterPreview.visibility = View.GONE
+            currentFilter = null
             filterSelected = false
         }
         hideLoader()

@@ -38,10 +38,10 @@ class SelfiePresenter {
 
     fun loadImageFromGallery(){
         val intent = Intent()
-        intent.action = Intent.ACTION_VIEW
+        intent.action = Intent.ACTION_GET_CONTENT
         intent.type = "image/*"
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        view!!.startActivity(intent)
+        // The picked image comes back to the fragment's onActivityResult under request code 20
+        view!!.startActivityForResult(intent, 20)
     }
 
     fun assemblePictureAndFilter(picture: Bitmap, filter: Bitmap): Bitmap{
