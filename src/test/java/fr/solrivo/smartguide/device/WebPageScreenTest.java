@@ -44,6 +44,8 @@ public class WebPageScreenTest {
         assertTrue(page instanceof WebViewFragment);
         ShadowWebView shadow = shadowOf(web(page));
         assertEquals("http://127.0.0.1:1/page.html", shadow.getLastLoadedUrl());
+        assertNull("a remote page gets no bridge", shadow.getJavascriptInterface("App"));
+        assertFalse(web(page).getSettings().getAllowFileAccess());
         ProgressBar progress = page.getView().findViewById(R.id.webview_loader);
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadow.getWebChromeClient().onProgressChanged(web(page), 40);
@@ -69,10 +71,13 @@ public class WebPageScreenTest {
         Fragment page = Screens.open(activity, StructureManager.getWebViewController(activity,
                 "file:///android_asset/template_shorttext_smartguide.html", "Page", true));
         assertEquals("file:///android_asset/template_shorttext_smartguide.html", shadowOf(web(page)).getLastLoadedUrl());
+        assertNotNull("the bundled page reaches the bridge", shadowOf(web(page)).getJavascriptInterface("App"));
 
         tapLink(page, "http://127.0.0.1:1/other.html");
         assertSame(page, Screens.currentFragment(activity));
         assertEquals("http://127.0.0.1:1/other.html", shadowOf(web(page)).getLastLoadedUrl());
+        assertNull("the remote page it leads to does not", shadowOf(web(page)).getJavascriptInterface("App"));
+        assertFalse(web(page).getSettings().getAllowFileAccess());
 
         tapLink(page, "selfie:open");
         assertTrue(Screens.currentFragment(activity) instanceof SelfieFragment);

@@ -9,6 +9,7 @@ import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.MediaImageFragment;
 import fr.solrivo.smartguide.ui.fragment.MediaPagerFragment;
+import fr.solrivo.smartguide.utils.StructureManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,9 @@ public class GalleryAndImageViewerTest {
         assertEquals(View.GONE, caption.getVisibility());
         image.performClick();
         assertEquals(View.VISIBLE, caption.getVisibility());
+
+        // A viewer of no media, without its caption, opens empty.
+        assertTrue(Screens.open(activity, StructureManager.getImageViewController(activity, "Photo", 0, false, true, 1)) instanceof MediaImageFragment);
     }
 
     @Test
@@ -63,5 +67,12 @@ public class GalleryAndImageViewerTest {
         assertTrue(PoiScreens.screenTexts(activity).contains("2/2"));
         assertEquals(0.5f, next.getAlpha(), 0f);
         assertEquals(1f, previous.getAlpha(), 0f);
+
+        // Back from another screen, the gallery still has its two pages, on the one left.
+        PoiScreens.openPoi(activity, AppContent.getInstance().getPOI(2));
+        activity.onBackPressed();
+        Screens.idle();
+        assertTrue(Screens.currentFragment(activity) instanceof MediaPagerFragment);
+        assertTrue(PoiScreens.screenTexts(activity).contains("2/2"));
     }
 }

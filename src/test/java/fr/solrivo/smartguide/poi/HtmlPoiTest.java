@@ -1,7 +1,13 @@
 package fr.solrivo.smartguide.poi;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
@@ -15,8 +21,10 @@ import fr.solrivo.smartguide.utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,10 +49,25 @@ public class HtmlPoiTest {
         assertTrue(html, html.contains("<p>Told in HTML.</p>") && !html.contains("%longtext%"));
         assertEquals(View.VISIBLE, view.findViewById(R.id.background_audio).getVisibility());
 
+        // Leaving the app and coming back keeps the page.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertFalse(shadowOf(page).wasDestroyCalled());
+
+        // Its audio links play one at a time, and stop when the screen is left.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        PoiScreens.tapLink(page, "action://play_audio?file=poi1_audio.wav");
+        PoiScreens.tapLink(page, "action://play_audio?file=poi2_audio.wav");
+        assertFalse(players.get(0).isPlaying());
+        assertTrue(players.get(1).isPlaying());
+
         PoiScreens.tapLink(page, "player://click_button_transcript");
         assertNotNull(Screens.currentFragment(activity).getParentFragmentManager().findFragmentByTag("LongTextDialogFragment"));
 
         PoiScreens.tapLink(page, "action://launch_vc?id=2");
         assertTrue(Screens.currentFragment(activity) instanceof KeypadPOIFragment);
+        assertFalse(players.get(1).isPlaying());
     }
 }

@@ -1,8 +1,12 @@
 package fr.solrivo.smartguide.poi;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -10,11 +14,13 @@ import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.dialogfragment.LongTextDialogFragment;
 import fr.solrivo.smartguide.ui.fragment.MediaImageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,9 +47,25 @@ public class TranscriptTest {
         String html = shadowOf((WebView) dialog.findViewById(R.id.long_text_web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<p>Full transcript of the audio commentary for the Blue Room.</p>") && !html.contains("%longtext%") && !html.contains("%css%"));
 
+        // Its audio links play one at a time, and stop when it closes.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        PoiScreens.tapLink((WebView) dialog.findViewById(R.id.long_text_web_view), "action://play_audio?file=poi1_audio.wav");
+        PoiScreens.tapLink((WebView) dialog.findViewById(R.id.long_text_web_view), "action://play_audio?file=poi2_audio.wav");
+        assertFalse(players.get(0).isPlaying());
+        assertTrue(players.get(1).isPlaying());
+
         dialog.findViewById(R.id.btn_cross).performClick();
         Screens.idle();
         assertFalse(dialog.isShowing());
+        assertFalse(players.get(1).isPlaying());
+
+        // Without its arguments the transcript opens empty.
+        LongTextDialogFragment bare = new LongTextDialogFragment();
+        bare.show(activity.getSupportFragmentManager(), "bare");
+        Screens.idle();
+        assertTrue(bare.getDialog().isShowing());
     }
 
     @Test

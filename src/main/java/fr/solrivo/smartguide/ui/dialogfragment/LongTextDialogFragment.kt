@@ -47,6 +47,7 @@ class LongTextDialogFragment : DialogFragment() {
     private var currentView: View? = null
     private var titleView: TextView? = null
     private var webView: SMAWebView? = null
+    private var speaker: SMAAudioPlayer? = null
 
     private var contentHtml: String? = null
     private var appSession: AppSession? = null
@@ -68,6 +69,11 @@ class LongTextDialogFragment : DialogFragment() {
         initContentViews()
 
         return currentView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        speaker?.pause()
     }
 
     override fun onStart() {
@@ -146,7 +152,8 @@ class LongTextDialogFragment : DialogFragment() {
 
                             override fun onStartAudio(url: String?) {
                                 if (url != null) {
-                                    val speaker = SMAAudioPlayer(manager, url, object : SMAAudioPlayerListener {
+                                    speaker?.pause()
+                                    speaker = SMAAudioPlayer(manager, url, object : SMAAudioPlayerListener {
                                         override fun onSongProgress(progress: Int, totalProgress: Int) {
 
                                         }
@@ -155,10 +162,9 @@ class LongTextDialogFragment : DialogFragment() {
 
                                         }
                                     })
-                                    // The player is started and not kept by the fragment, so it
-                                    // keeps playing after the dialog closes and nothing here stops
-                                    // it.
-                                    speaker.start()
+                                    // The player is kept by the fragment: the next audio link
+                                    // stops it, and so does closing the dialog.
+                                    speaker?.start()
                                 }
                             }
 
@@ -323,7 +329,7 @@ class LongTextDialogFragment : DialogFragment() {
 
         //TITLE
         titleView = currentView?.findViewById<View>(R.id.poi_title) as TextView?
-        if (titleView != null) titleView!!.setTextColor(Color.parseColor(appSession!!.COLOR_TITLE))
+        if (titleView != null && appSession != null) titleView!!.setTextColor(Color.parseColor(appSession!!.COLOR_TITLE))
         tf = if (appSession != null) appSession!!.assetManager?.getTypeFace(appSession!!.FONT_TITLE) else null
         if (tf != null) titleView?.typeface = tf
         // The 16 base size is adjusted by the app structure.

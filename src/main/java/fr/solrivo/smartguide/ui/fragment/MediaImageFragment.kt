@@ -204,7 +204,7 @@ class MediaImageFragment : BaseFragment(), View.OnClickListener {
             if (isZoomable) {
                 // With the summary off, zoom is capped at 1, which leaves the zoomable view unable
                 // to magnify; the earlier cap of 5 only holds while the summary is displayed.
-                imgZoomableMediaView!!.setMaxZoom(1f);
+                imgZoomableMediaView?.setMaxZoom(1f);
             }
         }
     }

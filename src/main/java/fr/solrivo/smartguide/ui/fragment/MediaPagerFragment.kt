@@ -67,6 +67,9 @@ class MediaPagerFragment : BaseFragment(), MediaImageFragment.MediaImageListener
         background = currentView?.findViewById(R.id.background)
 
         if (restrictedTourPOI != null) {
+            // The pages are made once: when the view is made again (back from another screen),
+            // the pager takes the same pages back from the child fragment manager.
+            val pagesMade = fragmentList.isNotEmpty()
             for (mediaRole in restrictedTourPOI!!.medias_roles) {
                 // Only image media make pages. By default only additional-role media are shown;
                 // when displayOnlyAdditionalMedias is false, player-role media are included too.
@@ -76,6 +79,7 @@ class MediaPagerFragment : BaseFragment(), MediaImageFragment.MediaImageListener
 
                     //analytics part
                     AnalyticsUtils.get().sendMediaOpen(mediaRole.media_idx.toString() + "","image")
+                    if (pagesMade) continue
 
                     val bundle = Bundle()
                     bundle.putSerializable("extra_view_controller", StructureManager.getMediaImageViewController(requireContext(), restrictedTourPOI!!.title, mediaRole.media_idx))
@@ -215,8 +219,9 @@ class MediaPagerFragment : BaseFragment(), MediaImageFragment.MediaImageListener
             }
         } else {
             if (previousImage != null && nextImage != null) {
-                previousImage!!.visibility = View.VISIBLE
-                nextImage!!.visibility = View.VISIBLE
+                // Only the arrows that were set up come back; those hidden on purpose stay hidden.
+                if (previousImage!!.drawable != null) previousImage!!.visibility = View.VISIBLE
+                if (nextImage!!.drawable != null) nextImage!!.visibility = View.VISIBLE
                 this.isUIVisible = true
             }
         }

@@ -321,11 +321,13 @@ class POIFatherSonsFragment : POIBaseFragment() {
 
 
                         val icon = itemView.findViewById<View>(R.id.row_icon) as ImageView
-                        icon.setImageDrawable(assetManager.getDrawable("icon_cellule.png") as Drawable?)
+                        icon.setImageDrawable(assetManager.getDrawable(LIST_FILE_ICON) as Drawable?)
 
                         // Add listener
                         itemView.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
+                                // A row of a POI unknown to the content opens nothing.
+                                val poi = AppContent.getInstance()?.getPOI(dataView.id) ?: return
                                 val animation: FragmentAnimation
                                 var relatedPOIIdx : List<Int>?
 
@@ -338,7 +340,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
                                 }
 
                                 (Objects.requireNonNull(activity) as MainActivity).replaceFragment(StructureManager.getPOIViewController(requireContext(),
-                                        dataView.title, AppContent.getInstance()!!.getPOI(dataView.id)!!.player_type, restrictedTourPOI.tour_idx, dataView.id, relatedPOIIdx), null, animation)
+                                        dataView.title, poi.player_type, restrictedTourPOI.tour_idx, dataView.id, relatedPOIIdx), null, animation)
 
                                 // Clearing the listener makes only the first click navigate, even
                                 // though the touch listener also calls performClick and lets the
@@ -522,13 +524,13 @@ class POIFatherSonsFragment : POIBaseFragment() {
             // Lookup order for base "cell", tour 3 and POI 12: cell_tour3_poi12.png, then
             // cell_poi12.png, then cell_tour3.png, then cell.png. The pressed image is the same
             // name with "_active" before ".png".
-            if (assetManager.getInputStream(fileName + cIdPathPath + cPOIPathPath + ".png") != null) {
+            if (assetManager.getInputStream(fileName + cIdPathPath + cPOIPathPath + ".png")?.use { true } == true) {
                 drawable = fileName + cIdPathPath + cPOIPathPath + ".png"
                 shapeBord = fileName + cIdPathPath + cPOIPathPath + "_active.png"
-            } else if (assetManager.getInputStream(fileName + cPOIPathPath + ".png") != null) {
+            } else if (assetManager.getInputStream(fileName + cPOIPathPath + ".png")?.use { true } == true) {
                 drawable = fileName + cPOIPathPath + ".png"
                 shapeBord = fileName + cPOIPathPath + "_active.png"
-            } else if (assetManager.getInputStream(fileName + cIdPathPath + ".png") != null) {
+            } else if (assetManager.getInputStream(fileName + cIdPathPath + ".png")?.use { true } == true) {
                 drawable = fileName + cIdPathPath + ".png"
                 shapeBord = fileName + cIdPathPath + "_active.png"
             } else {

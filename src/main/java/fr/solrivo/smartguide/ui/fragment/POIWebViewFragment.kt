@@ -40,6 +40,7 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
     private var shouldLoadInFragment = false
 
     private lateinit var webController: SMAWebView
+    private var linkAudioPlayer: SMAAudioPlayer? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         view = inflater.inflate(R.layout.fragment_poi_webview, container, false)
@@ -54,13 +55,15 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
         return view
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // webController is only assigned when a template was found, so the initialization check
-        // prevents an exception in onPause. The web view is destroyed on every pause.
+        // prevents an exception here. The web view is destroyed with the view, and the audio of
+        // the page's links stops with it.
         if (::webController.isInitialized) {
             webController.destroy()
         }
+        linkAudioPlayer?.pause()
     }
 
     /**
@@ -197,10 +200,8 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
 
                     /* We load the HTML template */
                     webController = view!!.findViewById(R.id.poi_web_view)
-                    // The template is loaded before the settings and the "App" interface are
-                    // applied below.
-                    webController.loadTemplate("", content!!, assetManager, this)
-
+                    // The settings and the "App" interface are applied before the template is
+                    // loaded, so that its scripts find them.
                     val webSettings = webController.settings
                     webSettings.javaScriptEnabled = true
                     webSettings.allowFileAccess = true
@@ -209,6 +210,7 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                     // Page scripts reach this bridge under the name "App", and it receives this
                     // fragment as its listener.
                     webController.addJavascriptInterface(JavascriptInterface(activity!!.applicationContext, restrictedTourPOI, this@POIWebViewFragment), "App")
+                    webController.loadTemplate("", content!!, assetManager, this)
                 }
 
             }
@@ -235,13 +237,15 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
 
             override fun onStartAudio(audioUrl: String?) {
                 if (audioUrl != null) {
-                    // This player is only held in a local variable, and its progress callbacks are
-                    // ignored.
+                    // The player is kept so that the next link's audio, or leaving the screen,
+                    // stops it; its progress callbacks are ignored.
+                    linkAudioPlayer?.pause()
                     val player = SMAAudioPlayer(assetManager, audioUrl, object : SMAAudioPlayerListener {
                         override fun onSongProgress(progress: Int, totalProgress: Int) {}
 
                         override fun onSongFinish(totalProgress: Int) {}
                     })
+                    linkAudioPlayer = player
                     player.start()
                 } else {
                     // Without an explicit URL, the fragment's own audio player is started, if one

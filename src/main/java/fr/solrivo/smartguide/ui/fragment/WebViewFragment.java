@@ -110,11 +110,16 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setAllowFileAccess(true);
-        settings.setAllowContentAccess(true);
+        // Only the app's own pages (a template, the bundled or downloaded files) read the local
+        // files and reach the bridge; a remote page gets neither.
+        boolean isAppPage = templateHTML != null || url == null || !isRemoteUrl(url);
+        settings.setAllowFileAccess(isAppPage);
+        settings.setAllowContentAccess(isAppPage);
 
-        JavascriptInterface jsInterface = new JavascriptInterface(getActivity().getApplicationContext(), null, this);
-        webView.addJavascriptInterface(jsInterface, WEBVIEW_JAVASCRIPT_INTERFACE_NAME);
+        if (isAppPage) {
+            JavascriptInterface jsInterface = new JavascriptInterface(getActivity().getApplicationContext(), null, this);
+            webView.addJavascriptInterface(jsInterface, WEBVIEW_JAVASCRIPT_INTERFACE_NAME);
+        }
 
         if(url != null) {
 
@@ -145,7 +150,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                             if (url != null && url.startsWith("selfie:"))
                                 openSelfieFragment();
                             else
-                                webView.loadUrl(url);
+                                loadLink(url);
                         }
                     });
                 else
@@ -213,7 +218,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
         AnalyticsUtils.get().sendUrlOpen(url);
 
         if (shouldLoadInWebview)
-            webView.loadUrl(url);
+            loadLink(url);
         else {
             UrlManager.Companion.onUrlCall(getActivity(), new URI(url), "", shouldLoadInFragment, new UrlInterface() {
                 @Override
@@ -346,6 +351,23 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
     public void onResume() {
         super.onResume();
         webView.onResume();
+    }
+
+    private static boolean isRemoteUrl(String url) {
+        return url.startsWith("http://") || url.startsWith("https://");
+    }
+
+    /**
+     * Follows a link in this web view; a remote page loses the local files and the bridge, and
+     * keeps them lost for the pages it leads to.
+     */
+    private void loadLink(String link) {
+        if (isRemoteUrl(link)) {
+            webView.removeJavascriptInterface(WEBVIEW_JAVASCRIPT_INTERFACE_NAME);
+            webView.getSettings().setAllowFileAccess(false);
+            webView.getSettings().setAllowContentAccess(false);
+        }
+        webView.loadUrl(link);
     }
 
     private void openSelfieFragment() {
