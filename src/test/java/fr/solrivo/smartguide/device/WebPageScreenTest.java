@@ -4,15 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import fr.solrivo.smartguide.R;
@@ -53,10 +58,20 @@ public class WebPageScreenTest {
         shadow.getWebChromeClient().onProgressChanged(web(page), 100);
         assertEquals(View.GONE, progress.getVisibility());
 
+        // Its audio links play one at a time, and stop when the page is left.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.setCreateListener((player, playerShadow) -> players.add(player));
+        tapLink(page, "action://play_audio?file=poi1_audio.wav");
+        tapLink(page, "action://play_audio?file=poi2_audio.wav");
+        assertFalse(players.get(0).isPlaying());
+        assertTrue(players.get(1).isPlaying());
+
         tapLink(page, "http://127.0.0.1:1/next.html");
         Fragment next = Screens.currentFragment(activity);
         assertNotSame(page, next);
         assertEquals("http://127.0.0.1:1/next.html", shadowOf(web(next)).getLastLoadedUrl());
+        assertFalse(players.get(1).isPlaying());
 
         tapLink(next, "https://www.youtube.com/watch?v=1");
         assertSame("video sites open outside the guide", next, Screens.currentFragment(activity));

@@ -51,6 +51,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
     protected SMAWebView webView;
     protected ProgressBar progressView;
+    private SMAAudioPlayer linkAudioPlayer;
 
     protected String templateHTML;
     protected String url;
@@ -265,6 +266,9 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
                 @Override
                 public void onStartAudio(String path) {
+                    // The player is kept so that the next link's audio, or leaving the page, stops it
+                    if (linkAudioPlayer != null)
+                        linkAudioPlayer.pause();
                     SMAAudioPlayer audioPlayer = new SMAAudioPlayer(assetManager, path, new SMAAudioPlayerListener() {
                         @Override
                         public void onSongProgress(int duration, int progress) {
@@ -276,6 +280,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
                         }
                     });
+                    linkAudioPlayer = audioPlayer;
                     audioPlayer.start();
                 }
 
@@ -351,6 +356,13 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
     public void onResume() {
         super.onResume();
         webView.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (linkAudioPlayer != null)
+            linkAudioPlayer.pause();
     }
 
     private static boolean isRemoteUrl(String url) {
