@@ -51,6 +51,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
     protected SMAWebView webView;
     protected ProgressBar progressView;
+    private SMAAudioPlayer linkAudioPlayer;
 
     protected String templateHTML;
     protected String url;
@@ -110,11 +111,16 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setAllowFileAccess(true);
-        settings.setAllowContentAccess(true);
+        // Only the app's own pages (a template, the bundled or downloaded files) read the local
+        // files and reach the bridge; a remote page gets neither.
+        boolean isAppPage = templateHTML != null || url == null || !isRemoteUrl(url);
+        settings.setAllowFileAccess(isAppPage);
+        settings.setAllowContentAccess(isAppPage);
 
-        JavascriptInterface jsInterface = new JavascriptInterface(getActivity().getApplicationContext(), null, this);
-        webView.addJavascriptInterface(jsInterface, WEBVIEW_JAVASCRIPT_INTERFACE_NAME);
+        if (isAppPage) {
+            JavascriptInterface jsInterface = new JavascriptInterface(getActivity().getApplicationContext(), null, this);
+            webView.addJavascriptInterface(jsInterface, WEBVIEW_JAVASCRIPT_INTERFACE_NAME);
+        }
 
         if(url != null) {
 
@@ -145,7 +151,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                             if (url != null && url.startsWith("selfie:"))
                                 openSelfieFragment();
                             else
-                                webView.loadUrl(url);
+                                loadLink(url);
                         }
                     });
                 else
@@ -213,7 +219,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
         AnalyticsUtils.get().sendUrlOpen(url);
 
         if (shouldLoadInWebview)
-            webView.loadUrl(url);
+            loadLink(url);
         else {
             UrlManager.Companion.onUrlCall(getActivity(), new URI(url), "", shouldLoadInFragment, new UrlInterface() {
                 @Override
@@ -260,6 +266,9 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
                 @Override
                 public void onStartAudio(String path) {
+                    // The player is kept so that the next link's audio, or leaving the page, stops it
+                    if (linkAudioPlayer != null)
+                        linkAudioPlayer.pause();
                     SMAAudioPlayer audioPlayer = new SMAAudioPlayer(assetManager, path, new SMAAudioPlayerListener() {
                         @Override
                         public void onSongProgress(int duration, int progress) {
@@ -271,6 +280,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
                         }
                     });
+                    linkAudioPlayer = audioPlayer;
                     audioPlayer.start();
                 }
 
@@ -346,6 +356,30 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
     public void onResume() {
         super.onResume();
         webView.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (linkAudioPlayer != null)
+            linkAudioPlayer.pause();
+    }
+
+    private static boolean isRemoteUrl(String url) {
+        return url.startsWith("http://") || url.startsWith("https://");
+    }
+
+    /**
+     * Follows a link in this web view; a remote page loses the local files and the bridge, and
+     * keeps them lost for the pages it leads to.
+     */
+    private void loadLink(String link) {
+        if (isRemoteUrl(link)) {
+            webView.removeJavascriptInterface(WEBVIEW_JAVASCRIPT_INTERFACE_NAME);
+            webView.getSettings().setAllowFileAccess(false);
+            webView.getSettings().setAllowContentAccess(false);
+        }
+        webView.loadUrl(link);
     }
 
     private void openSelfieFragment() {
