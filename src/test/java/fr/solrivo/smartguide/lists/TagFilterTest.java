@@ -34,10 +34,10 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class TagFilterTest {
 
-    /** Structure with one tag category "period"; POI 1 untagged, POI 2 modern, POI 3 modern and classic. */
+    /** Structure with one tag category "period" (its tag "gothic" has no title); POI 1 untagged, POI 2 modern, POI 3 modern and classic. */
     private static void tagTheSample() {
         String json = MainApp.getSession(0).assetManager.getString("app_structure.json");
-        AppStructure.setInstance((AppStructure) Utils.parseJsonString(json.replaceFirst("\\{", "{\"tags\": {\"period\": [\"modern\", \"classic\"]},"
+        AppStructure.setInstance((AppStructure) Utils.parseJsonString(json.replaceFirst("\\{", "{\"tags\": {\"period\": [\"modern\", \"classic\", \"gothic\"]},"
                 + " \"tagTitles\": {\"period\": \"Period\", \"modern\": \"Modern\", \"classic\": \"Classic\"},"), AppStructure.class));
         AppContent.getInstance().getPOI(2).filter_tags = Arrays.asList("modern");
         AppContent.getInstance().getPOI(3).filter_tags = Arrays.asList("modern", "classic");

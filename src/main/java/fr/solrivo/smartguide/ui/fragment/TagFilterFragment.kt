@@ -52,8 +52,8 @@ class TagFilterFragment : BaseFragment() {
     private var categories: MutableList<ExpandableLayout> = mutableListOf()
 
     companion object {
-        fun newInstance(): ListPOIFragment {
-            return ListPOIFragment()
+        fun newInstance(): TagFilterFragment {
+            return TagFilterFragment()
         }
     }
 
@@ -348,7 +348,8 @@ class TagFilterFragment : BaseFragment() {
         }
         for (tagId in AppStructure.instance!!.tags!![dataView.title!!]!!) {
             if (!shownTags.contains(tagId)) {
-                tagList.add(dataView.get(tagId) as Tag)
+                // A tag id with no title holds no tag and shows no chip.
+                (dataView.get(tagId) as Tag?)?.let { tagList.add(it) }
                 shownTags.add(tagId)
             }
         }
