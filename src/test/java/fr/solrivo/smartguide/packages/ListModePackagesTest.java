@@ -22,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static fr.solrivo.smartguide.Screens.currentFragment;
@@ -43,7 +44,8 @@ public class ListModePackagesTest extends ServerTest {
                 pkg(server, "garden-2000", "en", "garden", null), pkg(server, "castle-2000", "fr", "castle", null));
         for (ViewControllerDescription root : StructureManager.INSTANCE.getOrderedViewControllers(null, false)) root.descriptions.put("default_image", "poi1_photo.png");
 
-        MainActivity activity = listModeGuide(server);
+        ActivityController<MainActivity> controller = listModeController(server);
+        MainActivity activity = controller.get();
         SMAListView list = packageRows(activity, 6);
         rowsShowOnlyTheirOwnData(list);
         // the English packages come second, after the first root screen: the paid one with its
@@ -51,14 +53,21 @@ public class ListModePackagesTest extends ServerTest {
         assertEquals(Arrays.asList("Title museum-2000", "€2.99", "Title park-1000", "Title garden-2000", "FREE"), texts(list));
         assertEquals(1, list.indexOfChild(row(list, "Title museum-2000")));
 
-        // pull to refresh reloads the list: the garden is replaced by the lake
+        // pull to refresh reloads the list: a new package, the lake, is added once
         listJson = list(pkg(server, "museum-2000", "en", "museum", "sku.museum"), pkg(server, "park-1000", "en", "park", null),
-                pkg(server, "lake-2000", "en", "lake", null));
+                pkg(server, "garden-2000", "en", "garden", null), pkg(server, "lake-2000", "en", "lake", null));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitUntil(() -> texts(list).contains("Title lake-2000"));
+        assertEquals(Arrays.asList("Title museum-2000", "€2.99", "Title park-1000", "Title garden-2000", "FREE", "Title lake-2000", "FREE"), texts(list));
+
+        // the user leaves the app and returns: the list reloads, the garden is gone
+        listJson = list(pkg(server, "museum-2000", "en", "museum", "sku.museum"), pkg(server, "park-1000", "en", "park", null),
+                pkg(server, "lake-2000", "en", "lake", null));
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> !texts(list).contains("Title garden-2000"));
         assertEquals(Arrays.asList("Title museum-2000", "€2.99", "Title park-1000", "Title lake-2000", "FREE"), texts(list));
         rowsShowOnlyTheirOwnData(list);
 

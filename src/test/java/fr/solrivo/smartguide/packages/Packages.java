@@ -48,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -178,6 +179,11 @@ final class Packages {
      * 2nd place), in English, with its package list at the server's /list.
      */
     static MainActivity listModeGuide(MockWebServer server) {
+        return listModeController(server).get();
+    }
+
+    /** The controller of listModeGuide's MainActivity, to stop and start it again. */
+    static ActivityController<MainActivity> listModeController(MockWebServer server) {
         AppStructure structure = AppStructure.getInstance();
         structure.setAction("ListActivity");
         structure.setLoadInApp(true);
@@ -185,7 +191,7 @@ final class Packages {
         AppDescription.getInstance().two_steps_url = server.url("/list").toString();
         SharedPref.write("language", "en");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_app_session_idx", 0);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** The list rows once the package rows are in (roots plus packages). */

@@ -82,8 +82,7 @@ class MainListFragment : BaseFragment(),
                 this.inAppViewControllerPosition = inAppViewControllerPosition - 1
             }
         }
-        // The manager is created only once per view; onStop clears it, so it is rebuilt in onStart
-        // only after a billing client error.
+        // The manager is created only once per view; onStop clears it and onStart rebuilds it.
         if (AppStructure.getInstance()?.isLoadInApp!! && packageListManager == null) {
             progressOverlay?.visibility = View.VISIBLE
             packageListManager =
@@ -98,9 +97,9 @@ class MainListFragment : BaseFragment(),
     override fun onStart() {
         super.onStart()
         (activity as MainActivity).billingManager?.addBillingListener(this)
-        // A billing client error set isOnBillingClientError, so returning to the screen (e.g. from
-        // the settings opened by the snackbar) reloads the package list.
-        if (isOnBillingClientError) {
+        // Returning to the screen (e.g. from the settings opened by the snackbar after a billing
+        // client error) rebuilds the manager that onStop dropped and reloads the package list.
+        if (isOnBillingClientError || (packageListManager == null && AppStructure.getInstance()?.isLoadInApp == true)) {
             packageListManager =
                 SMAPackageListManager(activity!!, appSession, assetManager, this, this, this)
             packageListManager?.initPackageList()
@@ -111,7 +110,7 @@ class MainListFragment : BaseFragment(),
         super.onStop()
         (activity as MainActivity).billingManager?.removeBillingListener(this)
         // Dropping the manager here makes refresh, reload and click handlers that use
-        // packageListManager?. do nothing until it is recreated.
+        // packageListManager?. do nothing until onStart recreates it.
         packageListManager = null
     }
 
@@ -328,7 +327,8 @@ class MainListFragment : BaseFragment(),
             activity?.runOnUiThread {
                 packageListManager?.startDialogLanguage(packageListManager?.getPackageDescriptionList())
             }
-        } else {
+        } else if (packageListManager != null) {
+            // A list that arrives after onStop dropped the manager is ignored; onStart reloads it.
             (activity as MainActivity).billingManager?.start(
                 packageListManager!!.getInAppIds(
                     SharedPref.read(
@@ -533,11 +533,10 @@ class MainListFragment : BaseFragment(),
                 // Billing callbacks may arrive off the main thread, so view updates are posted to
                 // the UI thread.
                 activity?.runOnUiThread {
-                    // When the list already shows fewer rows than the rebuilt data, only the
-                    // package rows are inserted, starting at inAppViewControllerPosition, which
-                    // assumes the displayed rows are exactly the built-in ones; any other case
-                    // replaces the whole content.
-                    if (listView?.getDataViewsSize()!! < listData.size) {
+                    // When the list shows exactly the built-in rows, only the package rows are
+                    // inserted, starting at inAppViewControllerPosition; any other case (package
+                    // rows already shown) replaces the whole content.
+                    if (listView?.getDataViewsSize()!! + packageDataViewList.size == listData.size) {
                         var index: Int = inAppViewControllerPosition
                         for (dataview: SMADataView in packageDataViewList) {
                             listView?.insertData(dataview, index++)
