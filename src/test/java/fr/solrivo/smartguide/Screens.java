@@ -19,6 +19,7 @@ import fr.solrivo.smartguide.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shared test support: starts MainActivity as the splash does, opens screens in it as the app's links do, reads them. */
@@ -27,10 +28,15 @@ public final class Screens {
 
     /** MainActivity, started with the session extra the splash gives it, on the bundled content. */
     public static MainActivity startMain() {
+        return startMainController().get();
+    }
+
+    /** The controller of a MainActivity started as startMain starts it, to pause, stop and resume it. */
+    public static ActivityController<MainActivity> startMainController() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_app_session_idx", 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper for a second: the screen is laid out and drawn, as the display's frames do. */

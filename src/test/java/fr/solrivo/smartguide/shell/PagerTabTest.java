@@ -6,6 +6,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.view.*;
 import android.widget.ImageView;
 import androidx.navigation.Navigation;
+import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
@@ -13,10 +14,12 @@ import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.StructureManager;
+import java.lang.reflect.Field;
 import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 
 /** J7: one tab per root screen; past five roots, four tabs and a "More" tab listing the rest. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,31 @@ public class PagerTabTest {
         Shell.click(page, "R6");
         assertEquals(R.id.GenericListFragment, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertEquals("R6", Shell.title(main));
+    }
+
+    /** The listeners a view holds in the given field of its class. */
+    private static int listeners(Object view, Class<?> type, String field) throws Exception {
+        Field list = type.getDeclaredField(field);
+        list.setAccessible(true);
+        return ((List<?>) list.get(view)).size();
+    }
+
+    @Test
+    public void leavingAndReturningKeepsOneListenerOfEachKind() throws Exception {
+        roots(3);
+        ActivityController<MainActivity> controller = Screens.startMainController();
+        TabLayout tabs = controller.get().findViewById(R.id.tab);
+        View pager = controller.get().findViewById(R.id.pager);
+        int tabListeners = listeners(tabs, TabLayout.class, "selectedListeners");
+        int pageListeners = listeners(pager, ViewPager.class, "mOnPageChangeListeners");
+        // The user leaves the app and comes back: a tab selection still runs one listener (one analytics event).
+        controller.pause().stop().restart().resume();
+        Screens.idle();
+        assertEquals(tabListeners, listeners(tabs, TabLayout.class, "selectedListeners"));
+        assertEquals(pageListeners, listeners(pager, ViewPager.class, "mOnPageChangeListeners"));
+        tabs.getTabAt(2).view.performClick();
+        Screens.idle();
+        assertEquals("R3", Shell.title(controller.get()));
     }
 
     @Test

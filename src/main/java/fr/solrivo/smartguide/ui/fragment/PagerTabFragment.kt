@@ -92,6 +92,10 @@ class PagerTabFragment : BaseFragment() {
             }, 1)
         }
 
+        // initContentViews runs on every onStart: the listeners of the previous start (this
+        // fragment's and the tab bar's) are dropped before they are added again.
+        pager?.clearOnPageChangeListeners()
+        tab?.clearOnTabSelectedListeners()
         pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
