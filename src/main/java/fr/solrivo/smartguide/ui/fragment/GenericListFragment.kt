@@ -46,9 +46,8 @@ class GenericListFragment : ListFragment() {
 
     override fun onItemClick(dataView: SMADataView?) {
         val activity = activity as MainActivity
-        // The cast throws if the row has no stored controller, so only rows built above may reach
-        // this.
-        val vc: ViewControllerDescription = dataView?.get("dataViewController") as ViewControllerDescription
+        // A row built for a missing index holds no controller, so a tap on it opens nothing.
+        val vc: ViewControllerDescription = dataView?.get("dataViewController") as? ViewControllerDescription ?: return
         activity.replaceFragment(vc)
     }
 

@@ -88,6 +88,20 @@ public class TabFragment extends BaseFragment implements BeaconMapListener {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Registered again after onPause, as initContentViews registers it: pager mode with a
+        // beacon map among the tabs.
+        if (fragmentList != null && fragmentContainer == null) {
+            for (Fragment fragment : fragmentList) {
+                if (fragment.getClass() == MapBeaconFragment.class) {
+                    ((MainActivity) getActivity()).addBeaconMapListener(this);
+                }
+            }
+        }
+    }
+
+    @Override
     protected void initContentViews() {
         if (getArguments() != null) {
             viewController = (ViewControllerDescription) getArguments().getSerializable("extra_view_controller");
@@ -150,7 +164,8 @@ public class TabFragment extends BaseFragment implements BeaconMapListener {
                             obsBeaconFound = true;
 
                         }
-                        else if(fragment instanceof MapBeaconFragment
+                        // Every beacon map, the first one included, gets the tour of its arguments.
+                        if(fragment instanceof MapBeaconFragment
                                 && fragment.getArguments() != null
                                 && fragment.getArguments().getSerializable("extra_view_controller") != null) {
                             ((MapBeaconFragment) fragment).setTourIdx(
@@ -262,7 +277,9 @@ public class TabFragment extends BaseFragment implements BeaconMapListener {
         List<Integer> tabs = (List<Integer>) this.viewController.getDescription(getActivity().getResources().getString(R.string.default_view_controllers));
         List<String> titles = new ArrayList<>();
         for(int viewCtl : tabs){
-            titles.add((String) AppStructure.getInstance().getViewControllerDescription(viewCtl).getDescription(getActivity().getResources().getString(R.string.default_title)));
+            // An index that matches no view controller has no fragment, so it gets no tab either.
+            if (AppStructure.getInstance().getViewControllerDescription(viewCtl) != null)
+                titles.add((String) AppStructure.getInstance().getViewControllerDescription(viewCtl).getDescription(getActivity().getResources().getString(R.string.default_title)));
         }
         return titles;
     }
