@@ -2,8 +2,11 @@ package fr.solrivo.smartguide.lists;
 
 import android.view.View;
 
+import java.util.Arrays;
+
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.data.content.Tour;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 
@@ -49,14 +52,17 @@ public class KeypadTest {
     }
 
     @Test
-    public void cartelDotsAndSpacesAreIgnoredAndInputStopsAtNineDigits() {
+    public void cartelDotsAndSpacesAreIgnoredLettersMatchNothingAndInputStopsAtNineDigits() {
         MainActivity activity = startMain();
+        AppContent.getInstance().getPOI(1).cartel_number = "A101";
         AppContent.getInstance().getPOI(2).cartel_number = "1.0 2";
         View pad = open(activity, AppStructure.getInstance().getViewControllerDescription(2)).getView();
 
         press(pad, R.id.pad_1, R.id.pad_0, R.id.pad_2);
         assertEquals("The Green Gallery", text(pad, R.id.pad_feedback));
-        press(pad, R.id.pad_4, R.id.pad_5, R.id.pad_6, R.id.pad_7, R.id.pad_8, R.id.pad_9, R.id.pad_9);
+        press(pad, R.id.pad_delete, R.id.pad_1);
+        assertEquals("No match for this number", text(pad, R.id.pad_feedback));
+        press(pad, R.id.pad_delete, R.id.pad_2, R.id.pad_4, R.id.pad_5, R.id.pad_6, R.id.pad_7, R.id.pad_8, R.id.pad_9, R.id.pad_9);
         assertEquals("102456789", text(pad, R.id.pad_input));
         assertEquals("No match for this number", text(pad, R.id.pad_feedback));
 
@@ -72,6 +78,22 @@ public class KeypadTest {
         View pad = open(activity, AppStructure.getInstance().getViewControllerDescription(2)).getView();
 
         press(pad, R.id.pad_5, R.id.pad_1);
+        assertEquals("The Red Hall", text(pad, R.id.pad_feedback));
+        press(pad, R.id.pad_ok);
+        idle();
+        assertEquals("1:3", player(activity));
+    }
+
+    @Test
+    public void okOpensThePoiWithTheSingleTourDescriptionAndATourWithoutPoisIsSkipped() {
+        MainActivity activity = startMain();
+        Tour empty = new Tour();
+        empty.idx = 2;
+        empty.pois_idx = null;
+        AppContent.getInstance().getTours().add(empty);
+        View pad = open(activity, controller("KeypadPOIFragment", "global_tour", Arrays.asList(2, 1))).getView();
+
+        press(pad, R.id.pad_1, R.id.pad_0, R.id.pad_3);
         assertEquals("The Red Hall", text(pad, R.id.pad_feedback));
         press(pad, R.id.pad_ok);
         idle();

@@ -74,17 +74,20 @@ public class KeypadPOIFragment extends KeypadFragment {
         if( buttons.length() > 0)
         {
             for( Tour tour : tours ){
+                // A missing tour, or one without a POI list, has nothing to match.
+                if( tour == null || tour.pois_idx == null ) continue;
                 for( int poiIdx : tour.pois_idx ){
                     POI poi = AppContent.getInstance().getPOI( poiIdx);
                     // Dots and spaces are stripped so a cartel number such as "1.2" compares as
                     // "12".
                     String strToCompare = ( poi != null && poi.cartel_number != null ) ? poi.cartel_number.replace(".","").replace(" ", "") : null;
                     // Comparison is numeric, so leading zeros are ignored: input "012" matches
-                    // cartel "12". A non-numeric cartel or input makes parseInt throw.
+                    // cartel "12". Only a cartel of 1 to 9 digits, as the keypad types, is
+                    // compared; one with letters matches nothing.
                     if( poi != null
                             && poi.cartel_number != null
                             && strToCompare != null
-                            && !strToCompare.isEmpty()
+                            && strToCompare.matches("\\d{1,9}")
                             && Integer.parseInt( strToCompare ) == Integer.parseInt( String.valueOf( textInputView.getText()) ) )
                     {
                         // No break here: when several POIs match, the feedback shows the title of
@@ -113,9 +116,12 @@ public class KeypadPOIFragment extends KeypadFragment {
     protected void onButtonOkClick(String code) {
 
 
-        // Unlike onButtonClick, only the "tours" description is read here, with no fallback to
-        // "tour".
-        toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tours) );
+        // As in onButtonClick, the "tours" description takes precedence over the single "tour" one.
+        if( viewController.getDescription( resourceString(R.string.global_tours) ) != null ){
+            toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tours) );
+        } else {
+            toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tour) );
+        }
 
         List<Tour> tours = new ArrayList<>();
         for( int tourIdx : toursIdx ){
@@ -124,13 +130,14 @@ public class KeypadPOIFragment extends KeypadFragment {
 
         // search for matching cartel number
         for( Tour tour : tours ){
+            if( tour == null || tour.pois_idx == null ) continue;
             for( int poiIdx : tour.pois_idx ){
                 POI poi = AppContent.getInstance().getPOI( poiIdx );
                 String strToCompare = ( poi != null && poi.cartel_number != null ) ? poi.cartel_number.replace(".","").replace(" ", "") : null;
                 // Compared as numbers, as in onButtonClick, so "12" finds cartel "012".
                 if( poi != null
                         && poi.cartel_number != null
-                        && !strToCompare.isEmpty()
+                        && strToCompare.matches("\\d{1,9}")
                         && Integer.parseInt( strToCompare ) == Integer.parseInt( String.valueOf(textInputView.getText()) ) ){
 
                     // The POI is opened within the tour it was found in, so the first tour
