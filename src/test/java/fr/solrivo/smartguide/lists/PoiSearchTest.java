@@ -8,6 +8,7 @@ import java.util.Collections;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.data.content.Tour;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.SharedPref;
 
@@ -56,6 +57,19 @@ public class PoiSearchTest {
         assertEquals(Collections.singletonList("101 - The Blue Room"), titles(screen));
         search.setQuery("le", false);
         assertEquals(Collections.singletonList("The Green Gallery"), titles(screen));
+    }
+
+    @Test
+    public void aTourWithoutPoisAddsNoRow() {
+        MainActivity activity = startMain();
+        Tour empty = new Tour();
+        empty.idx = 2;
+        empty.pois_idx = null;
+        AppContent.getInstance().getTours().add(empty);
+        View screen = open(activity, controller("ListPOISearchFragment", "global_tours", Arrays.asList(2, 1), "list_cell_type", 1)).getView();
+
+        ((SearchView) screen.findViewById(R.id.searchView)).setQuery("the", false);
+        assertEquals(3, rows(screen).size());
     }
 
     @Test

@@ -64,9 +64,8 @@ public class ListPOISearchFragment extends ListSearchFragment {
                 int tourIdx = (int) tourRef;
                 Tour tour = database.getTour(tourIdx);
 
-                // Unlike ListPOIFragment, only a missing tour is skipped; a tour with a null POI
-                // list is not.
-                if (tour == null) continue;
+                // As in ListPOIFragment, a missing tour or one without a POI list is skipped.
+                if (tour == null || tour.pois_idx == null) continue;
 
                 int position = 0;
                 for (int idx : tour.pois_idx) {
