@@ -1,7 +1,12 @@
 package fr.solrivo.smartguide.lists;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -9,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,9 +22,12 @@ import java.util.List;
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.Tour;
+import fr.solrivo.smartguide.data.structure.AppStructure;
+import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.components.list.SMADataView;
 import fr.solrivo.smartguide.ui.components.list.SMAListView;
+import fr.solrivo.smartguide.ui.fragment.ListFragment;
 import fr.solrivo.smartguide.ui.fragment.ListRelatedPOIFragment;
 import fr.solrivo.smartguide.utils.SharedPref;
 import fr.solrivo.smartguide.utils.StructureManager;
@@ -27,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static fr.solrivo.smartguide.Screens.*;
 import static fr.solrivo.smartguide.lists.ListScreens.*;
@@ -132,5 +142,75 @@ public class PoiListTest {
 
         list.initData(3, Arrays.asList(row(R.layout.list_row_default, "A")), (view, data) -> { });
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+
+    /** A finger's tap on a row, as the screen delivers it. */
+    private static void tap(View row) {
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+    }
+
+    @Test
+    public void eachTapOnARowOpensItsItemOnce() {
+        MainActivity activity = startMain();
+        ViewControllerDescription shop = controller("ShopFragment", "title", "Shop");
+        shop.idx = 9;
+        AppStructure.getInstance().getViewControllerDescriptions().add(shop);
+        View row = rows(open(activity, controller("GenericListFragment", "viewControllers", Arrays.asList(9))).getView()).get(0);
+
+        // The shop has no screen in this app, so each tap shows the "no such screen" dialog.
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(row);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(row);
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aTappedGridCellLosesItsPressedLookAndACellWithoutImageOpens() {
+        MainActivity activity = startMain();
+        AppContent.getInstance().getPOI(3).medias_roles = new ArrayList<>();
+        View grid = open(activity, controller("ListPOIFragment", "global_tours", Arrays.asList(1), "list_cell_type", 101, "list_int_grid_column", 2)).getView();
+        rows(grid);
+        idle();
+        Drawable image = ((ImageView) rows(grid).get(0).findViewById(R.id.row_image)).getDrawable();
+        tap(rows(grid).get(0));
+        assertNull(image.getColorFilter());
+        assertEquals("1:1", player(activity));
+
+        activity.onBackPressed();
+        idle();
+        tap(rows(currentFragment(activity).getView()).get(2));
+        assertEquals("1:3", player(activity));
+    }
+
+    @Test
+    public void rowsWithoutTagsBindInEveryLayout() {
+        MainActivity activity = startMain();
+        ListFragment list = (ListFragment) open(activity, controller("ListPOIFragment", "global_tours", Arrays.asList(1)));
+        for (int layout : new int[] {R.layout.list_row_no_image, R.layout.list_row_card, R.layout.list_row_menu, R.layout.list_row_card_lexique}) {
+            View view = LayoutInflater.from(activity).inflate(layout, new FrameLayout(activity), false);
+            list.onBindView(view, row(layout, "Shop"), 1);
+            assertEquals("Shop", text(view, R.id.row_title));
+        }
+    }
+
+    @Test
+    public void cardRowsKeepOneDrawListenerEachWhenTheListReloads() throws Exception {
+        MainActivity activity = startMain();
+        View cards = open(activity, controller("ListPOIFragment", "global_tours", Arrays.asList(1), "list_cell_type", 2, "list_card_cell_format", 1)).getView();
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnDrawListeners");
+        field.setAccessible(true);
+        assertEquals(3, rows(cards).size());
+        int listeners = ((List<?>) field.get(cards.getViewTreeObserver())).size();
+
+        for (int i = 0; i < 3; i++) {
+            AppContent.getInstance().updateTour();
+            rows(cards);
+        }
+        assertEquals(listeners, ((List<?>) field.get(cards.getViewTreeObserver())).size());
     }
 }

@@ -123,11 +123,9 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                 // The total size is captured once when the list is built, so bindCard can
                 // recognise the last row by comparing its position with size - 1.
                 onBindView(row, data, size);
-                // The listener removes itself after the first tap, so a second tap on the same row
-                // does nothing until the row is bound again.
+                // The listener stays, so every tap on the row opens its item again.
                 row.setOnClickListener(v -> {
                     onItemClick(data);
-                    row.setOnClickListener(null);
                 });
 
                 // Настройка цвета разделителя при нажатии строки
@@ -142,9 +140,8 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                                 break;
                             case MotionEvent.ACTION_UP:
                                 // No break here: ACTION_UP falls through to ACTION_CANCEL so the
-                                // separator gets its idle color back after the click is
-                                // dispatched.
-                                v.performClick();
+                                // separator gets its idle color back; the row's own touch handling
+                                // dispatches the click.
                             case MotionEvent.ACTION_CANCEL:
                                 if (LIST_SEPARATOR_COLOR != null && !LIST_SEPARATOR_COLOR.isEmpty()) {
                                     separatorView.setBackgroundColor(Color.parseColor(LIST_SEPARATOR_COLOR));
@@ -164,7 +161,8 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                     // Настройка эффекта при нажатии
                     row.setOnTouchListener((v, event) -> {
                         ImageView image = v.findViewById(R.id.row_image);
-                        if (image != null) {
+                        // A cell without an image, or whose image is still loading, has no drawable.
+                        if (image != null && image.getDrawable() != null) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
                                     // 0x77000000 is semi-transparent black painted over the image
@@ -173,11 +171,9 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                                     image.invalidate();
                                     break;
                                 case MotionEvent.ACTION_UP:
-                                    // ACTION_UP only fires the click here; the color filter is
-                                    // cleared only on ACTION_CANCEL, so a normal tap leaves the
-                                    // image darkened.
-                                    v.performClick();
-                                    break;
+                                    // No break here: ACTION_UP falls through to ACTION_CANCEL so
+                                    // the image loses its pressed look; the row's own touch
+                                    // handling dispatches the click.
                                 case MotionEvent.ACTION_CANCEL:
                                     image.getDrawable().clearColorFilter();
                                     image.invalidate();
@@ -728,7 +724,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
 
         ImageView vTagImage = row.findViewById(R.id.row_tag_image);
         String[] tags = (String[])data.get("TAGS");
-        if(tags.length >= 1 && vTagImage != null) {
+        if(tags != null && tags.length >= 1 && vTagImage != null) {
             SMADrawable tag = assetManager.getDrawable("cover_image_tag_" + tags[0] + ".png");
             vTagImage.setBackground(tag);
         }
@@ -774,8 +770,9 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                         .into(vImage);
                 // For square format (CARD_CELL_IMAGE_FORMAT 1) the height is set to the measured
                 // width on each draw. This listener is only added for local images, not for http
-                // ones.
-                vImage.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener()
+                // ones. It replaces the one that the previous bind of this image added.
+                if(vImage.getTag(R.id.row_image) != null) listView.getViewTreeObserver().removeOnDrawListener((ViewTreeObserver.OnDrawListener) vImage.getTag(R.id.row_image));
+                vImage.setTag(R.id.row_image, new ViewTreeObserver.OnDrawListener()
                 {
                     @Override
                     public void onDraw()
@@ -788,6 +785,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                         }
                     }
                 });
+                listView.getViewTreeObserver().addOnDrawListener((ViewTreeObserver.OnDrawListener) vImage.getTag(R.id.row_image));
             }
         }
         else {
@@ -852,7 +850,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
 
         ImageView vTagImage = row.findViewById(R.id.row_tag_image);
         String[] tags = (String[])data.get("TAGS");
-        if(tags.length >= 1 && vTagImage != null)
+        if(tags != null && tags.length >= 1 && vTagImage != null)
         {
             SMADrawable tag = assetManager.getDrawable("cover_image_tag_" + tags[0] + ".png");
             vTagImage.setBackground(tag);
@@ -920,7 +918,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         if(vTagImage != null)
         {
             String[] tags = (String[])data.get("TAGS");
-            if(tags.length >= 1)
+            if(tags != null && tags.length >= 1)
             {
                 SMADrawable tag = assetManager.getDrawable("cover_image_tag_" + tags[0] + ".png");
                 vTagImage.setBackground(tag);
@@ -999,7 +997,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         // Cover image
         ImageView vTagImage = row.findViewById(R.id.row_tag_image);
         String[] tags = (String[])data.get("TAGS");
-        if(tags.length >= 1 && vTagImage != null)
+        if(tags != null && tags.length >= 1 && vTagImage != null)
         {
             SMADrawable tag = assetManager.getDrawable("cover_image_tag_" + tags[0] + ".png");
             vTagImage.setBackground(tag);
