@@ -1,8 +1,12 @@
 package fr.solrivo.smartguide.poi;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.Screens;
@@ -17,8 +21,10 @@ import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,8 +75,19 @@ public class LinkRoutingTest {
         assertTrue(Screens.currentFragment(activity) instanceof WebViewFragment);
         assertTrue(PoiScreens.screenTexts(activity).contains("www.example.org/visit"));
 
+        // Audio links of the short text play one at a time, and stop when the POI is left.
+        WebView shortText = PoiScreens.openPoi(activity, AppContent.getInstance().getPOI(1)).findViewById(R.id.poi_short_text_html);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        PoiScreens.tapLink(shortText, "action://play_audio?file=poi1_audio.wav");
+        PoiScreens.tapLink(shortText, "action://play_audio?file=poi2_audio.wav");
+        assertFalse(players.get(0).isPlaying());
+        assertTrue(players.get(1).isPlaying());
+
         tapInShortText(activity, "action://play_movie?file=clip.mp4");
         assertTrue(Screens.currentFragment(activity) instanceof VideoFragment);
+        assertFalse(players.get(1).isPlaying());
 
         tapInShortText(activity, "player://click_button_slideshow");
         assertTrue(Screens.currentFragment(activity) instanceof MediaPagerFragment);

@@ -40,7 +40,6 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
     private var shouldLoadInFragment = false
 
     private lateinit var webController: SMAWebView
-    private var linkAudioPlayer: SMAAudioPlayer? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         view = inflater.inflate(R.layout.fragment_poi_webview, container, false)
@@ -59,11 +58,10 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
         super.onDestroyView()
         // webController is only assigned when a template was found, so the initialization check
         // prevents an exception here. The web view is destroyed with the view, and the audio of
-        // the page's links stops with it.
+        // the page's links stops with it (in super).
         if (::webController.isInitialized) {
             webController.destroy()
         }
-        linkAudioPlayer?.pause()
     }
 
     /**
@@ -239,13 +237,13 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                 if (audioUrl != null) {
                     // The player is kept so that the next link's audio, or leaving the screen,
                     // stops it; its progress callbacks are ignored.
-                    linkAudioPlayer?.pause()
+                    secondAudioPlayer?.pause()
                     val player = SMAAudioPlayer(assetManager, audioUrl, object : SMAAudioPlayerListener {
                         override fun onSongProgress(progress: Int, totalProgress: Int) {}
 
                         override fun onSongFinish(totalProgress: Int) {}
                     })
-                    linkAudioPlayer = player
+                    secondAudioPlayer = player
                     player.start()
                 } else {
                     // Without an explicit URL, the fragment's own audio player is started, if one

@@ -200,6 +200,7 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
                 // their request.
                 @Override
                 public void onStartAudio(String title) {
+                    if (audioPlayer != null) audioPlayer.pause();
                     audioPlayer = new SMAAudioPlayer(IntroductionActivity.this.assetManager, title, new SMAAudioPlayerListener() {
                         @Override
                         public void onSongProgress(int progress, int totalDuration) {
@@ -211,7 +212,7 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
                         }
                     });
 
-                    // The player is kept so that the introduction's end can stop it.
+                    // The player is kept so that the next request or the introduction's end can stop it.
                     audioPlayer.start();
                 }
 

@@ -122,6 +122,8 @@ public abstract class POIBaseFragment extends BaseFragment {
     protected String COLOR_PROGRESS = "#ffffff";
     protected String COLOR_FILTER_PROGRESS_THUMB = "#ffffff";
     protected SMAAudioPlayer audioPlayer;
+    /** The player of the last audio link, kept so that the next link or leaving the screen stops it. */
+    protected SMAAudioPlayer secondAudioPlayer;
     protected LinearLayout volumeLayout;
     protected boolean initFromMap = false;
     protected List<Media> audioList;
@@ -913,9 +915,11 @@ public abstract class POIBaseFragment extends BaseFragment {
                             public void onStartAudio(@Nullable String audioPath) {
                                 if (audioPath != null) {
                                     // A null path resumes this screen's player. A given path
-                                    // starts a separate player that this fragment does not keep a
-                                    // reference to.
-                                    SMAAudioPlayer secondAudioPlayer = new SMAAudioPlayer(assetManager, audioPath, new SMAAudioPlayerListener() {
+                                    // starts a separate player that this fragment keeps, so the
+                                    // next one or leaving the screen stops it.
+                                    if (secondAudioPlayer != null)
+                                        secondAudioPlayer.pause();
+                                    secondAudioPlayer = new SMAAudioPlayer(assetManager, audioPath, new SMAAudioPlayerListener() {
                                         @Override
                                         public void onSongProgress(int current_timing, int audioMaxTime) {
                                         }
@@ -1308,7 +1312,9 @@ public abstract class POIBaseFragment extends BaseFragment {
                         @Override
                         public void onStartAudio(@Nullable String filePath) {
                             if (filePath != null) {
-                                SMAAudioPlayer secondAudioPlayer = new SMAAudioPlayer(assetManager, filePath, new SMAAudioPlayerListener() {
+                                if (secondAudioPlayer != null)
+                                    secondAudioPlayer.pause();
+                                secondAudioPlayer = new SMAAudioPlayer(assetManager, filePath, new SMAAudioPlayerListener() {
                                     @Override
                                     public void onSongProgress(int current_timing, int audioMaxTime) { }
                                     @Override
@@ -1431,6 +1437,8 @@ public abstract class POIBaseFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (secondAudioPlayer != null)
+            secondAudioPlayer.pause();
         view = null;
         audioLayout = null;
         backgroundPOI = null;
