@@ -2,6 +2,7 @@ package fr.solrivo.smartguide;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Shared test support: starts MainActivity as the splash does, opens screens in it as the app's links do, reads them. */
 public final class Screens {
@@ -46,6 +48,14 @@ public final class Screens {
 
     public static void idle(long seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** The media players made from now on, in order; each audio file lasts 90 s. */
+    public static List<MediaPlayer> playersMadeFromNowOn() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
     }
 
     /** A view controller as app_structure.json gives it: action, then key/value pairs. */

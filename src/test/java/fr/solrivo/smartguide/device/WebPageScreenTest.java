@@ -11,13 +11,11 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import fr.solrivo.smartguide.R;
@@ -59,9 +57,7 @@ public class WebPageScreenTest {
         assertEquals(View.GONE, progress.getVisibility());
 
         // Its audio links play one at a time, and stop when the page is left.
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        ShadowMediaPlayer.setCreateListener((player, playerShadow) -> players.add(player));
+        List<MediaPlayer> players = Screens.playersMadeFromNowOn();
         tapLink(page, "action://play_audio?file=poi1_audio.wav");
         tapLink(page, "action://play_audio?file=poi2_audio.wav");
         assertFalse(players.get(0).isPlaying());

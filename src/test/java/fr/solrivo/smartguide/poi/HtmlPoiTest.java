@@ -6,7 +6,6 @@ import android.webkit.WebView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import fr.solrivo.smartguide.R;
@@ -21,7 +20,6 @@ import fr.solrivo.smartguide.utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,9 +53,7 @@ public class HtmlPoiTest {
         assertFalse(shadowOf(page).wasDestroyCalled());
 
         // Its audio links play one at a time, and stop when the screen is left.
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = Screens.playersMadeFromNowOn();
         PoiScreens.tapLink(page, "action://play_audio?file=poi1_audio.wav");
         PoiScreens.tapLink(page, "action://play_audio?file=poi2_audio.wav");
         assertFalse(players.get(0).isPlaying());

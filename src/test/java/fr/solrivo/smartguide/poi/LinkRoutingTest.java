@@ -5,7 +5,6 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import fr.solrivo.smartguide.R;
@@ -21,7 +20,6 @@ import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,9 +75,7 @@ public class LinkRoutingTest {
 
         // Audio links of the short text play one at a time, and stop when the POI is left.
         WebView shortText = PoiScreens.openPoi(activity, AppContent.getInstance().getPOI(1)).findViewById(R.id.poi_short_text_html);
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = Screens.playersMadeFromNowOn();
         PoiScreens.tapLink(shortText, "action://play_audio?file=poi1_audio.wav");
         PoiScreens.tapLink(shortText, "action://play_audio?file=poi2_audio.wav");
         assertFalse(players.get(0).isPlaying());

@@ -5,7 +5,6 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,7 +19,6 @@ import fr.solrivo.smartguide.ui.fragment.MediaImageFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +46,7 @@ public class TranscriptTest {
         assertTrue(html, html.contains("<p>Full transcript of the audio commentary for the Blue Room.</p>") && !html.contains("%longtext%") && !html.contains("%css%"));
 
         // Its audio links play one at a time, and stop when it closes.
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = Screens.playersMadeFromNowOn();
         PoiScreens.tapLink((WebView) dialog.findViewById(R.id.long_text_web_view), "action://play_audio?file=poi1_audio.wav");
         PoiScreens.tapLink((WebView) dialog.findViewById(R.id.long_text_web_view), "action://play_audio?file=poi2_audio.wav");
         assertFalse(players.get(0).isPlaying());
