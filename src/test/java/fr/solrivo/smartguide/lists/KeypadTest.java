@@ -6,7 +6,6 @@ import java.util.Arrays;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.data.content.AppContent;
-import fr.solrivo.smartguide.data.content.Tour;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 
@@ -87,10 +86,7 @@ public class KeypadTest {
     @Test
     public void okOpensThePoiWithTheSingleTourDescriptionAndATourWithoutPoisIsSkipped() {
         MainActivity activity = startMain();
-        Tour empty = new Tour();
-        empty.idx = 2;
-        empty.pois_idx = null;
-        AppContent.getInstance().getTours().add(empty);
+        addTourWithoutPois();
         View pad = open(activity, controller("KeypadPOIFragment", "global_tour", Arrays.asList(2, 1))).getView();
 
         press(pad, R.id.pad_1, R.id.pad_0, R.id.pad_3);

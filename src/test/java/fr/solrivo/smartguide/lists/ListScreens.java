@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.data.content.Tour;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.fragment.POIViewerFragment;
@@ -26,6 +28,14 @@ final class ListScreens {
         if (!(shown instanceof POIViewerFragment)) return String.valueOf(shown);
         ViewControllerDescription vc = (ViewControllerDescription) shown.getArguments().getSerializable("extra_view_controller");
         return vc.getDescription("global_tour_idx") + ":" + vc.getDescription("poiIdx");
+    }
+
+    /** Adds tour 2, written without a POI list, to the loaded content. */
+    static void addTourWithoutPois() {
+        Tour empty = new Tour();
+        empty.idx = 2;
+        empty.pois_idx = null;
+        AppContent.getInstance().getTours().add(empty);
     }
 
     /** The rows the list of a screen shows, laid out on a phone-sized screen. */

@@ -8,7 +8,6 @@ import java.util.Collections;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.data.content.AppContent;
-import fr.solrivo.smartguide.data.content.Tour;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.utils.SharedPref;
 
@@ -62,10 +61,7 @@ public class PoiSearchTest {
     @Test
     public void aTourWithoutPoisAddsNoRow() {
         MainActivity activity = startMain();
-        Tour empty = new Tour();
-        empty.idx = 2;
-        empty.pois_idx = null;
-        AppContent.getInstance().getTours().add(empty);
+        addTourWithoutPois();
         View screen = open(activity, controller("ListPOISearchFragment", "global_tours", Arrays.asList(2, 1), "list_cell_type", 1)).getView();
 
         ((SearchView) screen.findViewById(R.id.searchView)).setQuery("the", false);
