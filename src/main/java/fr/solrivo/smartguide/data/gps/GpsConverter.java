@@ -40,7 +40,6 @@ public class GpsConverter {
         // gives the midpoint between position0 and position1.
         double x = position0.x + alpha * (position1.x - position0.x) + beta * (position2.x - position0.x);
         double y = position0.y + alpha * (position1.y - position0.y) + beta * (position2.y - position0.y);
-        PointD pointD = new PointD(x, y);
-        return pointD;
+        return new PointD(x, y);
     }
 }

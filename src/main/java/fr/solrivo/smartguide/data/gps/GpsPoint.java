@@ -20,7 +20,6 @@ public class GpsPoint {
     @Override
     public String toString(){
         // %f uses the default locale, so the decimal separator may be a comma.
-        String result = String.format("[%f %f]", latitude, longitude);
-        return result;
+        return String.format("[%f %f]", latitude, longitude);
     }
 }
