@@ -130,9 +130,9 @@ class AppContent private constructor() : Serializable {
     }
 
     fun getMedia(idx: Int): Media? {
-        for (poi in medias) {
-            if (poi.idx == idx) {
-                return poi
+        for (media in medias) {
+            if (media.idx == idx) {
+                return media
             }
         }
         return null
