@@ -76,10 +76,10 @@ public class DialogDownload extends Dialog {
         // Touching outside the dialog does not close it, for the same reason back is ignored.
         this.setCanceledOnTouchOutside(false);
 
-        textView = (TextView) findViewById(R.id.dialog_text);
+        textView = findViewById(R.id.dialog_text);
         textView.setTypeface(assetManager.getTypeFace(FONT_TEXT));
 
-        progressBar = (DonutProgress)  findViewById(R.id.donut_progress);
+        progressBar = findViewById(R.id.donut_progress);
 
         // Progress values are read as percentages from 0 to 100.
         progressBar.setMax(100);
@@ -88,7 +88,7 @@ public class DialogDownload extends Dialog {
         progressBar.setFinishedStrokeColor(Color.parseColor(PROGRESS_COLOR_FINISHED));
         progressBar.setUnfinishedStrokeColor(Color.parseColor(PROGRESS_COLOR_UNFINISHED));
 
-        btnCancel = (Button) findViewById(R.id.dialog_button_cancel);
+        btnCancel = findViewById(R.id.dialog_button_cancel);
         // Retry and cancel stay hidden until a download or unzip failure shows them.
         btnCancel.setVisibility(View.GONE);
         btnCancel.setText(cancelMessageButton);
@@ -100,7 +100,7 @@ public class DialogDownload extends Dialog {
             }
         });
 
-        btnRetry = (Button) findViewById(R.id.dialog_button_retry);
+        btnRetry = findViewById(R.id.dialog_button_retry);
         btnRetry.setVisibility(View.GONE);
         btnRetry.setText(retryMessageButton);
         btnRetry.setTextColor(assetManager.getStateListColor().focused(MAIN_COLOR_SELECTED).pressed(MAIN_COLOR_SELECTED).inverse(MAIN_COLOR));
