@@ -124,13 +124,13 @@ object StructureManager {
             try {
                 // A missing action mapping or a non-Fragment class throws here. It is caught below
                 // together with reflection failures.
-                val s = ActionFinder.getInstance()!!.getAction(viewControllerDescription.action)!!
-                val f = Class.forName(s).newInstance() as Fragment
+                val className = ActionFinder.getInstance().getAction(viewControllerDescription.action)!!
+                val fragment = Class.forName(className).newInstance() as Fragment
                 var bundle = Bundle()
                 bundle.putInt("extra_app_session_idx", appSessionIdx)
                 bundle.putSerializable("extra_view_controller", viewControllerDescription)
-                f.arguments = bundle
-                fragmentList.add(f)
+                fragment.arguments = bundle
+                fragmentList.add(fragment)
             } catch (e: Exception) {
                 context?.let { context ->
                     SMADialog(context).setCustomlayout(R.layout.dialog_1_button, object : SMADialogListener {
@@ -160,13 +160,13 @@ object StructureManager {
         var viewControllerDescriptions = viewController.getOrderedViewControllerChildren(activity)
         for(viewControllerDescriptionChild in viewControllerDescriptions) {
             try {
-                val s = ActionFinder.getInstance()!!.getAction(viewControllerDescriptionChild.action)!!
-                val f = Class.forName(s).newInstance() as Fragment
+                val className = ActionFinder.getInstance().getAction(viewControllerDescriptionChild.action)!!
+                val fragment = Class.forName(className).newInstance() as Fragment
                 var bundle = Bundle()
                 bundle.putSerializable("extra_view_controller", viewControllerDescriptionChild)
                 bundle.putInt("extra_app_session_idx", appSessionIdx)
-                f.arguments = bundle
-                fragmentList.add(f)
+                fragment.arguments = bundle
+                fragmentList.add(fragment)
             } catch (e: Exception) {
                 activity?.let { activity ->
                     SMADialog(activity).setCustomlayout(R.layout.dialog_1_button, object : SMADialogListener {
