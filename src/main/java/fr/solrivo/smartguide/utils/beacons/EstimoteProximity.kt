@@ -62,7 +62,7 @@ class EstimoteProximity {
 
                 // add callbacks
                 callbackBuilder.onEnter {
-                    (activityContext as MainActivity).runOnUiThread {
+                    activityContext.runOnUiThread {
                         beaconInterface.onBeaconDetected(beacon)
                     }
                 }
@@ -70,7 +70,7 @@ class EstimoteProximity {
                 // Exit reports the same beacon that entered, so the listener can match it to a
                 // prior detection.
                 callbackBuilder.onExit {
-                    (activityContext as MainActivity).runOnUiThread {
+                    activityContext.runOnUiThread {
                         beaconInterface.onBeaconNoLongerDetected(beacon)
                     }
                 }
