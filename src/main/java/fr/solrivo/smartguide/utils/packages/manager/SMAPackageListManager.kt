@@ -3,7 +3,6 @@ package fr.solrivo.smartguide.utils.packages.manager
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -175,11 +174,11 @@ class SMAPackageListManager(private var activityContext: Activity, private var a
     fun startDialogLanguage(packageDescriptionList: PackageDescriptionList?) {
         // One row per distinct language: the first package met for a language supplies the row id,
         // later packages of that language are skipped.
-        val DataViews: MutableList<SMADataView?> = ArrayList()
+        val dataViews: MutableList<SMADataView?> = ArrayList()
         if (packageDescriptionList != null) {
             for (packageDescription in packageDescriptionList.packages) {
                 var addValue = true
-                for (data in DataViews) {
+                for (data in dataViews) {
                     if (data!!.title == packageDescription.language) {
                         addValue = false
                         break
@@ -189,7 +188,7 @@ class SMAPackageListManager(private var activityContext: Activity, private var a
                     val data = SMADataView(R.layout.list_row_menu)
                     data.id = packageDescription.package_id
                     data.title = packageDescription.language
-                    DataViews.add(data)
+                    dataViews.add(data)
                 }
             }
             // The dialog cannot be dismissed by back or outside touch, so it only closes through a
@@ -199,10 +198,10 @@ class SMAPackageListManager(private var activityContext: Activity, private var a
                     .cancelableOnTouchOutside(false) //
                     .setCustomlayout(R.layout.dialog_language_choice, object : SMADialogListener {
                         override fun onCreate(dialog: Dialog) {
-                            val Title = dialog.findViewById<TextView>(R.id.dialog_title)
-                            Title.text = activityContext.getString(R.string.PACKAGE_LANGUAGE_CHOICE)
+                            val dialogTitle = dialog.findViewById<TextView>(R.id.dialog_title)
+                            dialogTitle.text = activityContext.getString(R.string.PACKAGE_LANGUAGE_CHOICE)
                             val listview = dialog.findViewById<SMAListView>(R.id.list)
-                            listview.initData(1, DataViews, object : SMAListListener {
+                            listview.initData(1, dataViews, object : SMAListListener {
                                 override fun onBindViewHolder(view: View, data: SMADataView) {
                                     val title = view.findViewById<TextView>(R.id.row_title)
                                     // A language code with a matching string resource is shown
@@ -215,7 +214,7 @@ class SMAPackageListManager(private var activityContext: Activity, private var a
                                     view.background = assetManager.stateListDrawable //
                                             .pressed("#cccccc") //
                                             .focused("#cccccc") //
-                                            .inverse("#ffffff") as Drawable
+                                            .inverse("#ffffff")
                                     view.setOnClickListener {
                                         if (languageSelectionListener != null) languageSelectionListener!!.onLanguageSelected(data.title)
                                         dialog.cancel()
