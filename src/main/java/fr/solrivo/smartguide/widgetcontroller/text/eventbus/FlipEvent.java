@@ -8,8 +8,8 @@ public class FlipEvent {
     private int eventIdx;
     private int listSize;
 
-    public FlipEvent(int i, int size) {
-        eventIdx = i;
+    public FlipEvent(int idx, int size) {
+        eventIdx = idx;
         listSize = size;
     }
 

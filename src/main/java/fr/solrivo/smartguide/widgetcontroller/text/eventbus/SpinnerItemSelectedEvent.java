@@ -9,8 +9,8 @@ public class SpinnerItemSelectedEvent {
     /**
      * Argument order is idx, then current item, then total count.
      */
-    public SpinnerItemSelectedEvent(int i, int item, int size) {
-        idx = i;
+    public SpinnerItemSelectedEvent(int idx, int item, int size) {
+        this.idx = idx;
         currentItem = item;
         totalItem = size;
     }
