@@ -497,18 +497,18 @@ class POIFatherSonsFragment : POIBaseFragment() {
      * colour prefixed with "cc" alpha. For example, "#FFFFFF" gives a pressed "#ccFFFFFF". For an
      * image, the most specific asset found wins.
      */
-    fun setBackground(cIdPath: Int, cPOIPath: Int, rowView: View) {
+    fun setBackground(tourIdx: Int, poiIdx: Int, rowView: View) {
 
-        val shapeBord: String?
-        val shapeClick = POI_LIST_BACKGROUND
+        val pressedDrawable: String?
+        val inverseColor = POI_LIST_BACKGROUND
         val drawable: String?
         var fileName = POI_LIST_BACKGROUND
-        val cIdPathPath = "_tour$cIdPath"
-        val cPOIPathPath = "_poi$cPOIPath"
+        val tourSuffix = "_tour$tourIdx"
+        val poiSuffix = "_poi$poiIdx"
 
-        if (shapeClick.startsWith("#")) {
-            val shapeClickSplit = "#cc" + shapeClick.split("#")[1]
-            rowView.background = assetManager.getStateListDrawable().pressed(shapeClickSplit).inverse(shapeClick) as Drawable?
+        if (inverseColor.startsWith("#")) {
+            val pressedColor = "#cc" + inverseColor.split("#")[1]
+            rowView.background = assetManager.getStateListDrawable().pressed(pressedColor).inverse(inverseColor) as Drawable?
         } else {
 
             if (fileName.endsWith(".png")) {
@@ -518,26 +518,26 @@ class POIFatherSonsFragment : POIBaseFragment() {
             }
 
             // A zero tour or POI id leaves the row's current background unchanged.
-            if (cIdPath == 0 || cPOIPath == 0) return
+            if (tourIdx == 0 || poiIdx == 0) return
 
 
             // Lookup order for base "cell", tour 3 and POI 12: cell_tour3_poi12.png, then
             // cell_poi12.png, then cell_tour3.png, then cell.png. The pressed image is the same
             // name with "_active" before ".png".
-            if (assetManager.getInputStream(fileName + cIdPathPath + cPOIPathPath + ".png")?.use { true } == true) {
-                drawable = fileName + cIdPathPath + cPOIPathPath + ".png"
-                shapeBord = fileName + cIdPathPath + cPOIPathPath + "_active.png"
-            } else if (assetManager.getInputStream(fileName + cPOIPathPath + ".png")?.use { true } == true) {
-                drawable = fileName + cPOIPathPath + ".png"
-                shapeBord = fileName + cPOIPathPath + "_active.png"
-            } else if (assetManager.getInputStream(fileName + cIdPathPath + ".png")?.use { true } == true) {
-                drawable = fileName + cIdPathPath + ".png"
-                shapeBord = fileName + cIdPathPath + "_active.png"
+            if (assetManager.getInputStream(fileName + tourSuffix + poiSuffix + ".png")?.use { true } == true) {
+                drawable = fileName + tourSuffix + poiSuffix + ".png"
+                pressedDrawable = fileName + tourSuffix + poiSuffix + "_active.png"
+            } else if (assetManager.getInputStream(fileName + poiSuffix + ".png")?.use { true } == true) {
+                drawable = fileName + poiSuffix + ".png"
+                pressedDrawable = fileName + poiSuffix + "_active.png"
+            } else if (assetManager.getInputStream(fileName + tourSuffix + ".png")?.use { true } == true) {
+                drawable = fileName + tourSuffix + ".png"
+                pressedDrawable = fileName + tourSuffix + "_active.png"
             } else {
                 drawable = fileName + ".png"
-                shapeBord = fileName + "_active.png"
+                pressedDrawable = fileName + "_active.png"
             }
-            rowView.background = assetManager.getStateListDrawable().pressed(shapeBord).inverse(drawable) as Drawable?
+            rowView.background = assetManager.getStateListDrawable().pressed(pressedDrawable).inverse(drawable) as Drawable?
         }
 
     }
