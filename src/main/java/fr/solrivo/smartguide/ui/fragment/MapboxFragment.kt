@@ -249,11 +249,11 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
                         currentSelectedPoi = currentStation
                     } else {
                         // Second clic sur le même POI : ouvrir le player
-                        var tours_idx: List<Int>? = null
+                        var poisIdx: List<Int>? = null
                         val animation: FragmentAnimation
                         if (viewController?.getDescription(resourceString(R.string.display_poi_bottom_bar)) != null) {
                             if (viewController?.getDescription(resourceString(R.string.display_poi_bottom_bar)) as Boolean) {
-                                tours_idx = tour?.pois_idx
+                                poisIdx = tour?.pois_idx
                                 animation = FragmentAnimation.FADE
                             } else {
                                 animation = FragmentAnimation.SLIDE_RIGHT
@@ -263,7 +263,7 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
                         }
                         val restrictedTourPOI = RestrictedTourPOI(poi, tour!!.idx)
                         (requireActivity() as MainActivity).replaceFragment(StructureManager.getPOIViewController(requireActivity(),
-                                restrictedTourPOI.title, restrictedTourPOI.player_type, restrictedTourPOI.tour_idx, restrictedTourPOI.idx, hideMapButtonInPlayer, tours_idx),
+                                restrictedTourPOI.title, restrictedTourPOI.player_type, restrictedTourPOI.tour_idx, restrictedTourPOI.idx, hideMapButtonInPlayer, poisIdx),
                                 null,
                                 animation)
                         currentSelectedPoi = null
