@@ -317,9 +317,9 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
             // drawable.
             val markerImageFileName = if (point.pin_media_idx == 0) "map_pin.png" else "${AppContent.getInstance()!!.getMedia(point.pin_media_idx)!!.filename}.png"
             if (assetManager.getDrawable(markerImageFileName) != null) {
-                style.addImage("marker-image-" + poiIdx, assetManager.getDrawable(markerImageFileName).density(5) as Drawable);
+                style.addImage("marker-image-" + poiIdx, assetManager.getDrawable(markerImageFileName).density(5));
             } else {
-                style.addImage("marker-image-" + poiIdx, assetManager.getDrawable("map_pin.png").density(5) as Drawable);
+                style.addImage("marker-image-" + poiIdx, assetManager.getDrawable("map_pin.png").density(5));
             }
 
             style.addLayer(SymbolLayer("marker-layer-" + poiIdx, "marker-source-" + poiIdx)
@@ -340,7 +340,7 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
                     }
 
                     override val calloutDisclosureDrawable: Drawable get() {
-                        return assetManager.getDrawable("map_disclosure.png").density(5) as Drawable
+                        return assetManager.getDrawable("map_disclosure.png").density(5)
                     }
                 })
             } else {

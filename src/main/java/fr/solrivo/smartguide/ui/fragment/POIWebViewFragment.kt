@@ -286,7 +286,7 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                 // several entries open a list.
                 if (restrictedTourPOI.related_pois_idx.size > 0) {
                     if (restrictedTourPOI.related_pois_idx.size == 1) {
-                        val poi = AppContent.instance!!.getPOI(restrictedTourPOI.related_pois_idx[0] as Int)
+                        val poi = AppContent.instance!!.getPOI(restrictedTourPOI.related_pois_idx[0])
                         // Both branches pass the current tour index. The first one takes it from
                         // the tour object looked up by that index.
                         val rPOI = if (poi!!.getMapIdx() != null) {
