@@ -179,11 +179,11 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
         }
 
         switchButton.setOnClickListener {
-            val animIndex = AnimationUtils.loadAnimation(
+            val rotation = AnimationUtils.loadAnimation(
                 activity!!.applicationContext,
                 R.anim.rotate
             )
-            switchButton.startAnimation(animIndex)
+            switchButton.startAnimation(rotation)
             if (cameraState == 0) {
                 fotoapparat.switchTo(front(), cameraConfiguration)
                 cameraState = 1
@@ -319,9 +319,9 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
         super.onStart()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // -1 is PackageManager.PERMISSION_DENIED. When the permission is missing, the camera
-            // is allowed in onRequestPermissionsResult instead. onResume, which follows, starts it.
-            if (context?.checkSelfPermission(Manifest.permission.CAMERA) == -1) {
+            // When the permission is missing, the camera is allowed in onRequestPermissionsResult
+            // instead. onResume, which follows, starts it.
+            if (context?.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(
                     arrayOf(Manifest.permission.CAMERA),
                     CAMERA_PERMISSION_REQUEST_CODE
@@ -673,8 +673,8 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
                     // length.
                     if (file.name.contains("filter_thumbnail_") || file.name.contains("filter_empty")) {
                         val filePathFilter = manager.getExternalPrivateStorageSuffix() + MainApp.getInstance().currentPackageHash + "/" + file.name
-                        val iStreamFilter = File(filePathFilter)
-                        val drawable = Drawable.createFromStream(FileInputStream(iStreamFilter), file.name)
+                        val filterFile = File(filePathFilter)
+                        val drawable = Drawable.createFromStream(FileInputStream(filterFile), file.name)
                         filtersDrawables.add(drawable)
                         addDrawableId(file.name)
                     }
@@ -705,8 +705,8 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface {
             val manager = SMAAssetManager(this.activity!!.applicationContext)
             if (MainApp.getInstance().isTwoStep) {
                 val filePath = manager.getExternalPrivateStorageSuffix() + MainApp.getInstance().currentPackageHash + "/filter_$filterIndex.png"
-                val iStreamFilter = File(filePath)
-                drawable = Drawable.createFromStream(FileInputStream(iStreamFilter), "filter_$filterIndex.png")
+                val filterFile = File(filePath)
+                drawable = Drawable.createFromStream(FileInputStream(filterFile), "filter_$filterIndex.png")
                 filterPreview.setImageDrawable(drawable)
             }
             else {
