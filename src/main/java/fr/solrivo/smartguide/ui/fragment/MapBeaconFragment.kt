@@ -181,8 +181,7 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
         if (arguments != null) {
             // The argument is cast to ViewControllerDescription; a missing key or another type
             // fails here.
-            val viewController = arguments!!.getSerializable("extra_view_controller") as ViewControllerDescription
-            this.viewController = viewController
+            viewController = arguments!!.getSerializable("extra_view_controller") as ViewControllerDescription
         }
 
         // The tracking mode defaults to 1 (MODE_TILES) unless the view controller description
