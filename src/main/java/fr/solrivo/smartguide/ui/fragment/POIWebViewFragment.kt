@@ -369,15 +369,15 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
 
     private fun startFragment(viewController: ViewControllerDescription?, poi: RestrictedTourPOI?) {
         if (poi == null) {
-            val frag = activity as MainActivity
+            val mainActivity = activity as MainActivity
             // The final argument is the negation of shouldLoadInFragment. It stays true until
             // onStartDefaultAction reads the style setting.
-            frag.replaceFragment(viewController!!, null, null, !shouldLoadInFragment)
+            mainActivity.replaceFragment(viewController!!, null, null, !shouldLoadInFragment)
         } else {
-            val frag = activity as MainActivity
+            val mainActivity = activity as MainActivity
             // The POI is forwarded only on this path. The slideshow uses it, and other navigation
             // passes null.
-            frag.replaceFragment(viewController!!, poi, null, !shouldLoadInFragment)
+            mainActivity.replaceFragment(viewController!!, poi, null, !shouldLoadInFragment)
         }
     }
 
