@@ -249,11 +249,11 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
                         currentSelectedPoi = currentStation
                     } else {
                         // Second clic sur le même POI : ouvrir le player
-                        var tours_idx: List<Int>? = null
+                        var poisIdx: List<Int>? = null
                         val animation: FragmentAnimation
                         if (viewController?.getDescription(resourceString(R.string.display_poi_bottom_bar)) != null) {
                             if (viewController?.getDescription(resourceString(R.string.display_poi_bottom_bar)) as Boolean) {
-                                tours_idx = tour?.pois_idx
+                                poisIdx = tour?.pois_idx
                                 animation = FragmentAnimation.FADE
                             } else {
                                 animation = FragmentAnimation.SLIDE_RIGHT
@@ -263,7 +263,7 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
                         }
                         val restrictedTourPOI = RestrictedTourPOI(poi, tour!!.idx)
                         (requireActivity() as MainActivity).replaceFragment(StructureManager.getPOIViewController(requireActivity(),
-                                restrictedTourPOI.title, restrictedTourPOI.player_type, restrictedTourPOI.tour_idx, restrictedTourPOI.idx, hideMapButtonInPlayer, tours_idx),
+                                restrictedTourPOI.title, restrictedTourPOI.player_type, restrictedTourPOI.tour_idx, restrictedTourPOI.idx, hideMapButtonInPlayer, poisIdx),
                                 null,
                                 animation)
                         currentSelectedPoi = null
@@ -317,9 +317,9 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
             // drawable.
             val markerImageFileName = if (point.pin_media_idx == 0) "map_pin.png" else "${AppContent.getInstance()!!.getMedia(point.pin_media_idx)!!.filename}.png"
             if (assetManager.getDrawable(markerImageFileName) != null) {
-                style.addImage("marker-image-" + poiIdx, assetManager.getDrawable(markerImageFileName).density(5) as Drawable);
+                style.addImage("marker-image-" + poiIdx, assetManager.getDrawable(markerImageFileName).density(5));
             } else {
-                style.addImage("marker-image-" + poiIdx, assetManager.getDrawable("map_pin.png").density(5) as Drawable);
+                style.addImage("marker-image-" + poiIdx, assetManager.getDrawable("map_pin.png").density(5));
             }
 
             style.addLayer(SymbolLayer("marker-layer-" + poiIdx, "marker-source-" + poiIdx)
@@ -340,7 +340,7 @@ class MapboxFragment : BaseFragment(), PermissionsListener, TourChangedListener,
                     }
 
                     override val calloutDisclosureDrawable: Drawable get() {
-                        return assetManager.getDrawable("map_disclosure.png").density(5) as Drawable
+                        return assetManager.getDrawable("map_disclosure.png").density(5)
                     }
                 })
             } else {
