@@ -446,36 +446,36 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         if (LIST_BACKGROUND_CELLS_IMAGE != null && !LIST_BACKGROUND_CELLS_IMAGE.equals("")) {
             if (!LIST_BACKGROUND_CELLS_IMAGE.startsWith("#")) {
                 String idleDrawable   = LIST_BACKGROUND_CELLS_IMAGE;
-                String hahchIdleDrawableName = idleDrawable;
+                String baseDrawableName = idleDrawable;
                 // Only a ".png" extension is stripped; the variant names below always add ".png"
                 // back.
-                if(hahchIdleDrawableName.endsWith(".png")) hahchIdleDrawableName = hahchIdleDrawableName.split("\\.")[0];
+                if(baseDrawableName.endsWith(".png")) baseDrawableName = baseDrawableName.split("\\.")[0];
                 String pressedDrawable;
 
                 // The most specific asset is tried first: tour and poi, then poi only, then tour
                 // only, then the base name. Each idle image is paired with an "_active" pressed
                 // image.
                 if (tourIdx != null && dataIdx != null) {
-                    if(assetManager.getInputStream(hahchIdleDrawableName + "_tour" + (int) (tourIdx) + "_poi" + (int) (dataIdx) + ".png") != null) {
-                        idleDrawable = hahchIdleDrawableName + "_tour" + (int) (tourIdx) + "_poi" + (int) (dataIdx) + ".png";
-                        pressedDrawable = hahchIdleDrawableName + "_tour" + (int) (tourIdx) + "_poi" + (int) (dataIdx) + "_active.png";
+                    if(assetManager.getInputStream(baseDrawableName + "_tour" + (int) (tourIdx) + "_poi" + (int) (dataIdx) + ".png") != null) {
+                        idleDrawable = baseDrawableName + "_tour" + (int) (tourIdx) + "_poi" + (int) (dataIdx) + ".png";
+                        pressedDrawable = baseDrawableName + "_tour" + (int) (tourIdx) + "_poi" + (int) (dataIdx) + "_active.png";
                     }
-                    else if(assetManager.getInputStream(hahchIdleDrawableName + "_poi" + (int) (dataIdx) + ".png") != null) {
-                        idleDrawable = hahchIdleDrawableName + "_poi" + (int) (dataIdx) + ".png";
-                        pressedDrawable = hahchIdleDrawableName + "_poi" + (int) (dataIdx) + "_active.png";
+                    else if(assetManager.getInputStream(baseDrawableName + "_poi" + (int) (dataIdx) + ".png") != null) {
+                        idleDrawable = baseDrawableName + "_poi" + (int) (dataIdx) + ".png";
+                        pressedDrawable = baseDrawableName + "_poi" + (int) (dataIdx) + "_active.png";
                     }
-                    else if(assetManager.getInputStream(hahchIdleDrawableName + "_tour" + (int) (tourIdx) + ".png") != null) {
-                        idleDrawable = hahchIdleDrawableName + "_tour" + (int) (tourIdx) + ".png";
-                        pressedDrawable = hahchIdleDrawableName + "_tour" + (int) (tourIdx) + "_active.png";
+                    else if(assetManager.getInputStream(baseDrawableName + "_tour" + (int) (tourIdx) + ".png") != null) {
+                        idleDrawable = baseDrawableName + "_tour" + (int) (tourIdx) + ".png";
+                        pressedDrawable = baseDrawableName + "_tour" + (int) (tourIdx) + "_active.png";
                     }
                     else {
-                        idleDrawable = hahchIdleDrawableName + ".png";
-                        pressedDrawable = hahchIdleDrawableName + "_active.png";
+                        idleDrawable = baseDrawableName + ".png";
+                        pressedDrawable = baseDrawableName + "_active.png";
                     }
                 }
                 else {
-                    idleDrawable = hahchIdleDrawableName + ".png";
-                    pressedDrawable = hahchIdleDrawableName + "_active.png";
+                    idleDrawable = baseDrawableName + ".png";
+                    pressedDrawable = baseDrawableName + "_active.png";
                 }
 
                 container.setBackground(assetManager.getStateListDrawable()
