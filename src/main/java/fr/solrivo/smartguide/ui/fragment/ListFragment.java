@@ -745,7 +745,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
 
         CardView cardView = row.findViewById(R.id.card);
         // Only the last card (position == size - 1) gets an even 10dp margin on all sides.
-        if(cardView != null && (int)data.getInt("position") == (size - 1)) {
+        if(cardView != null && data.getInt("position") == (size - 1)) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             int margin = Utils.dpToPx(requireActivity(), 10f);
@@ -793,7 +793,6 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         }
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)vImage.getLayoutParams();
-        params = (ViewGroup.MarginLayoutParams)vImage.getLayoutParams();
         // The image margin replaces the layout margins only when it is non-zero; 0 keeps the
         // margins set in the layout.
         if(IMAGE_MARGIN != 0) {
