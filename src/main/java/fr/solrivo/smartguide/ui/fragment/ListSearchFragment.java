@@ -101,8 +101,8 @@ public abstract class ListSearchFragment extends ListFragment implements TourCha
     }
 
     @Override
-    protected void initDesign(String contentMode) {
-        super.initDesign(contentMode);
+    protected void initDesign(String className) {
+        super.initDesign(className);
 
         Bundle args = getArguments();
         if (args != null) {
