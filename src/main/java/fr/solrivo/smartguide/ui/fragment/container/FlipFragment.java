@@ -77,7 +77,7 @@ public class FlipFragment extends BaseFragment {
         }
 
         if (pager != null) {
-            ((MainActivity) getActivity()).setToolbarTitle(null, (String) ((ViewControllerDescription) viewController.getOrderedViewControllerChildren(getActivity()).get(pager.getCurrentItem())).getDescription(resourceString(R.string.default_title)));
+            ((MainActivity) getActivity()).setToolbarTitle(null, (String) viewController.getOrderedViewControllerChildren(getActivity()).get(pager.getCurrentItem()).getDescription(resourceString(R.string.default_title)));
             initActionButton();
         }
     }
@@ -150,12 +150,12 @@ public class FlipFragment extends BaseFragment {
                             // set pager to first item
                             pager.setCurrentItem(0);
                             // set new title from new current fragment found ViewController
-                            ((MainActivity) getActivity()).setToolbarTitle(null, (String) ((ViewControllerDescription) viewController.getOrderedViewControllerChildren(getActivity()).get(0)).getDescription(resourceString(R.string.default_title)));
+                            ((MainActivity) getActivity()).setToolbarTitle(null, (String) viewController.getOrderedViewControllerChildren(getActivity()).get(0).getDescription(resourceString(R.string.default_title)));
                         } else {
                             // else increment pager item
                             pager.setCurrentItem(pager.getCurrentItem() + 1);
                             // set new title from new current fragment found ViewController
-                            ((MainActivity) getActivity()).setToolbarTitle(null, (String) ((ViewControllerDescription) viewController.getOrderedViewControllerChildren(getActivity()).get(pager.getCurrentItem())).getDescription(resourceString(R.string.default_title)));
+                            ((MainActivity) getActivity()).setToolbarTitle(null, (String) viewController.getOrderedViewControllerChildren(getActivity()).get(pager.getCurrentItem()).getDescription(resourceString(R.string.default_title)));
 
                         }
                         if (flipIcons != null) {
