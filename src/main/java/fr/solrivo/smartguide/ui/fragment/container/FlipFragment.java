@@ -116,7 +116,7 @@ public class FlipFragment extends BaseFragment {
     }
 
     @Override
-    protected void initDesign(String background) {
+    protected void initDesign(String className) {
 
     }
 
