@@ -49,7 +49,7 @@ public class KeypadPOIFragment extends KeypadFragment {
     //////////////////////////////////////////////////
 
     @Override
-    protected void onButtonClick(String buttons) {
+    protected void onButtonClick(String input) {
 
         if(viewController == null) return;
 
@@ -71,7 +71,7 @@ public class KeypadPOIFragment extends KeypadFragment {
         boolean match = false;
 
         // An empty input clears the match state without trying to parse the typed text.
-        if( buttons.length() > 0)
+        if( input.length() > 0)
         {
             for( Tour tour : tours ){
                 // A missing tour, or one without a POI list, has nothing to match.
