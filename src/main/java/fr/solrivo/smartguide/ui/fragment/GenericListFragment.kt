@@ -21,9 +21,8 @@ class GenericListFragment : ListFragment() {
             return try {
                 val result = mutableListOf<SMADataView>()
                 // indexes of the view controllers to list
-                val listFloor = viewController.getDescription(getString(R.string.default_view_controllers)) as List<Int>
-                for (i in listFloor) {
-                    val idx = i
+                val viewControllerIdxs = viewController.getDescription(getString(R.string.default_view_controllers)) as List<Int>
+                for (idx in viewControllerIdxs) {
                     // A missing index gives a null controller, so the row still appears with null
                     // title and image.
                     val vc = StructureManager.getViewControllerByIdx(idx)
