@@ -201,23 +201,23 @@ class MainListFragment : BaseFragment(),
                             // Rows flagged to jump open the package directly (after an update
                             // check); all other rows open their view controller description.
                             if (dataView.get(JUMP_TO_INAPP_IDENTIFIER) as? Boolean == true) {
-                                val packageFolderPath =
+                                val packageDescription =
                                     (dataView.get(PACKAGE_IDENTIFIER) as? PackageDescription)
-                                if (packageFolderPath != null) {
-                                    if (packageListManager?.isUpdateNeeded(packageFolderPath) == true) {
+                                if (packageDescription != null) {
+                                    if (packageListManager?.isUpdateNeeded(packageDescription) == true) {
                                         // Integer division by 1048576 (bytes per MiB) rounds down,
                                         // e.g. 5,500,000 bytes gives 5.
                                         val fileSizeMo =
-                                            (packageFolderPath.package_filesize.toInt()) / 1048576
+                                            (packageDescription.package_filesize.toInt()) / 1048576
                                         packageListManager?.startDialogConfirmation(
                                             String.format(
                                                 getString(R.string.IN_APP_UPDATE_CONTENT),
-                                                packageFolderPath.package_title,
+                                                packageDescription.package_title,
                                                 fileSizeMo
                                             ),
-                                            packageFolderPath.package_url,
-                                            packageFolderPath.package_unique_id,
-                                            packageFolderPath.guid,
+                                            packageDescription.package_url,
+                                            packageDescription.package_unique_id,
+                                            packageDescription.guid,
                                             true
                                         )
                                     } else if (packageListManager != null &&
