@@ -1,6 +1,5 @@
 package fr.solrivo.smartguide.ui.fragment
 
-import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
@@ -335,17 +334,7 @@ class TagFilterFragment : BaseFragment() {
 
         // A tag id already present in shownTags is skipped. A tag that belongs to several
         // categories is therefore shown only under the first category bound after the last reset.
-        val tagList = object : ArrayList<Tag>() {
-            override fun remove(element: Tag): Boolean = super.remove(element)
-
-            override fun contains(element: Tag): Boolean = super.contains(element)
-
-            override fun indexOf(element: Tag): Int = super.indexOf(element)
-
-            override fun lastIndexOf(element: Tag): Int = super.lastIndexOf(element)
-
-            override fun removeAt(index: Int): Tag = super.removeAt(index)
-        }
+        val tagList = ArrayList<Tag>()
         for (tagId in AppStructure.instance!!.tags!![dataView.title!!]!!) {
             if (!shownTags.contains(tagId)) {
                 // A tag id with no title holds no tag and shows no chip.
@@ -415,16 +404,15 @@ class TagFilterFragment : BaseFragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        // This pins the activity to portrait when the configuration reports orientation value 2.
-        if (newConfig.orientation == 2) {
+        // This pins the activity to portrait when the device turns to landscape.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             activity!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
     }
 
     override fun initDesign(classPath: String) {
-        var currentClassPath = classPath
         // The style is looked up by simple class name first, then by the fully qualified name.
-        classStyleDescription = AppStructure.instance?.getClassStyleDescription(currentClassPath)
+        classStyleDescription = AppStructure.instance?.getClassStyleDescription(classPath)
         if (classStyleDescription == null) {
             classStyleDescription = AppStructure.instance?.getClassStyleDescription(javaClass.name)
         }
@@ -483,7 +471,7 @@ class TagFilterFragment : BaseFragment() {
             filterSwitch?.setTextColor(Color.parseColor("#000000"))
         }
 
-        val padding = Utils.dpToPx(activity as Context?, 10f)
+        val padding = Utils.dpToPx(activity, 10f)
         filterSwitch?.setPadding(padding, padding, padding, padding)
 
         val textSize = classStyleDescription?.getDescription(
