@@ -197,7 +197,7 @@ class PagerTabFragment : BaseFragment() {
         if (TAB_BACKGROUND.startsWith("#"))
             tab?.setBackgroundColor(Color.parseColor(TAB_BACKGROUND))
         else
-            tab?.background = assetManager.getDrawable(TAB_BACKGROUND) as Drawable
+            tab?.background = assetManager.getDrawable(TAB_BACKGROUND)
         tab?.typeFace(assetManager.getTypeFace(FONT_TAB_TITLE))
 
         tab?.setSelectedTabIndicatorHeight(TAB_SELECTOR_HEIGHT)
@@ -229,14 +229,14 @@ class PagerTabFragment : BaseFragment() {
             // If the selected icon file is not found, the normal icon is used for both states so
             // the tab still shows an image.
             if (assetManager.getInputStream(description.getSelectedIconFile(activity)) != null) {
-                selector.addState(intArrayOf(android.R.attr.state_selected), assetManager.getDrawable(description.getSelectedIconFile(activity)) as Drawable)
+                selector.addState(intArrayOf(android.R.attr.state_selected), assetManager.getDrawable(description.getSelectedIconFile(activity)))
             } else {
-                selector.addState(intArrayOf(android.R.attr.state_selected), assetManager.getDrawable(description.getIconFile(activity)) as Drawable)
+                selector.addState(intArrayOf(android.R.attr.state_selected), assetManager.getDrawable(description.getIconFile(activity)))
             }
 
             // The empty state set matches every state, so it must be added after the selected
             // state or it would always win.
-            selector.addState(IntArray(0), assetManager.getDrawable(description.getIconFile(activity)) as Drawable)
+            selector.addState(IntArray(0), assetManager.getDrawable(description.getIconFile(activity)))
 
             iconList.add(selector)
         }
