@@ -166,8 +166,8 @@ public abstract class ListSearchFragment extends ListFragment implements TourCha
                     field = editor.getClass().getDeclaredField("mCursorDrawable");
                     field.setAccessible(true);
                     field.set(editor, drawables);
-                } catch (Throwable ignored) {
-                    ignored.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -184,7 +184,7 @@ public class TabFragment extends BaseFragment implements BeaconMapListener {
                     // Shows the first child at start, so the list must not be empty in this mode.
                     fragmentContainer.replaceCurrentFragment(fragmentList.get(0), FragmentAnimation.NULL);
                     tab.titles(getTabTitles())
-                            .icons(workaroundTabTitle())
+                            .icons(emptyTabIcons())
                             .stateListColorTitle(assetManager.getStateListColor()
                                     .selected(COLOR_TAB_SELECTED)
                                     .inverse(COLOR_TAB_UNSELECTED))
@@ -284,12 +284,12 @@ public class TabFragment extends BaseFragment implements BeaconMapListener {
         return titles;
     }
 
-    protected List<Drawable> workaroundTabTitle() {
-        List<Drawable> titles = new ArrayList<>();
+    protected List<Drawable> emptyTabIcons() {
+        List<Drawable> icons = new ArrayList<>();
         for (String ignored : this.getTabTitles()) {
-            titles.add(null);
+            icons.add(null);
         }
-        return titles;
+        return icons;
     }
 
     protected void setMapBeaconFragmentWithTourIdx(int tourIdx){

@@ -54,12 +54,12 @@ public class PoiFragment extends Fragment implements PoiPresenter.PresenterInter
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_poi, container, false);
 
-    scrollLayout = (ScrollView) v.findViewById(R.id.fragment_poi_scroll_layout);
-    loaderLayout = (RelativeLayout) v.findViewById(R.id.fragment_poi_loader_layout);
-    errorLayout = (RelativeLayout) v.findViewById(R.id.fragment_poi_error_layout);
-    textLayout = (LinearLayout) v.findViewById(R.id.fragment_poi_text_layout);
-    imageLayout = (RelativeLayout) v.findViewById(R.id.fragment_poi_image_layout);
-    iconsLayout = (LinearLayout) v.findViewById(R.id.fragment_poi_icons_layout);
+    scrollLayout = v.findViewById(R.id.fragment_poi_scroll_layout);
+    loaderLayout = v.findViewById(R.id.fragment_poi_loader_layout);
+    errorLayout = v.findViewById(R.id.fragment_poi_error_layout);
+    textLayout = v.findViewById(R.id.fragment_poi_text_layout);
+    imageLayout = v.findViewById(R.id.fragment_poi_image_layout);
+    iconsLayout = v.findViewById(R.id.fragment_poi_icons_layout);
 
     // init() runs after every layout field is assigned, since loadData and hideLoader write into
     // those views.
@@ -130,13 +130,13 @@ public class PoiFragment extends Fragment implements PoiPresenter.PresenterInter
 
   @Override
   public void loadData(POI poi, Drawable bannerImageDrawable) {
-    ImageView imageView = (ImageView) imageLayout.findViewById(R.id.partial_poi_image_imageview);
+    ImageView imageView = imageLayout.findViewById(R.id.partial_poi_image_imageview);
 
     imageView.setImageDrawable(bannerImageDrawable);
 
-    TextView title = (TextView) textLayout.findViewById(R.id.partial_poi_text_title);
-    TextView subtitle = (TextView) textLayout.findViewById(R.id.partial_poi_text_subtitle);
-    TextView longText = (TextView) textLayout.findViewById(R.id.partial_poi_text_body);
+    TextView title = textLayout.findViewById(R.id.partial_poi_text_title);
+    TextView subtitle = textLayout.findViewById(R.id.partial_poi_text_subtitle);
+    TextView longText = textLayout.findViewById(R.id.partial_poi_text_body);
 
     // Empty or missing fields hide their TextView instead of leaving a blank gap.
     if (poi.title != null && !poi.title.isEmpty()) {
@@ -172,7 +172,7 @@ public class PoiFragment extends Fragment implements PoiPresenter.PresenterInter
     loaderLayout.setVisibility(RelativeLayout.GONE);
     errorLayout.setVisibility(RelativeLayout.VISIBLE);
 
-    TextView errorMessage = (TextView)errorLayout.findViewById(R.id.partial_error_message);
+    TextView errorMessage = errorLayout.findViewById(R.id.partial_error_message);
     errorMessage.setText(message);
   }
 }
