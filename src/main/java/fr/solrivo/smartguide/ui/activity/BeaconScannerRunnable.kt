@@ -1,5 +1,6 @@
 package fr.solrivo.smartguide.ui.activity
 
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.application.MainApp
 import fr.solrivo.smartguide.utils.beacons.EstimoteProximity
 import fr.solrivo.smartguide.utils.beacons.EstimoteStandard
@@ -12,7 +13,7 @@ internal class BeaconScannerRunnable(private val activity: MainActivity) : Runna
     override fun run() {
         when (activity.beaconSdk) {
             // Estimote proximity SDK
-            2 -> {
+            Constants.Beacon.ESTIMOTE_PROXIMITY_SDK -> {
                 EstimoteProximity().init(
                     activity,
                     activity.beaconInterface,
@@ -21,7 +22,7 @@ internal class BeaconScannerRunnable(private val activity: MainActivity) : Runna
                 )
             }
             // Standard Estimote SDK, started only once
-            1 -> {
+            Constants.Beacon.ESTIMOTE_STANDARD_SDK -> {
                 // The flag keeps repeated runs from starting a second scan.
                 if (!activity.oldSdkBeaconScanStarted) {
                     val estimoteStandard = EstimoteStandard()

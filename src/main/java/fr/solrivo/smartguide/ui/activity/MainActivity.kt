@@ -34,6 +34,7 @@ import com.estimote.proximity_sdk.api.ProximityObserver
 import com.estimote.sdk.BeaconManager
 
 import fr.solrivo.smartguide.R
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.application.MainApp
 import fr.solrivo.smartguide.data.beacon.Beacon
 import fr.solrivo.smartguide.data.beacon.BeaconMapListener
@@ -473,7 +474,7 @@ class MainActivity : BaseActivity(){
     var beaconMapListenerList : ArrayList<BeaconMapListener> = ArrayList()
 
     // Sdk used to check beaconRegion, 2 requires the Estimote app credentials
-    var beaconSdk = 1
+    var beaconSdk = Constants.Beacon.ESTIMOTE_STANDARD_SDK
 
     /* Estimote sdk */
     var billingManager: BillingManager? = null
@@ -653,10 +654,10 @@ class MainActivity : BaseActivity(){
 
     fun scanBeaconRegion(){
         // Check beaconSdk selected. If needed, it can be force
-        if(AppStructure.getInstance() != null && AppStructure.getInstance()!!.beaconSdk == 1){
-            beaconSdk = 1
+        if(AppStructure.getInstance() != null && AppStructure.getInstance()!!.beaconSdk == Constants.Beacon.ESTIMOTE_STANDARD_SDK){
+            beaconSdk = Constants.Beacon.ESTIMOTE_STANDARD_SDK
         }else if(MainApp.estimoteAppToken != null && MainApp.estimoteAppId != null){
-            beaconSdk = 2
+            beaconSdk = Constants.Beacon.ESTIMOTE_PROXIMITY_SDK
         }
         // Scanning starts only once Bluetooth, the access permission and location are all
         // available. If not, the wizard asks the user first and starts the scanner only on

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import fr.solrivo.smartguide.R
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.data.beacon.Beacon
 import fr.solrivo.smartguide.data.structure.AppStructure
 import fr.solrivo.smartguide.ui.components.dialog.SMADialog
@@ -48,7 +49,7 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
             || (activity.validBeacon == null && activity.candidateBeacon?.map_layer_name != null)
             || (activity.validBeacon == null && activity.candidateBeacon?.minor != null)) {
             // SDK 2 (Estimote proximity) validates at once, others wait in the zone
-            if (AppStructure.instance?.beaconSdk == 2 || zoneTimerInSecond >= activity.secondInBeaconZone) {
+            if (AppStructure.instance?.beaconSdk == Constants.Beacon.ESTIMOTE_PROXIMITY_SDK || zoneTimerInSecond >= activity.secondInBeaconZone) {
                 // Set before the dialog is built so a detection arriving meanwhile sees this
                 // beacon as already validated.
                 activity.validBeacon = activity.candidateBeacon
@@ -107,13 +108,13 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
 
     override fun onBeaconNoLongerDetected(beacon: Beacon?) {
         when (activity.beaconSdk) {
-            2 -> {
+            Constants.Beacon.ESTIMOTE_PROXIMITY_SDK -> {
                 // With SDK 2 a lost beacon only clears state when its tag matches the current
                 // candidate; losses of other beacons, or with no candidate left, are ignored.
                 if (activity.candidateBeacon?.estimote_tag != beacon!!.estimote_tag)
                     return
             }
-            1 -> {
+            Constants.Beacon.ESTIMOTE_STANDARD_SDK -> {
                 // Standard SDK: any lost beacon clears the current one
             }
             else -> return
