@@ -67,11 +67,11 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
                             message.typeface = activity.assetManager.getTypeFace(activity.appSession.FONT_DIALOG_TEXT)
                             message.setTextColor(Color.parseColor(activity.appSession.COLOR_DIALOG_TEXT))
                             if (beacon.message_title != null && beacon.message_title?.isNotEmpty() == true) {
-                                val message = dialog.findViewById<TextView>(R.id.dialog_title)
-                                message.visibility = View.VISIBLE
-                                message.text = beacon.message_title
-                                message.typeface = activity.assetManager.getTypeFace(activity.appSession.FONT_DIALOG_TEXT)
-                                message.setTextColor(Color.parseColor(activity.appSession.COLOR_DIALOG_TEXT))
+                                val title = dialog.findViewById<TextView>(R.id.dialog_title)
+                                title.visibility = View.VISIBLE
+                                title.text = beacon.message_title
+                                title.typeface = activity.assetManager.getTypeFace(activity.appSession.FONT_DIALOG_TEXT)
+                                title.setTextColor(Color.parseColor(activity.appSession.COLOR_DIALOG_TEXT))
                             }
                             val cancel = dialog.findViewById<Button>(R.id.dialog_button_left)
                             cancel.text = activity.getString(R.string.WORDING_CANCEL)
