@@ -213,9 +213,7 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
         String language = AppDescription.getInstance().getLanguage();
         // The configured language "n/a" is what marks the app as multi-language. Any other value
         // is the one built-in language.
-        boolean isMultilanguage = language.equals("n/a");
-
-        return isMultilanguage;
+        return language.equals("n/a");
     }
 
     /**
@@ -276,17 +274,17 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                         }
 
                         // Dialog list of remote packages languages
-                        final SMAListView localPackageList = (SMAListView) dialog.findViewById(R.id.list);
-                        localPackageList.initData(1, dataViews, new SMAListListener() {
+                        final SMAListView languageListView = (SMAListView) dialog.findViewById(R.id.list);
+                        languageListView.initData(1, dataViews, new SMAListListener() {
                             @Override
-                            public void onBindViewHolder(View holderView, final SMADataView billetData) {
+                            public void onBindViewHolder(View holderView, final SMADataView data) {
                                 TextView textView = (TextView) holderView.findViewById(R.id.row_title);
                                 // Shows a localized name when the language code has a string
                                 // resource, and the raw code otherwise.
-                                if (Utils.getString(getApplication(), billetData.getTitle()) != null) {
-                                    textView.setText(Utils.getString(getApplication(), billetData.getTitle()));
+                                if (Utils.getString(getApplication(), data.getTitle()) != null) {
+                                    textView.setText(Utils.getString(getApplication(), data.getTitle()));
                                 } else {
-                                    textView.setText(billetData.getTitle());
+                                    textView.setText(data.getTitle());
                                 }
                                 holderView.setBackground(assetManager.getStateListDrawable().pressed("#cccccc").focused("#cccccc").inverse("#ffffff"));
                                 holderView.setOnClickListener(new View.OnClickListener() {
@@ -294,7 +292,7 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                                     public void onClick(View v) {
                                         // The row title is the package language itself, so saving
                                         // it makes the next lookup return the tapped package.
-                                        setRemotePackageLanguage(billetData.getTitle());
+                                        setRemotePackageLanguage(data.getTitle());
                                         PackageDescription packageDescription = packageDescriptionList.getLanguagePackage(getRemotePackageLanguage());
                                         int fileSizeMB = Integer.parseInt(packageDescription.package_filesize) / 1048576;
                                         startDialogConfirmation(String.format(getString(R.string.TWO_STEPS_DOWNLOAD_CONTENT), fileSizeMB), false, packageDescription.package_url, packageDescription.package_unique_id);
@@ -357,8 +355,8 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
      * Dialog colours and fonts come from the current app session. This activity receives the
      * download-finished callback.
      */
-    protected void startDialogDownloadPackage(String packageUrl, String unicUniqueId) {
-        dialogDownload = new DialogDownload(this, packageUrl, assetManager, unicUniqueId);
+    protected void startDialogDownloadPackage(String packageUrl, String packageName) {
+        dialogDownload = new DialogDownload(this, packageUrl, assetManager, packageName);
         dialogDownload.COLOR_TEXT = appSession.COLOR_DIALOG_TEXT;
         dialogDownload.FONT_TEXT = appSession.FONT_DIALOG_TEXT;
         dialogDownload.MAIN_COLOR = appSession.COLOR_DIALOG_BUTTON_TEXT;
