@@ -42,7 +42,7 @@ class BatteryActivity : BaseActivity() {
 
 				// API 27 added activity methods for waking the screen and showing over the lock
 				// screen; older versions need the window flags instead.
-				if (Build.VERSION.SDK_INT >= 27) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 					setTurnScreenOn(true)
 					setShowWhenLocked(true)
 				} else {
