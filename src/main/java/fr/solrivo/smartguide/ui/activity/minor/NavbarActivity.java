@@ -112,9 +112,9 @@ public class NavbarActivity extends AppCompatActivity {
         toolbarLayout.startAnimation(fadeOut);
     }
 
-    private Fragment getFragment(String viewController) {
+    private Fragment getFragment(String className) {
         try {
-            Class clazz = Class.forName(viewController);
+            Class clazz = Class.forName(className);
             // Requires a public no-argument constructor; a class that is not a Fragment throws
             // ClassCastException, which is not caught here.
             return (Fragment) clazz.newInstance();
