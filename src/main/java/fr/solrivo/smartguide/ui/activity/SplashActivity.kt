@@ -165,8 +165,7 @@ class SplashActivity : BaseActivity() {
      * @param activityName Name of the class to be launched.
      */
     private fun startActivitySmartGuide(activityName: String) {
-        // appSessionIdx must be non-null, or this throws.
-        startActivitySmartGuide(activityName, Bundle(), appSessionIdx!!)
+        startActivitySmartGuide(activityName, Bundle(), appSessionIdx)
         overridePendingTransition(R.anim.enter_fade_in, R.anim.exit_fade_out)
         // Finished so that back from the next screen does not return to the splash.
         finish()
