@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import fr.solrivo.smartguide.R
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.data.beacon.Beacon
 import fr.solrivo.smartguide.data.structure.AppStructure
 import fr.solrivo.smartguide.ui.components.dialog.SMADialog
@@ -48,7 +49,7 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
             || (activity.validBeacon == null && activity.candidateBeacon?.map_layer_name != null)
             || (activity.validBeacon == null && activity.candidateBeacon?.minor != null)) {
             // SDK 2 (Estimote proximity) validates at once, others wait in the zone
-            if (AppStructure.instance?.beaconSdk == 2 || zoneTimerInSecond >= activity.secondInBeaconZone) {
+            if (AppStructure.instance?.beaconSdk == Constants.Beacon.ESTIMOTE_PROXIMITY_SDK || zoneTimerInSecond >= activity.secondInBeaconZone) {
                 // Set before the dialog is built so a detection arriving meanwhile sees this
                 // beacon as already validated.
                 activity.validBeacon = activity.candidateBeacon
@@ -66,11 +67,11 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
                             message.typeface = activity.assetManager.getTypeFace(activity.appSession.FONT_DIALOG_TEXT)
                             message.setTextColor(Color.parseColor(activity.appSession.COLOR_DIALOG_TEXT))
                             if (beacon.message_title != null && beacon.message_title?.isNotEmpty() == true) {
-                                val message = dialog.findViewById<TextView>(R.id.dialog_title)
-                                message.visibility = View.VISIBLE
-                                message.text = beacon.message_title
-                                message.typeface = activity.assetManager.getTypeFace(activity.appSession.FONT_DIALOG_TEXT)
-                                message.setTextColor(Color.parseColor(activity.appSession.COLOR_DIALOG_TEXT))
+                                val title = dialog.findViewById<TextView>(R.id.dialog_title)
+                                title.visibility = View.VISIBLE
+                                title.text = beacon.message_title
+                                title.typeface = activity.assetManager.getTypeFace(activity.appSession.FONT_DIALOG_TEXT)
+                                title.setTextColor(Color.parseColor(activity.appSession.COLOR_DIALOG_TEXT))
                             }
                             val cancel = dialog.findViewById<Button>(R.id.dialog_button_left)
                             cancel.text = activity.getString(R.string.WORDING_CANCEL)
@@ -107,13 +108,13 @@ class MainActivityBeaconInterface(private val activity: MainActivity) : BeaconIn
 
     override fun onBeaconNoLongerDetected(beacon: Beacon?) {
         when (activity.beaconSdk) {
-            2 -> {
+            Constants.Beacon.ESTIMOTE_PROXIMITY_SDK -> {
                 // With SDK 2 a lost beacon only clears state when its tag matches the current
                 // candidate; losses of other beacons, or with no candidate left, are ignored.
                 if (activity.candidateBeacon?.estimote_tag != beacon!!.estimote_tag)
                     return
             }
-            1 -> {
+            Constants.Beacon.ESTIMOTE_STANDARD_SDK -> {
                 // Standard SDK: any lost beacon clears the current one
             }
             else -> return
