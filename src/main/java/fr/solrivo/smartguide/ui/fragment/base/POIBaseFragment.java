@@ -1047,7 +1047,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                                     @Override
                                     public void onStartVideo(@Nullable String videoPath) { }
                                     @Override
-                                    public void onLaunchViewController(int idx) { new ViewControllerUrlInterface2(POIBaseFragment.this).onLaunchViewController(idx); }
+                                    public void onLaunchViewController(int idx) { new ViewControllerUrlInterface(POIBaseFragment.this).onLaunchViewController(idx); }
                                     @Override
                                     public void onSkipIntroduction() { }
                                 });
