@@ -1295,7 +1295,7 @@ public abstract class POIBaseFragment extends BaseFragment {
 
             shortTextPOIHtml.loadTemplate(html, assetManager, new SMAWebViewListener() {
                 @Override
-                public void onUrlCall(String primaryKey, boolean authorized) throws URISyntaxException {
+                public void onUrlCall(String url, boolean shouldLoadInWebview) throws URISyntaxException {
                     // Any link tap pauses the narration first, so it does not keep playing over
                     // the destination screen.
                     if (audioPlayer != null) {
@@ -1303,7 +1303,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                         toggleSoundButton();
                     }
 
-                    UrlManager.Companion.onUrlCall(getActivity(), new URI(primaryKey), restrictedTourPOI.title, true, new UrlInterface() {
+                    UrlManager.Companion.onUrlCall(getActivity(), new URI(url), restrictedTourPOI.title, true, new UrlInterface() {
 
                         @Override
                         public void onStartDefaultAction() {
@@ -1375,15 +1375,15 @@ public abstract class POIBaseFragment extends BaseFragment {
                             launchLongText();
                         }
                         @Override
-                        public void onLaunchPoi(int primary_key) {
-                            // The catch logs the outer primaryKey string, not the int argument.
+                        public void onLaunchPoi(int poiIdx) {
+                            // The catch logs the outer url string, not the int argument.
                             try {
-                                POI poi = AppContent.getInstance().getPOI(primary_key);
+                                POI poi = AppContent.getInstance().getPOI(poiIdx);
                                 ((MainActivity) Objects.requireNonNull(getActivity())).replaceFragment(StructureManager.getPOIViewController(getActivity().getApplicationContext(), poi.title, poi.player_type, 0, poi.idx));
                                 return;
                             } catch (NumberFormatException e) {
-                                Log.e(TAG, "parse exception : wrong format exception : " + primaryKey);
-                                LoggerFactory.getLogger(POIBaseFragment.class).error("parse exception : wrong format exception : " + primaryKey);
+                                Log.e(TAG, "parse exception : wrong format exception : " + url);
+                                LoggerFactory.getLogger(POIBaseFragment.class).error("parse exception : wrong format exception : " + url);
                             }
                         }
                         @Override
