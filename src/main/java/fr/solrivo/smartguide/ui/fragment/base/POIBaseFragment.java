@@ -1131,8 +1131,8 @@ public abstract class POIBaseFragment extends BaseFragment {
             // From API 23 storage access is requested at runtime when the read permission is
             // denied (-1). The share then continues in onRequestPermissionsResult.
             btnShare.setOnClickListener(btnShare -> {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (getContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == -1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (getContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, STORAGE_PERMISSION_SHARE_REQUEST_CODE);
                     } else {
                         share();
