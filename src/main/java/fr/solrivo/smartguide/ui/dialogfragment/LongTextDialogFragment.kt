@@ -103,12 +103,11 @@ class LongTextDialogFragment : DialogFragment() {
             titleView?.text = poi!!.title
             webView = currentView?.findViewById(R.id.long_text_web_view)
             if (webView != null) {
-                val single = "template_longtext_smartguide.html"
                 // If the HTML template is missing, baseContent stays empty and the CSS replace
                 // below has nothing to act on, so an empty page is loaded.
                 var baseContent = ""
 
-                val baseIs = manager.getInputStream(single)
+                val baseIs = manager.getInputStream("template_longtext_smartguide.html")
                 if (baseIs != null) {
                     baseContent = Utils.getStringFromInputStream(baseIs)!!
                     // The long text is spliced in before the CSS, so a "%css%" marker inside the
@@ -116,8 +115,7 @@ class LongTextDialogFragment : DialogFragment() {
                     baseContent = baseContent.replace("%longtext%", contentHtml!!)
                 }
 
-                val css = "template.css"
-                val cssIs = manager.getInputStream(css)
+                val cssIs = manager.getInputStream("template.css")
                 if (cssIs != null) {
                     baseContent = baseContent.replace("%css%", Utils.getStringFromInputStream(cssIs)!!)
                 }
@@ -129,7 +127,7 @@ class LongTextDialogFragment : DialogFragment() {
 
                     }
 
-                    override fun onUrlCall(url: String, finished: Boolean) {
+                    override fun onUrlCall(url: String, shouldLoadInWebview: Boolean) {
                         // Every link tapped inside the page is routed through UrlManager, which
                         // calls back one of the actions below; the POI title is passed along, with
                         // an empty string when there is no POI.
@@ -173,7 +171,7 @@ class LongTextDialogFragment : DialogFragment() {
                                     dismiss()
                                     // The photo index is sent to analytics as a string, tagged as
                                     // an "image" media open.
-                                    AnalyticsUtils.get().sendMediaOpen(poi!!.mainPhoto().idx.toString() + "", "image")
+                                    AnalyticsUtils.get().sendMediaOpen(poi!!.mainPhoto().idx.toString(), "image")
                                     (Objects.requireNonNull(activity) as MainActivity).replaceFragment(StructureManager.getMediaImageViewController(requireActivity().applicationContext, poi!!.title,
                                             poi!!.mainPhoto().idx)!!)
                                 }
