@@ -45,11 +45,11 @@ class CalloutView : LinearLayout {
     }
 
     // converts dp to pixels
-    private fun getDIP(context: Context, pixels: Int): Int {
+    private fun getDIP(context: Context, dp: Int): Int {
         val resources = context.resources
         // The result is truncated, so 1 dp is 2 px at density 2.0 but 0 px at density 0.75.
         return TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, pixels.toFloat(),
+                TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(),
                 resources.displayMetrics
         ).toInt()
     }
