@@ -117,19 +117,19 @@ class SMABurgerManager {
 
         // The first entry starts checked, matching the screen shown at launch.
         navigationView?.menu?.getItem(0)?.isChecked = true
-        navigationView?.setNavigationItemSelectedListener { menu ->
-            if (!menu.isChecked) {
+        navigationView?.setNavigationItemSelectedListener { item ->
+            if (!item.isChecked) {
                 // Every item is unchecked first so that only the tapped one stays checked.
                 val menuCount = navigationView!!.menu!!.size()
                 (0 until menuCount).forEach { idxMenu ->
                     navigationView?.menu?.getItem(idxMenu)?.isChecked = false
                 }
-                menu.isChecked = true
-                navigationView?.setCheckedItem(menu.itemId)
+                item.isChecked = true
+                navigationView?.setCheckedItem(item.itemId)
 
                 // itemId is the index given at creation, so it picks the view controller at the
                 // same position in the menu data list.
-                activity?.replaceFragment(StructureManager.getViewControllerByPosition(menu.itemId), null, FragmentAnimation.NULL, false)
+                activity?.replaceFragment(StructureManager.getViewControllerByPosition(item.itemId), null, FragmentAnimation.NULL, false)
 
                 drawerLayout?.closeDrawer(GravityCompat.START)
             }
