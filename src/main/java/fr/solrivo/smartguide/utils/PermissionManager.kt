@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import fr.solrivo.smartguide.R
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.ui.components.dialog.SMADialog
 import fr.solrivo.smartguide.ui.components.dialog.SMADialogListener
 
@@ -89,7 +90,7 @@ class PermissionManager {
 
     /**
      * The request goes through the fragment so the result arrives in that fragment's permission
-     * callback under request code 2.
+     * callback under the location request code.
      */
     fun requestAccessPermissions(activityContext:Activity,fragmentContext:Fragment) {
         if (!isAccessPermissionGranted(activityContext)) {
@@ -99,7 +100,7 @@ class PermissionManager {
                 arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION
 
-                ), 2
+                ), Constants.Permissions.ACCESS_FINE_PERMISSION_ID
             )
         }
     }
@@ -140,8 +141,8 @@ class PermissionManager {
     }
 
     /**
-     * Uses request code 1 in the fragment's permission callback, the same number requestBluetooth
-     * uses for its activity result.
+     * Uses the Bluetooth request code (1) in the fragment's permission callback, the same number
+     * requestBluetooth uses for its activity result.
      */
     fun requestBluetoothPermission(activityContext: Activity,fragmentContext:Fragment){
         if (!isBluetoothPermissionGranted(activityContext)) {
@@ -149,7 +150,7 @@ class PermissionManager {
                 arrayOf(
                     Manifest.permission.BLUETOOTH
 
-                ), 1
+                ), Constants.Permissions.BLUETOOTH_PERMISSION_ID
             )
         }
     }

@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.TextView
 
 import fr.solrivo.smartguide.R
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.data.beacon.Beacon
 import fr.solrivo.smartguide.data.beacon.BeaconMapListener
 import fr.solrivo.smartguide.data.content.AppContent
@@ -269,9 +270,9 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Request codes 1 and 2 both re-check permissions before the base class handles the
-        // result.
-        if (requestCode == 2 || requestCode == 1) {
+        // The location and Bluetooth request codes both re-check permissions before the base class
+        // handles the result.
+        if (requestCode == Constants.Permissions.ACCESS_FINE_PERMISSION_ID || requestCode == Constants.Permissions.BLUETOOTH_PERMISSION_ID) {
             checkPermissionsToStartScan()
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
