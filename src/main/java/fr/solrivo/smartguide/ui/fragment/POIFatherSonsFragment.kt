@@ -4,7 +4,6 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -283,9 +282,9 @@ class POIFatherSonsFragment : POIBaseFragment() {
                             // A value starting with "#" is a colour. Anything else is an asset
                             // name.
                             if (POI_LIST_BACKGROUND!!.startsWith("#"))
-                                layoutRow!!.background = assetManager.getColorDrawable(POI_LIST_BACKGROUND!!) as Drawable?
+                                layoutRow!!.background = assetManager.getColorDrawable(POI_LIST_BACKGROUND!!)
                             else
-                                layoutRow!!.background = assetManager.getDrawable(POI_LIST_BACKGROUND!!) as Drawable?
+                                layoutRow!!.background = assetManager.getDrawable(POI_LIST_BACKGROUND!!)
                         if (layoutRow != null)
                             // This replaces the background set just above whenever setBackground
                             // gets past its early return, so that earlier assignment only lasts
@@ -321,7 +320,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
 
 
                         val icon = itemView.findViewById<View>(R.id.row_icon) as ImageView
-                        icon.setImageDrawable(assetManager.getDrawable(LIST_FILE_ICON) as Drawable?)
+                        icon.setImageDrawable(assetManager.getDrawable(LIST_FILE_ICON))
 
                         // Add listener
                         itemView.setOnClickListener(object : View.OnClickListener {
@@ -508,7 +507,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
 
         if (inverseColor.startsWith("#")) {
             val pressedColor = "#cc" + inverseColor.split("#")[1]
-            rowView.background = assetManager.getStateListDrawable().pressed(pressedColor).inverse(inverseColor) as Drawable?
+            rowView.background = assetManager.getStateListDrawable().pressed(pressedColor).inverse(inverseColor)
         } else {
 
             if (fileName.endsWith(".png")) {
@@ -537,7 +536,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
                 drawable = fileName + ".png"
                 pressedDrawable = fileName + "_active.png"
             }
-            rowView.background = assetManager.getStateListDrawable().pressed(pressedDrawable).inverse(drawable) as Drawable?
+            rowView.background = assetManager.getStateListDrawable().pressed(pressedDrawable).inverse(drawable)
         }
 
     }
