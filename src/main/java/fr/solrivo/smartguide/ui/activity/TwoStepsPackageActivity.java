@@ -75,7 +75,7 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
      * @param smaComponentName
      */
     protected void initDesign(String smaComponentName) {
-        backgroundView = (ImageView) findViewById(R.id.background);
+        backgroundView = findViewById(R.id.background);
         backgroundView.setImageDrawable(assetManager.getDrawable(AppStructure.getInstance().getBackgroundSplash()));
         backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         @SuppressWarnings("ConstantConditions")
@@ -263,7 +263,7 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                     @Override
                     public void onCreate(final Dialog dialog) {
                         //Title
-                        TextView dialogTitle = ((TextView) dialog.findViewById(R.id.dialog_title));
+                        TextView dialogTitle = dialog.findViewById(R.id.dialog_title);
 
                         // The title shows a size only when a package exists for the saved
                         // language. Otherwise it keeps the layout's default text.
@@ -274,11 +274,11 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                         }
 
                         // Dialog list of remote packages languages
-                        final SMAListView languageListView = (SMAListView) dialog.findViewById(R.id.list);
+                        final SMAListView languageListView = dialog.findViewById(R.id.list);
                         languageListView.initData(1, dataViews, new SMAListListener() {
                             @Override
                             public void onBindViewHolder(View holderView, final SMADataView data) {
-                                TextView textView = (TextView) holderView.findViewById(R.id.row_title);
+                                TextView textView = holderView.findViewById(R.id.row_title);
                                 // Shows a localized name when the language code has a string
                                 // resource, and the raw code otherwise.
                                 if (Utils.getString(getApplication(), data.getTitle()) != null) {
@@ -315,14 +315,14 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                 .setCustomlayout(R.layout.dialog_2_buttons, new SMADialogListener() {
                     @Override
                     public void onCreate(final Dialog dialog) {
-                        TextView dialogMessage = ((TextView) dialog.findViewById(R.id.dialog_message));
+                        TextView dialogMessage = dialog.findViewById(R.id.dialog_message);
 
                         final PackageDescription packageDescription = packageDescriptionList.getLanguagePackage(LanguageUtils.getAppLanguage(getApplication()));
                         if (packageDescription != null) {
                             int fileSizeMB = Integer.parseInt(packageDescription.package_filesize) / 1048576;
                             dialogMessage.setText(String.format(getString(R.string.TWO_STEPS_LOCALE_PROPOSITION), Utils.getString(getApplication(), LanguageUtils.getAppLanguage(getApplication())), fileSizeMB));
                         }
-                        Button buttonLeft = (Button) dialog.findViewById(R.id.dialog_button_left);
+                        Button buttonLeft = dialog.findViewById(R.id.dialog_button_left);
                         buttonLeft.setText(getString(R.string.TWO_STEPS_LOCALE_OTHER_LANGUAGES));
                         buttonLeft.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -332,7 +332,7 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                             }
                         });
 
-                        Button buttonRight = (Button) dialog.findViewById(R.id.dialog_button_right);
+                        Button buttonRight = dialog.findViewById(R.id.dialog_button_right);
                         buttonRight.setText(getString(R.string.TWO_STEPS_VALIDATE_LOCALE));
                         buttonRight.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -402,12 +402,12 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                 @Override
                 public void onCreate(final Dialog dialog) {
                     ((LinearLayout) dialog.findViewById(R.id.dialog_background)).setBackground(assetManager.getColorDrawable(appSession.BACKGROUND_DIALOG_BACKGROUND));
-                    TextView dialogMessage = ((TextView) dialog.findViewById(R.id.dialog_message));
+                    TextView dialogMessage = dialog.findViewById(R.id.dialog_message);
                     dialogMessage.setText(message);
                     dialogMessage.setTypeface(assetManager.getTypeFace(appSession.FONT_DIALOG_TEXT));
                     dialogMessage.setTextColor(Color.parseColor(appSession.COLOR_DIALOG_TEXT));
 
-                    Button buttonLeft = (Button) dialog.findViewById(R.id.dialog_button_left);
+                    Button buttonLeft = dialog.findViewById(R.id.dialog_button_left);
                     buttonLeft.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {   // Annuler le download
@@ -423,7 +423,7 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                     buttonLeft.setText(getString(R.string.WORDING_CANCEL));
                     buttonLeft.setTextColor(assetManager.getStateListColor().selected(appSession.COLOR_DIALOG_BUTTON_TEXT_SELECTED).inverse(appSession.COLOR_DIALOG_BUTTON_TEXT));
 
-                    Button buttonRight = (Button) dialog.findViewById(R.id.dialog_button_right);
+                    Button buttonRight = dialog.findViewById(R.id.dialog_button_right);
                     buttonRight.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {   // Download le package
@@ -444,12 +444,12 @@ public class TwoStepsPackageActivity extends BaseActivity implements Callback, D
                 @Override
                 public void onCreate(final Dialog dialog) {
                     ((LinearLayout) dialog.findViewById(R.id.dialog_background)).setBackground(assetManager.getColorDrawable(appSession.BACKGROUND_DIALOG_BACKGROUND));
-                    TextView dialogMessage = ((TextView) dialog.findViewById(R.id.dialog_message));
+                    TextView dialogMessage = dialog.findViewById(R.id.dialog_message);
                     dialogMessage.setText(message);
                     dialogMessage.setTypeface(assetManager.getTypeFace(appSession.FONT_DIALOG_TEXT));
                     dialogMessage.setTextColor(Color.parseColor(appSession.COLOR_DIALOG_TEXT));
 
-                    Button button = (Button) dialog.findViewById(R.id.dialog_button);
+                    Button button = dialog.findViewById(R.id.dialog_button);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {   // Download le package

@@ -187,7 +187,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
 
             // Показываем число результатов, если есть активные теги, иначе скрываем панель фильтра
             if (AppContent.getInstance() != null && !AppContent.getInstance().getActiveTags().isEmpty()) {
-                TextView filterResultTextView = (TextView) view.findViewById(R.id.filter_result_text);
+                TextView filterResultTextView = view.findViewById(R.id.filter_result_text);
                 // getQuantityString takes size twice: once to pick the plural form and once as the
                 // format argument, so 3 results gives the "3 …" plural.
                 filterResultTextView.setText(requireActivity().getResources().getQuantityString(R.plurals.MATCHING_RESULT, size, size));
@@ -219,7 +219,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         int size = datas.size();
 
         if (AppContent.getInstance() != null && !AppContent.getInstance().getActiveTags().isEmpty()) {
-            TextView filterResultTextView = (TextView) view.findViewById(R.id.filter_result_text);
+            TextView filterResultTextView = view.findViewById(R.id.filter_result_text);
             filterResultTextView.setText(requireActivity().getResources().getQuantityString(R.plurals.MATCHING_RESULT, size, size));
             view.findViewById(R.id.filter_bar).setVisibility(View.VISIBLE);
         } else {
@@ -668,7 +668,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
      */
     private void bindNoImage(View row, SMADataView data)
     {
-        LinearLayout container = (LinearLayout)row.findViewById(R.id.row_container);
+        LinearLayout container = row.findViewById(R.id.row_container);
         if(container != null) {
             setBackground(data.get("tourIdx"), data.get("idx"), container);
         }
@@ -707,7 +707,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
             }
         }
 
-        ImageView vIcon = (ImageView)row.findViewById(R.id.row_icon);
+        ImageView vIcon = row.findViewById(R.id.row_icon);
         if(LIST_FILE_ICON != null)
         {
             if(assetManager.getInputStream(LIST_FILE_ICON.split("\\.")[0] + "_selected.png") != null ) {
@@ -835,7 +835,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
             }
         }
 
-        ImageView vIcon = (ImageView)row.findViewById(R.id.row_icon);
+        ImageView vIcon = row.findViewById(R.id.row_icon);
         if(LIST_FILE_ICON != null) {
             if(assetManager.getInputStream(LIST_FILE_ICON.split("\\.")[0] + "_selected.png") != null ) {
                 vIcon.setImageDrawable(assetManager.getStateListDrawable()
@@ -913,7 +913,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         setSeparator(row);
 
         // Cover image
-        ImageView vTagImage = (ImageView)row.findViewById(R.id.row_tag_image);
+        ImageView vTagImage = row.findViewById(R.id.row_tag_image);
         if(vTagImage != null)
         {
             String[] tags = (String[])data.get("TAGS");

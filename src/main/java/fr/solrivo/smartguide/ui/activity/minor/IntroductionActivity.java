@@ -84,7 +84,7 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
             return;
         }
 
-        this.webView = (SMAWebView) findViewById(R.id.webview);
+        this.webView = findViewById(R.id.webview);
 
         if (this.classStyleDescription != null) {
             // The configuration key is itself a string resource; the value is a path loaded
@@ -142,7 +142,7 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
             }
         }
 
-        this.skipButton = (Button) this.findViewById(R.id.skip_button);
+        this.skipButton = this.findViewById(R.id.skip_button);
         // Configured colours must be in a form Color.parseColor accepts, such as "#RRGGBB";
         // otherwise an IllegalArgumentException is thrown.
         this.skipButton.setBackgroundColor(Color.parseColor(this.SKIP_BUTTON_COLOR));

@@ -90,7 +90,7 @@ public class FlipFragment extends BaseFragment {
             viewController = (ViewControllerDescription) getArguments().getSerializable("extra_view_controller");
         }
 
-        pager = (SMAViewPager) view.findViewById(R.id.pager_flip);
+        pager = view.findViewById(R.id.pager_flip);
 
         if (viewController != null) {
             eventIdx = viewController.getIdx();
@@ -122,7 +122,7 @@ public class FlipFragment extends BaseFragment {
 
     private void initActionButton() {
         // init flip navigation button
-        btnAction = (ImageButton) getActivity().findViewById(R.id.btn_action);
+        btnAction = getActivity().findViewById(R.id.btn_action);
         btnAction.setVisibility(View.VISIBLE);
         // get list of viewControllers icon from asset, remove first icon, add it as last icon
         this.flipIcons = viewController.getChildrenIcons(getActivity());

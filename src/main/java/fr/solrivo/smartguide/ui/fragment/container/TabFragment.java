@@ -106,8 +106,8 @@ public class TabFragment extends BaseFragment implements BeaconMapListener {
         if (getArguments() != null) {
             viewController = (ViewControllerDescription) getArguments().getSerializable("extra_view_controller");
         }
-        tab = (SMATabLayout) view.findViewById(R.id.tab_frag);
-        pager = (SMAViewPager) view.findViewById(R.id.pager_frag);
+        tab = view.findViewById(R.id.tab_frag);
+        pager = view.findViewById(R.id.pager_frag);
         boolean mapBeaconFragment = false;
 
         if (viewController != null) {
@@ -178,7 +178,7 @@ public class TabFragment extends BaseFragment implements BeaconMapListener {
                 /* Consecutive fragments are not managed with transition aka 'fragmentContainer' */
                 else {
                     pager.setVisibility(View.GONE);
-                    fragmentContainer = (FragmentContainer) view.findViewById(R.id.fragment_layout);
+                    fragmentContainer = view.findViewById(R.id.fragment_layout);
                     fragmentContainer.setVisibility(View.VISIBLE);
                     fragmentContainer.initData(fragmentList, eventIdx);
                     // Shows the first child at start, so the list must not be empty in this mode.
@@ -245,7 +245,7 @@ public class TabFragment extends BaseFragment implements BeaconMapListener {
                 COLOR_SELECTOR_TAB = (String) viewController.getDescription(resourceString(R.string.tab_color_selector));
             }
 
-            tab = (SMATabLayout) view.findViewById(R.id.tab_frag);
+            tab = view.findViewById(R.id.tab_frag);
             // A value starting with "#" is a color; anything else is taken as an asset drawable
             // name.
             if (TAB_BACKGROUND.startsWith("#")) {
