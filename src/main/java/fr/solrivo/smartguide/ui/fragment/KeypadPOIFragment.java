@@ -53,18 +53,7 @@ public class KeypadPOIFragment extends KeypadFragment {
 
         if(viewController == null) return;
 
-        // The "tours" description takes precedence over the single "tour" one; either must hold a
-        // list of tour indexes, or the loop below fails on null.
-        if( viewController.getDescription( resourceString(R.string.global_tours) ) != null ){
-            toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tours) );
-        } else {
-            toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tour) );
-        }
-
-        List<Tour> tours = new ArrayList<>();
-        for( int tourIdx : toursIdx ){
-            tours.add(AppContent.getInstance().getTour(tourIdx));
-        }
+        List<Tour> tours = readTours();
 
 
         buttonOk = view.findViewById(R.id.pad_ok);
@@ -116,17 +105,7 @@ public class KeypadPOIFragment extends KeypadFragment {
     protected void onButtonOkClick(String code) {
 
 
-        // As in onButtonClick, the "tours" description takes precedence over the single "tour" one.
-        if( viewController.getDescription( resourceString(R.string.global_tours) ) != null ){
-            toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tours) );
-        } else {
-            toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tour) );
-        }
-
-        List<Tour> tours = new ArrayList<>();
-        for( int tourIdx : toursIdx ){
-            tours.add(AppContent.getInstance().getTour(tourIdx));
-        }
+        List<Tour> tours = readTours();
 
         // search for matching cartel number
         for( Tour tour : tours ){
@@ -150,6 +129,26 @@ public class KeypadPOIFragment extends KeypadFragment {
             }
         }
 
+    }
+
+    /**
+     * The tours whose POIs the keypad looks through, as both the typed code and the OK button read
+     * them.
+     */
+    private List<Tour> readTours() {
+        // The "tours" description takes precedence over the single "tour" one; either must hold a
+        // list of tour indexes, or the loop below fails on null.
+        if( viewController.getDescription( resourceString(R.string.global_tours) ) != null ){
+            toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tours) );
+        } else {
+            toursIdx = (List<Integer>) viewController.getDescription( resourceString(R.string.global_tour) );
+        }
+
+        List<Tour> tours = new ArrayList<>();
+        for( int tourIdx : toursIdx ){
+            tours.add(AppContent.getInstance().getTour(tourIdx));
+        }
+        return tours;
     }
 
     @Override
