@@ -19,19 +19,17 @@ class CalloutView : LinearLayout {
 
     private var view: View? = null
 
-    constructor(context: Context) : super(context) {
-        // Each constructor inflates the layout, so setText and setDrawable find their views however
+    init {
+        // Every constructor inflates the layout, so setText and setDrawable find their views however
         // the callout is built, in code or from an XML layout.
         view = inflate(getContext(), R.layout.component_panorama_callout, this)
     }
 
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        view = inflate(getContext(), R.layout.component_panorama_callout, this)
-    }
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
-            context, attrs, defStyle) {
-        view = inflate(getContext(), R.layout.component_panorama_callout, this)
-    }
+            context, attrs, defStyle)
 
     /**
      * These colours are read on each setText or setDrawable call, so changing them affects later
